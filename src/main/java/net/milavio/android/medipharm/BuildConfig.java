@@ -1,0 +1,5 @@
+package net.milavio.android.medipharm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
