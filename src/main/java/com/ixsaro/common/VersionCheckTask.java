@@ -94,6 +94,9 @@ public class VersionCheckTask extends AsyncTask<ArrayList, Void, Long> {
 				// Also reached on a non-OK response. latestVersion then stays null and url is
 				// unchanged.
 				result = 1L;
+		    } catch (MalformedURLException e) {
+		    	e.printStackTrace();
+		    	result = 0L;
 		    } catch(IOException e) {
 		    	e.printStackTrace();
 		    	result = 0L;
@@ -102,9 +105,6 @@ public class VersionCheckTask extends AsyncTask<ArrayList, Void, Long> {
 		    		httpConnection.disconnect();
 		    	}
 		    }
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-			result = 0L;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = 0L;

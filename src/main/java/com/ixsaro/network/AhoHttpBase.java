@@ -1,5 +1,6 @@
 package com.ixsaro.network;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.ixsaro.security.AhoCryptographyAES;
@@ -50,7 +51,7 @@ public class AhoHttpBase {
     private static       String publicKeyBase64           = null;
     static               PublicKey publicKey              = null;
     private              String session                   = null;
-    private Map    headerFields       = null;
+    private Map<String, List<String>> headerFields = null;
 
     private String encryptRsa(String the_source_string, String the_str_encoding) throws UnsupportedEncodingException,
                                                                                         InvalidKeyException, NoSuchAlgorithmException,
@@ -69,7 +70,7 @@ public class AhoHttpBase {
         return output_str;
     }
 
-    private PublicKey buildPublicKey() {
+    String buildPublicKey() {
         KeyFactory kf;
         try {
             kf = KeyFactory.getInstance("RSA");
@@ -89,7 +90,7 @@ public class AhoHttpBase {
             e.printStackTrace();
 
         }
-        return publicKey;
+        return (publicKey == null) ? null : publicKey.toString();
     }
 
     protected static void clearAuthInfo(){
@@ -158,12 +159,26 @@ public class AhoHttpBase {
         }
     }
 
-    public Map getHeaderFields() {
+    public Map<String, List<String>> getHeaderFields() {
         return headerFields;
     }
 
     protected String getSession(){
         return session;
+    }
+
+    /**
+     * Hook for keeping the session across instances. The base class holds it in memory only, so
+     * there is nothing to load; AhoHttp reads it from SharedPreferences.
+     */
+    void loadSession(Context context) {
+    }
+
+    /**
+     * Hook for keeping the session across instances. The base class holds it in memory only, so
+     * there is nothing to store; AhoHttp writes it to SharedPreferences.
+     */
+    void saveSession(Context context) {
     }
 
     public String get_RSAKey()
