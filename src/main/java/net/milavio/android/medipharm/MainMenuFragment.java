@@ -137,12 +137,26 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The local-data check runs before any menu opens; the http button skips it so that common
-		// data can still be synced while the EMP table is empty. Only the customer, money and http
-		// buttons open a sub menu; the other buttons do nothing on click.
+		// data can still be synced while the EMP table is empty. Each button opens its sub menu.
 		if (isUseableLocalData() || view.getId() == R.id.btn_menu_http) {
 	    	switch(view.getId()) {
+	    		case R.id.btn_menu_scedule:
+	    			mCallbacks.popupSubMenu(view, R.menu.schedule);
+	    			break;
 	    		case R.id.btn_menu_customer:
 	    			mCallbacks.popupSubMenu(view, R.menu.cust);
+	    			break;
+	    		case R.id.btn_menu_order:
+	    			mCallbacks.popupSubMenu(view, R.menu.order);
+	    			break;
+	    		case R.id.btn_menu_bill:
+	    			mCallbacks.popupSubMenu(view, R.menu.ledger);
+	    			break;
+	    		case R.id.btn_menu_business:
+	    			mCallbacks.popupSubMenu(view, R.menu.business);
+	    			break;
+	    		case R.id.btn_menu_point:
+	    			mCallbacks.popupSubMenu(view, R.menu.point);
 	    			break;
 	    		case R.id.btn_menu_money:
 	    			mCallbacks.popupSubMenu(view, R.menu.money);

@@ -1,0 +1,65 @@
+package net.milavio.android.medipharm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.server.MedipharmServer;
+
+/** Test helpers: the server stand-in on a free loopback port, waiting, logging in. */
+public final class StandIn {
+	private static MedipharmServer server;
+
+	/** A fresh server stand-in, seeded from stubs/server/data; both base addresses point at it. */
+	public static MedipharmServer start() throws Exception {
+		if (server != null) server.stop();
+		server = new MedipharmServer(new File("stubs/server/data"));
+		String base = "http://127.0.0.1:" + server.start(0);
+		System.setProperty("medipharm.test.url", base);
+		System.setProperty("medipharm.real.url", base);
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs the action, waits for the alert dialog it brings and returns its message. */
+	public static String messageAfter(Runnable action) {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Logs in through LoginActivity as the user does and waits until it opens the main menu. */
+	public static LoginActivity login(String id, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.tbx_id)).setText(id);
+		((EditText) login.findViewById(R.id.tbx_pass)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
+	}
+}
