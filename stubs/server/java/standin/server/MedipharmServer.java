@@ -99,6 +99,8 @@ public class MedipharmServer {
 		}
 		CommPages.register(this);
 		BusinessPages.register(this);
+		LedgerPages.register(this);
+		PointPages.register(this);
 		OrderPages.register(this);
 		CollectPages.register(this);
 		SchedulePages.register(this);

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import net.milavio.common.MobizDbAdapter;
+
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.MedipharmServer;
@@ -51,6 +56,23 @@ public final class StandIn {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Fills the app's base tables for the logged-in user straight from the stand-in's tables. */
+	public static void baseData() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0);
+		MobizDbAdapter db = new MobizDbAdapter(RuntimeEnvironment.getApplication()).open();
+		copy(db, "EMP", server.query("SELECT * FROM EMP"));
+		copy(db, "DEPT", server.query("SELECT * FROM DEPT"));
+		copy(db, "CUST", server.query("SELECT * FROM CUST WHERE EMPSEQ = ?", prefs.getString("EmpSeq", "")));
+		copy(db, "ITEM", server.query("SELECT * FROM ITEM WHERE DEPTSEQ = ?", prefs.getString("DeptSeq", "")));
+		copy(db, "CODE", server.query("SELECT * FROM CODE"));
+		db.close();
+	}
+
+	private static void copy(MobizDbAdapter db, String table, List<String[]> rows) {
+		db.deleteData(table, null);
+		for (String[] row : rows) db.insertData(table, row);
 	}
 
 	/** Logs in through LoginActivity as the user does and waits until it opens the main menu. */

@@ -1,0 +1,7 @@
+package standin.server;
+
+/** The stand-in's pages of the ledger screens. */
+class LedgerPages {
+	static void register(MedipharmServer s) {
+	}
+}
