@@ -166,7 +166,7 @@ public class PrintTestDialog extends DialogFragment  implements View.OnClickList
                         // onClick does not run from here.
                         handler.post(new Runnable() {
                             public void run() {
-                                ((RadioButton)getActivity().findViewById(R.id.rb_reader_n)).setChecked(true);
+                                rbReaderN.setChecked(true);
 
                             }
                         });
@@ -314,7 +314,7 @@ public class PrintTestDialog extends DialogFragment  implements View.OnClickList
 					MobizGlobal.g_strTel1,
                     mPrefs.getString("TID", ""),
                     mPrefs.getString("DeptName", "") + " ( " + mPrefs.getString("EmpName", "") + " )",
-					mPrefs.getString("PDAPhone", ""));
+					mPrefs.getString("EmpHP", ""));
 
 			strCust = String.format("[거래처명] %s\n[사업자NO.] %s\n", strData8, strData9);
 
