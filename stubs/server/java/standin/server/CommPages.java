@@ -23,11 +23,15 @@ class CommPages {
 				req -> s.query("SELECT VERSION, PATH FROM PROGRAM ORDER BY CAST(VERSION AS DECIMAL(10,2)) DESC LIMIT 1"));
 		s.page("/Comm/CommEmpDown.jsp", req -> s.query("SELECT EMPSEQ, EMPNAME, DEPTSEQ FROM EMP ORDER BY EMPSEQ"));
 		s.page("/Comm/CommDeptDown.jsp", req -> s.query("SELECT DEPTSEQ, DEPTNAME FROM DEPT ORDER BY DEPTSEQ"));
-		// up_string = EmpSeq●: that employee's customers, in the app's CUST column order.
-		s.page("/Comm/CommCustDown.jsp", req -> s.query("SELECT * FROM CUST WHERE EMPSEQ = ? ORDER BY CUSTSEQ", req.up(0)));
+		// Each record has its table's columns in the app's CREATE TABLE order (stored positionally).
+		// up_string = EmpSeq●: that employee's customers.
+		s.page("/Comm/CommCustDown.jsp", req -> s.query("SELECT CUSTSEQ, CUSTNAME, PHONENO, BIZNO, OWNER, CHANNELNAME, ZIPCODE, ADDR1, ADDR2,"
+				+ " TRANSOPENDATE, TRANSCLOSEDATE, CREDITLMTAMT, ROUNDDAY, REMAMT, NOTRECEIPTBOOK, PHAMERCYPOINT, EMPSEQ, FAXNO,"
+				+ " LASTSALESDATE, LASTRECEIPTDATE, EMAIL, MOBILEPHONENO, MEDICALNO FROM CUST WHERE EMPSEQ = ? ORDER BY CUSTSEQ", req.up(0)));
 		// up_string = DeptSeq●: that department's items.
-		s.page("/Comm/CommItemDown.jsp", req -> s.query("SELECT * FROM ITEM WHERE DEPTSEQ = ? ORDER BY ITEMSEQ", req.up(0)));
-		s.page("/Comm/CommCodeDown.jsp", req -> s.query("SELECT * FROM CODE ORDER BY MAJORSEQ, MINERSEQ"));
+		s.page("/Comm/CommItemDown.jsp", req -> s.query("SELECT DEPTSEQ, ITEMSEQ, ITEMNAME, STDPRICE, ITEMKIND, ITEMSTATUS, ISVAT FROM ITEM"
+				+ " WHERE DEPTSEQ = ? ORDER BY ITEMSEQ", req.up(0)));
+		s.page("/Comm/CommCodeDown.jsp", req -> s.query("SELECT KIND, MINERSEQ, MINERNAME, MAJORSEQ, MAJORNAME, SUBKIND FROM CODE ORDER BY MAJORSEQ, MINERSEQ"));
 		// ms_string = custSeq●medicalNo●email●mobile●empSeq
 		s.page("/Cust/CustInfoModify.jsp", req -> {
 			if (s.update("UPDATE CUST SET MEDICALNO = ?, EMAIL = ?, MOBILEPHONENO = ? WHERE CUSTSEQ = ?",
