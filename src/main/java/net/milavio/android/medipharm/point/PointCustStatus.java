@@ -321,8 +321,8 @@ public class PointCustStatus extends Fragment implements ItemDetailListner, View
 			// Grid values hold grouping commas from the formatting step, so these are stripped
 			// before parsing.
 			sumTotal = sumTotal + Double.parseDouble(grid.getItem(i).get("총포인트").replace(",", ""));
-			sumReturn = sumReturn + Double.parseDouble(grid.getItem(i).get("매출포인트").replace(",", ""));
-			sumSale = sumSale + Double.parseDouble(grid.getItem(i).get("반품포인트").replace(",", ""));
+			sumReturn = sumReturn + Double.parseDouble(grid.getItem(i).get("반품포인트").replace(",", ""));
+			sumSale = sumSale + Double.parseDouble(grid.getItem(i).get("매출포인트").replace(",", ""));
 			sumCollect = sumCollect + Double.parseDouble(grid.getItem(i).get("수금포인트").replace(",", ""));
 		}
 		this.tbxSumTotal.setText(String.format("%,.0f", sumTotal));
