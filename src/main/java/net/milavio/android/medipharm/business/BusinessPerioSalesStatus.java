@@ -160,7 +160,7 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
     		// Amounts arrive with thousands separators, so commas are removed before parsing:
     		// "1,234" counts as 1234. Any text that is not an integer makes parseInt throw
     		// NumberFormatException.
-    		sum += Integer.parseInt(this.grid.getSelectedItem().get("금액").replace(",", ""));
+    		sum += Integer.parseInt(this.grid.getItem(i).get("금액").replace(",", ""));
     	}
     	this.tbxCustCnt.setText(String.valueOf(this.grid.getCount()));
         String strResult = new String(); 
