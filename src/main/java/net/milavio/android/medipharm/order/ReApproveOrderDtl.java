@@ -306,7 +306,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
                 iitem.put(inputCols[2], strItemSeq);
                 iitem.put(inputCols[3], tbxItemPrice.getText().toString());
                 iitem.put(inputCols[4], tbxItemQty.getText().toString());
-                iitem.put(inputCols[5], "0");
+                iitem.put(inputCols[5], strItemIsVat);
                 iitem.put(inputCols[6], (chbOver.isChecked() ? "1" : "0"));
                 // Total = quantity × price, both with commas removed, formatted with grouping. For
                 // example, 3 × "1,200" gives "3,600". Non-numeric input throws here and is logged
