@@ -106,7 +106,7 @@ public class ReadLogToSendTask extends AsyncTask<ArrayList, Void, StringBuilder>
 			sendIntent.setType("plain/text");
 			sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "log Send");
 			sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "logs@mail.example" });
-			sendIntent.setType("text/plan");
+			sendIntent.setType("text/plain");
 			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, log.toString());
 			try{
 				// The chooser lists apps that handle ACTION_SEND. If none exists, the toast below

@@ -92,7 +92,7 @@ final public class DataRowCollection implements Serializable {
 	}
 
 	public final void Remove(int nodeindex) {
-		treeByIndex.remove(nodeindex);
+		treeByPK.values().remove(treeByIndex.remove(nodeindex));
 		rowCount--;
 	}
 

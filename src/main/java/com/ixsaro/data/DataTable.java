@@ -119,7 +119,7 @@ final public class DataTable implements Serializable {
 			dr = (DataRow) Rows.getRow(i);
 			sb.append(dr.toString());
 		}
-		return "";
+		return sb.toString();
 	}
 
 	public String getHashCodeSchema() {
@@ -136,7 +136,7 @@ final public class DataTable implements Serializable {
 			sb.append((dc.getIsReferenceValue() == null) ? "" : dc.getIsReferenceValue().toString());
 			sb.append((dc.getReferenceServiceName() == null) ? "" : dc.getReferenceServiceName().toString());
 		}
-		return "";
+		return sb.toString();
 	}
 
 	final public DataColumn[] getPkColumns() {

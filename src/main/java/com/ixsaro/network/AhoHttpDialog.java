@@ -60,7 +60,7 @@ public class AhoHttpDialog
 		}
 		if(workerThread != null)
 		{
-			workerThread.stop();
+			workerThread.interrupt();
 			workerThread = null;
 		}
 	}

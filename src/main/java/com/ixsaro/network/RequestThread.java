@@ -37,7 +37,7 @@ class RequestThread extends Thread
 			AhoHttp ahoHttp = new AhoHttp();
 
 			byte[] requestBytes = ahoHttp.requestToBytes(param);
-			if ((ahoHttp.buildPublicKey() == null) && (ahoHttp.buildPublicKey() != "0")) {
+			if ((ahoHttp.buildPublicKey() == null) && (!"0".equals(ahoHttp.buildPublicKey()))) {
 				DialogMessage message = new DialogMessage(this.dialog);
 				message.setDone(true);
 				message.setVisible(false);

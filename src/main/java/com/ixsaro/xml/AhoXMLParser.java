@@ -19,6 +19,7 @@ import org.xml.sax.SAXException;
 public class AhoXMLParser {
 	public static ArrayList XmlToDataObject(InputStream is) throws IOException, ParserConfigurationException, SAXException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities where the parser allows turning them off
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -48,6 +49,7 @@ public class AhoXMLParser {
 	 */
 	public static DataSet parse(InputStream is) throws IOException, ParserConfigurationException, SAXException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities where the parser allows turning them off
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -87,7 +87,7 @@ public class AhoApiOperation extends AsyncTask<String, Integer, Long>{
 	
 	@Override
 	protected void onPreExecute() {
-		Toast.makeText(this.context,  "start download", Toast.LENGTH_SHORT);
+		Toast.makeText(this.context,  "start download", Toast.LENGTH_SHORT).show();
 		super.onPreExecute();
 	}
 	
@@ -109,7 +109,7 @@ public class AhoApiOperation extends AsyncTask<String, Integer, Long>{
 	
 	@Override
 	protected void onPostExecute(Long result) {
-		Toast.makeText(this.context,  "end download", Toast.LENGTH_SHORT);
+		Toast.makeText(this.context,  "end download", Toast.LENGTH_SHORT).show();
 		 
 		try {
 			if (receiver != null && succeeded) {	

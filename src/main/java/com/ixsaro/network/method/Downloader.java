@@ -80,13 +80,14 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				InputStream instream = null;
+				OutputStream output = null;
 				
 				try {
 					instream = entity.getContent();
 
 					byte[] buffer = new byte[2048];
 					
-					OutputStream output = new FileOutputStream(new File(this.request.getDestinationUri().toString()));
+					output = new FileOutputStream(new File(this.request.getDestinationUri().getPath()));
 				
 					do { 
 						read = instream.read(buffer,0, buffer.length); // read up to 2048
@@ -106,6 +107,9 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 				} finally {
 					if (instream != null) {
 						instream.close();
+					}
+					if (output != null) {
+						output.close();
 					}
 					entity.consumeContent();
 				}
@@ -149,7 +153,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 	
 	@Override
 	protected void onPostExecute(Long result) {
-		Toast.makeText(this.context,  "end download", Toast.LENGTH_SHORT);
+		Toast.makeText(this.context,  "end download", Toast.LENGTH_SHORT).show();
 		
 		try {
 			if (notifyConfig != null) {
@@ -157,11 +161,11 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 			}
 			
 			if (install) {
-				Toast.makeText(this.context,  "install apk", Toast.LENGTH_SHORT);
+				Toast.makeText(this.context,  "install apk", Toast.LENGTH_SHORT).show();
 				
 				// launch the package installer
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(this.request.getDestinationUri().toString())), "application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.fromFile(new File(this.request.getDestinationUri().getPath())), "application/vnd.android.package-archive");
 				context.startActivity(intent);
 				
 				Log.i("APKInstall", "APK installed");
@@ -169,8 +173,8 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 		
 			if (receiver != null) {	
 				Bundle  bundle = new Bundle();
-				bundle.putString(Downloader.BUNDLE_MESSAGE_STRING, "success");
-				receiver.send(0, bundle);
+				bundle.putString(Downloader.BUNDLE_MESSAGE_STRING, result == null ? "fail" : "success");
+				receiver.send(result == null ? -1 : 0, bundle);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -179,7 +183,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 	
 	@Override
 	protected void onPreExecute() {
-		Toast.makeText(this.context,  "start download", Toast.LENGTH_SHORT);
+		Toast.makeText(this.context,  "start download", Toast.LENGTH_SHORT).show();
 		
 		if (notifyConfig != null) {
 			Intent intent = new Intent(context, Downloader.class);

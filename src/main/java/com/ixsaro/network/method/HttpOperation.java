@@ -80,7 +80,7 @@ public class HttpOperation extends AsyncTask<String, Integer, Long>{
 	public DataSet getDataSetResponse() {
 		try {
 			
-			AhoXMLParser.parse(responseBytes);
+			return AhoXMLParser.parse(responseBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -109,7 +109,7 @@ public class HttpOperation extends AsyncTask<String, Integer, Long>{
 	
 	@Override
 	protected void onPostExecute(Long result) {
-		Toast.makeText(this.context,  "end download", Toast.LENGTH_SHORT);
+		Toast.makeText(this.context,  "end download", Toast.LENGTH_SHORT).show();
 		 
 		try {
 			if (receiver != null) {	
@@ -124,7 +124,7 @@ public class HttpOperation extends AsyncTask<String, Integer, Long>{
 	
 	@Override
 	protected void onPreExecute() {
-		Toast.makeText(this.context,  "start download", Toast.LENGTH_SHORT);
+		Toast.makeText(this.context,  "start download", Toast.LENGTH_SHORT).show();
 		operationStatus = 1;
 		if (receiver != null) {
 			receiver.send(1, null);
