@@ -21,9 +21,14 @@ import net.milavio.android.medipharm.business.BusinessLastSaleCollect;
 import net.milavio.android.medipharm.business.BusinessPerioSalesStatus;
 import net.milavio.android.medipharm.business.BusinessSaleCollectReturn;
 import net.milavio.android.medipharm.business.BusinessStatus;
+import net.milavio.android.medipharm.collect.CollectBank;
+import net.milavio.android.medipharm.collect.CollectCardData;
 import net.milavio.android.medipharm.collect.CollectCardSearch;
 import net.milavio.android.medipharm.collect.CollectContantList;
 import net.milavio.android.medipharm.collect.CollectNewCardFragment;
+import net.milavio.android.medipharm.collect.CollectTotalList;
+import net.milavio.android.medipharm.collect.CollectUnrReturnBillList;
+import net.milavio.android.medipharm.collect.CustCollectStatusMst;
 import net.milavio.android.medipharm.cust.CustListSearch;
 import net.milavio.android.medipharm.ledger.LedgerCustBalanceStatus;
 import net.milavio.android.medipharm.ledger.LedgerNowStockSearch;
@@ -191,6 +196,38 @@ public class ItemDetailActivity extends FragmentActivity implements MobizHttpReq
 	        	fragment = new CollectContantList();
 	        	getSupportFragmentManager().beginTransaction()
 	    			.add(R.id.item_detail_container, fragment, CollectContantList.VIEW_TAG )
+	    			.commit();
+	        	break;
+	        case R.id.sub_collect_bank:
+	        	fragment = new CollectBank();
+	        	getSupportFragmentManager().beginTransaction()
+	    			.add(R.id.item_detail_container, fragment, CollectBank.VIEW_TAG )
+	    			.commit();
+	        	break;
+	        case R.id.sub_collect_total:
+	        	fragment = new CollectTotalList();
+	        	getSupportFragmentManager().beginTransaction()
+	    			.add(R.id.item_detail_container, fragment, CollectTotalList.VIEW_TAG )
+	    			.commit();
+	        	break;
+	        case R.id.sub_collect_unreturn_bill:
+	        	fragment = new CollectUnrReturnBillList();
+	        	getSupportFragmentManager().beginTransaction()
+	    			.add(R.id.item_detail_container, fragment, CollectUnrReturnBillList.VIEW_TAG )
+	    			.commit();
+	        	break;
+	        case R.id.sub_cust_collect_status:
+	        	fragment = new CustCollectStatusMst();
+	        	getSupportFragmentManager().beginTransaction()
+	    			.add(R.id.item_detail_container, fragment, CustCollectStatusMst.VIEW_TAG )
+	    			.commit();
+	        	break;
+	        // CollectCardData is no ItemDetailListner: its own WORK_VIEW_TAG (the class name) must
+	        // find no fragment, so Back behaves normally.
+	        case R.id.sub_card_data:
+	        	fragment = new CollectCardData();
+	        	getSupportFragmentManager().beginTransaction()
+	    			.add(R.id.item_detail_container, fragment, "CollectCardData" )
 	    			.commit();
 	        	break;
 

@@ -194,6 +194,11 @@ public final class R {
         public static final int sub_visit_plan=0x7f0800d6;
         public static final int sub_visit_result=0x7f0800d7;
         public static final int sub_visit_search=0x7f0800d8;
+        public static final int sub_collect_bank=0x7f0800f0;
+        public static final int sub_collect_total=0x7f0800f1;
+        public static final int sub_collect_unreturn_bill=0x7f0800f2;
+        public static final int sub_cust_collect_status=0x7f0800f3;
+        public static final int sub_card_data=0x7f0800f4;
         public static final int switch_debug=0x7f0800bb;
         public static final int tab1=0x7f0800a7;
         public static final int tab2=0x7f0800a8;
