@@ -168,7 +168,7 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
 		super(context,attrs);
 		GridView.context = context;            	   
         this.setFillViewport(true); 
-		LinearLayout screen= new LinearLayout(context, attrs);
+		LinearLayout screen= new LinearLayout(context); // without attrs: the XML id stays the grid's own
         this.addView(screen, new FrameLayout.LayoutParams(
         		LinearLayout.LayoutParams.FILL_PARENT,
         		LinearLayout.LayoutParams.FILL_PARENT));
