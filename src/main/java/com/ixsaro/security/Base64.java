@@ -40,10 +40,6 @@ public class Base64 {
 		if (source == null) {
 			throw new IOException("Base64 input is null");
 		}
-		try {
-			return android.util.Base64.decode(source, android.util.Base64.DEFAULT);
-		} catch (IllegalArgumentException e) {
-			throw new IOException("Invalid Base64 input: " + e.getMessage(), e);
-		}
+		return decode(new String(source, "US-ASCII"));
 	}
 }
