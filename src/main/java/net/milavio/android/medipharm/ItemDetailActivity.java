@@ -222,7 +222,7 @@ public class ItemDetailActivity extends FragmentActivity implements MobizHttpReq
 	    			.add(R.id.item_detail_container, fragment, CustCollectStatusMst.VIEW_TAG )
 	    			.commit();
 	        	break;
-	        // CollectCardData is no ItemDetailListner: its own WORK_VIEW_TAG (the class name) must
+	        // CollectCardData is no ItemDetailListner: its WORK_VIEW_TAG (the full class name) must
 	        // find no fragment, so Back behaves normally.
 	        case R.id.sub_card_data:
 	        	fragment = new CollectCardData();
