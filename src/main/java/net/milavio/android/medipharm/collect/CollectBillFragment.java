@@ -116,9 +116,9 @@ public class CollectBillFragment extends Fragment implements
 				| Gravity.CENTER_VERTICAL));
 		columns.add(new GridView.column("BANKNO", "지급은행", 100, Gravity.LEFT
 				| Gravity.CENTER_VERTICAL));
-		columns.add(new GridView.column("ISSUMAN", "발행인", 100, Gravity.LEFT
+		columns.add(new GridView.column("ISSUEMAN", "발행인", 100, Gravity.LEFT
 				| Gravity.CENTER_VERTICAL));
-		columns.add(new GridView.column("ISUDATE", "발행일자", 100, Gravity.LEFT
+		columns.add(new GridView.column("ISSUEDATE", "발행일자", 100, Gravity.LEFT
 				| Gravity.CENTER_VERTICAL));
 	}
 
@@ -322,7 +322,8 @@ public class CollectBillFragment extends Fragment implements
 								"",
 
 								m_ColDivName, // 어음종류
-								m_CustName }); // 거래처명
+								m_CustName, // 거래처명
+								"" });
 
 				dbadapter.close();
 			} catch (SQLException e) {

@@ -636,7 +636,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 
 						    Calendar cal = Calendar.getInstance(); 
 						    cal.add(Calendar.DATE, -7);			// 7일 전
-						    String strDate2 = dateFormat.format(cal);
+						    String strDate2 = dateFormat.format(cal.getTime());
 		
 							Log.i("DEVA",strDate2);
 							dbadapter.insertData("CARD",	//테이블명

@@ -181,6 +181,7 @@ public class CollectCashFragment extends Fragment implements
 					"",
 					m_ColDivName,
 					m_CustName,
+					"",
 			});
 			dbadapter.close();
 		} catch (SQLException e) {
