@@ -155,6 +155,9 @@ class CollectPages {
 	/** A 20-field record; its slip, or "" when refused. */
 	private static String collection(MedipharmServer s, String[] f) throws SQLException {
 		int amt = Integer.parseInt(f[6].replace(",", ""));
+		// A card row of the collection list carries the customer's business number where the kind
+		// goes (the card screen stores it there); its approval number tells it is a card.
+		if (!f[5].startsWith("8017") && f[13].length() > 0) f[5] = "8017002";
 		if (amt == 0 || s.one("SELECT EMPSEQ FROM EMP WHERE EMPSEQ = ?", f[2]).length() == 0
 				|| s.one("SELECT CUSTSEQ FROM CUST WHERE CUSTSEQ = ?", f[4]).length() == 0
 				|| s.one("SELECT MINERSEQ FROM CODE WHERE MAJORSEQ = '8017' AND MINERSEQ = ?", f[5]).length() == 0)

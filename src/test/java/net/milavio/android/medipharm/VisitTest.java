@@ -87,6 +87,10 @@ public class VisitTest {
 		resultInput(r, MobizCommon.getToday(), "푸른내과");
 		assertEquals("37.5551,126.9368", server.one("SELECT LAT || ',' || LON FROM VISITPLAN WHERE CUSTSEQ = '3004'"));
 		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452001");
+		r.findViewById(R.id.btn_order).performClick();
+		StandIn.waitFor(() -> r.getSupportFragmentManager().findFragmentByTag("OrderReceiptFragment") != null);
+		r.getSupportFragmentManager().popBackStack();
+		StandIn.waitFor(() -> r.findViewById(R.id.btn_order) != null);
 		r.findViewById(R.id.btn_close).performClick();
 		assertEquals("방문 결과 등록이 완료되었습니다.", StandIn.messageAfter(() -> confirm()));
 		confirm();
