@@ -1,8 +1,9 @@
 package standin.server;
 
+import static standin.server.MedipharmServer.money;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The stand-in's pages of the business screens, computed from SALE, COLLECTION, CUST, EMP, DEPT
@@ -77,7 +78,7 @@ class BusinessPages {
 		});
 		// up_string = from●to●cust seq●item seq; per item the customer got in the range, its last
 		// delivery: date●item name●quantity●amount of that day.
-		s.page("/Business/ItemLastInputStatus.jsp", req -> money(3, s.query(String.format(LAST_INPUT, "S.SALEDATE, I.ITEMNAME") + " WHERE S.KIND = 'S'"
+		s.page("/Business/ItemLastInputStatus.jsp", req -> moneyAt(3, s.query(String.format(LAST_INPUT, "S.SALEDATE, I.ITEMNAME") + " WHERE S.KIND = 'S'"
 				+ " AND S.SALEDATE = (SELECT MAX(L.SALEDATE) FROM SALE L WHERE L.KIND = 'S' AND L.CUSTSEQ = S.CUSTSEQ"
 				+ " AND L.ITEMSEQ = S.ITEMSEQ AND L.SALEDATE BETWEEN ?1 AND ?2)"
 				+ " AND S.CUSTSEQ = ?3 AND (?4 = '' OR S.ITEMSEQ = ?4)"
@@ -85,7 +86,7 @@ class BusinessPages {
 				req.up(0), req.up(1), req.up(2), req.up(3))));
 		// up_string = from●to●dept seq●emp seq●cust seq●item seq●0; per customer who got the item in
 		// the range, its last delivery: date●customer name●quantity●amount of that day.
-		s.page("/Business/ItemLastCustStatus.jsp", req -> money(3, s.query(String.format(LAST_INPUT, "S.SALEDATE, C.CUSTNAME") + " JOIN CUST C ON C.CUSTSEQ = S.CUSTSEQ"
+		s.page("/Business/ItemLastCustStatus.jsp", req -> moneyAt(3, s.query(String.format(LAST_INPUT, "S.SALEDATE, C.CUSTNAME") + " JOIN CUST C ON C.CUSTSEQ = S.CUSTSEQ"
 				+ " WHERE S.KIND = 'S' AND S.SALEDATE = (SELECT MAX(L.SALEDATE) FROM SALE L WHERE L.KIND = 'S'"
 				+ " AND L.CUSTSEQ = S.CUSTSEQ AND L.ITEMSEQ = S.ITEMSEQ AND L.SALEDATE BETWEEN ?1 AND ?2)"
 				+ " AND (?3 = '' OR E.DEPTSEQ = ?3) AND (?4 = '' OR S.EMPSEQ = ?4) AND (?5 = '' OR S.CUSTSEQ = ?5) AND S.ITEMSEQ = ?6"
@@ -116,7 +117,7 @@ class BusinessPages {
 		});
 		// up_string = from●to●dept name●emp name●cust name●0; per day and customer: date●customer
 		// name●net sales●customer seq.
-		s.page("/Business/PeriodSalesStatusMst.jsp", req -> money(2, s.query("SELECT S.SALEDATE, C.CUSTNAME,"
+		s.page("/Business/PeriodSalesStatusMst.jsp", req -> moneyAt(2, s.query("SELECT S.SALEDATE, C.CUSTNAME,"
 				+ " SUM(CASE S.KIND WHEN 'S' THEN S.AMT + S.VAT ELSE -(S.AMT + S.VAT) END), S.CUSTSEQ"
 				+ " FROM SALE S JOIN CUST C ON C.CUSTSEQ = S.CUSTSEQ JOIN EMP E ON E.EMPSEQ = S.EMPSEQ JOIN DEPT D ON D.DEPTSEQ = E.DEPTSEQ"
 				+ " WHERE S.SALEDATE BETWEEN ?1 AND ?2 AND (?3 = '' OR D.DEPTNAME = ?3) AND (?4 = '' OR E.EMPNAME = ?4)"
@@ -132,16 +133,8 @@ class BusinessPages {
 		return java.time.LocalDate.parse(day).minusDays(1).toString();
 	}
 
-	private static String money(String amount) {
-		return money(Long.parseLong(amount));
-	}
-
-	private static String money(long amount) {
-		return String.format(Locale.US, "%,d", amount);
-	}
-
 	/** The records with field index formatted as money. */
-	private static List<String[]> money(int index, List<String[]> records) {
+	private static List<String[]> moneyAt(int index, List<String[]> records) {
 		for (String[] r : records) r[index] = money(r[index]);
 		return records;
 	}

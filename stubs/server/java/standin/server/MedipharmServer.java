@@ -151,6 +151,15 @@ public class MedipharmServer {
 		return ps;
 	}
 
+	/** A whole amount with thousands commas, as the screens show money. */
+	static String money(long amount) {
+		return String.format(java.util.Locale.US, "%,d", amount);
+	}
+
+	static String money(String amount) {
+		return money(Long.parseLong(amount));
+	}
+
 	/** Starts listening on the loopback address; port 0 takes a free one. Returns the port. */
 	public int start(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

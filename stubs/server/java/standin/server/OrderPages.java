@@ -1,5 +1,7 @@
 package standin.server;
 
+import static standin.server.MedipharmServer.money;
+
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,10 +174,6 @@ class OrderPages {
 
 	private static String at(String[] fields, int i) {
 		return i < fields.length ? fields[i] : "";
-	}
-
-	private static String money(String amount) {
-		return String.format("%,d", Long.parseLong(amount));
 	}
 
 	private static List<String[]> record(String... fields) {
