@@ -86,13 +86,17 @@ public class BusinessReportsTest {
 	}
 
 	@Test
-	public void lastSaleCollectShowsAPickedRowsAmounts() {
+	public void lastSaleCollectFiltersByCustomerAndShowsAPickedRowsAmounts() {
 		ItemDetailActivity a = open(R.id.sub_last_sale_collect_status);
 		dates(a, "2026-12-15", null);
 		GridView grid = search(a);
 		assertEquals(4, grid.getCount());
 		assertRow(grid, 3, "거래처명,최종판매일,최종수금일,회전일", "한빛의원|2026-12-14|2026-12-15|10");
-		list(grid).performItemClick(null, 3, 3);
+		pick(a, R.id.tbx_cust_name, "CustSeachDialog", "한빛");
+		a.findViewById(R.id.btn_search).performClick();
+		StandIn.waitFor(() -> grid.getCount() == 1);
+		assertRow(grid, 0, "거래처명", "한빛의원");
+		list(grid).performItemClick(null, 0, 0);
 		assertEquals("4,239,550 1,969,500 1,590,000 360,000 0 0", text(a, R.id.tbx_pre_balance) + " " + text(a, R.id.tbx_sales) + " "
 				+ text(a, R.id.tbx_cash_collect) + " " + text(a, R.id.tbx_bank_bill) + " " + text(a, R.id.tbx_discount) + " " + text(a, R.id.tbx_etc));
 	}

@@ -32,7 +32,7 @@ import net.milavio.common.comboBox;
  * grid row copies that row's six amount fields into the text boxes below the grid.
  */
 public class BusinessLastSaleCollect extends Fragment implements
-		ItemDetailActivity.ItemDetailListner, View.OnClickListener, MobizHttpRequest.MobizHttpRequestLisener {
+		ItemDetailActivity.ItemDetailListner, View.OnClickListener, MobizHttpRequest.MobizHttpRequestLisener, CustSeachDialog.CustSeachDialogLitener {
 
 	public static String VIEW_TAG = "BusinessLastSaleCollect";
 
@@ -285,6 +285,12 @@ public class BusinessLastSaleCollect extends Fragment implements
 		tbxDsct.setText(target.get("할인"));
 		tbxEtc.setText(target.get("기타"));
 		
+	}
+
+	@Override
+	public void onFinishCustSearchDialog(HashMap<String, String> row) {
+		this.strCustCode = row.get("CUSTSEQ");
+		this.tbxCustName.setText(row.get("CUSTNAME"));
 	}
 
 }
