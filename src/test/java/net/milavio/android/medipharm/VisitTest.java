@@ -19,6 +19,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.bixolon.android.library.BxlService;
 
@@ -54,6 +56,10 @@ public class VisitTest {
 	@Test
 	public void dayPlanOfTwoVisitsIsSentAndFoundByTheResultSearch() {
 		ItemDetailActivity a = open(R.id.sub_visit_plan);
+		TabWidget tabs = ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget();
+		tabs.getChildTabViewAt(1).performClick();
+		tabs.getChildTabViewAt(0).performClick();
+		assertEquals(View.VISIBLE + " " + View.GONE, a.findViewById(R.id.tab1).getVisibility() + " " + a.findViewById(R.id.tab2).getVisibility());
 		addPlan(a, "10", "1000452001", () -> pickCust(a, R.id.tbxCust, "온누리약국"));
 		addPlan(a, "15", "1000452002", () -> {
 			a.findViewById(R.id.btn_new_cust).performClick();
