@@ -137,6 +137,7 @@ public class VisitTest {
 		save(r);
 		MobizDbAdapter db = new MobizDbAdapter(r).open();
 		assertEquals(1, db.countData("CARD", "COL_DATA = '" + track2 + "'"));
+		assertEquals(1, grid(r, R.id.grid_view).getCount());
 
 		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
 		r.findViewById(R.id.btn_payment).performClick();

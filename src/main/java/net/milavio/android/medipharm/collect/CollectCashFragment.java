@@ -174,7 +174,7 @@ public class CollectCashFragment extends Fragment implements
 					"N",
 					"",
 					"",
-					"",
+					"N",
 					"",
 					"",
 					"",
