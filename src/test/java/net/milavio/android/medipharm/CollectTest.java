@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 
 import com.bixolon.android.library.BxlService;
 
@@ -112,8 +113,8 @@ public class CollectTest {
 		StandIn.waitFor(() -> true);
 	}
 
-	@Test
-	public void cardPaymentApprovedByTheCardAppIsRegistered() throws Exception {
+	/** Pays 55000 for 온누리 through the card app from the card-payment screen, approved as 30012345 at date. */
+	private View paidThroughTheCardApp(String date) throws Exception {
 		installCardApp();
 		View v = open("kim", "1234", R.id.sub_new_collect);
 		pickCust(v.findViewById(R.id.tbx_cust_name), "온누리");
@@ -124,7 +125,13 @@ public class CollectTest {
 		shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("TR_TYPE", "credit")
 				.putExtra("RESULT_CODE", "0").putExtra("RESULT_MSG", "정상승인").putExtra("TOTAL_AMOUNT", "55000")
 				.putExtra("INSTALLMENT", "0").putExtra("CARD_NUM", "9410-12**-****-3456").putExtra("CARD_NAME", "신한카드")
-				.putExtra("APPROVAL_NUM", "30012345 ").putExtra("APPROVAL_DATE", new SimpleDateFormat("yyMMddHHmmss").format(new Date())));
+				.putExtra("APPROVAL_NUM", "30012345 ").putExtra("APPROVAL_DATE", date));
+		return v;
+	}
+
+	@Test
+	public void cardPaymentApprovedByTheCardAppIsRegistered() throws Exception {
+		View v = paidThroughTheCardApp(new SimpleDateFormat("yyMMddHHmmss").format(new Date()));
 		assertEquals("30012345", text(v, R.id.tbx_payment_res_appl_no));
 		MobizDbAdapter db = new MobizDbAdapter(screen).open();
 		assertEquals(1, db.countData("COLLECTMASTER", "APPLNO = '30012345' AND CUSTSEQ = '3001'"));
@@ -137,6 +144,21 @@ public class CollectTest {
 				+ " WHERE A.APPLNO = '30012345' AND C.CUSTSEQ = '3001' AND C.COLDIV = '8017002' AND A.COLKIND = '1'"));
 		ok();
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The device's own history shows the card app's payment with its card company and date, and cancels it through the app. */
+	@Test
+	public void localCardHistoryCancelsACardAppPaymentThroughTheApp() throws Exception {
+		String date = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+		paidThroughTheCardApp(date);
+		View v = open("kim", "1234", R.id.sub_collect_card);
+		((RadioButton) v.findViewById(R.id.rb_pda)).setChecked(true);
+		GridView grid = search(v, R.id.btn_search);
+		grid.onItemClick(null, null, 0, 0);
+		assertEquals("신한카드 " + date, grid.getSelectedItem().get("종류") + " " + grid.getSelectedItem().get("승인일자"));
+		v.findViewById(R.id.btn_card_cancel).performClick();
+		Intent cancel = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("30012345 " + date, cancel.getStringExtra("APPROVAL_NUM") + " " + cancel.getStringExtra("APPROVAL_DATE"));
 	}
 
 	@Test

@@ -153,12 +153,6 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
         if (listData != null)
             gridView.setData(listData);
                   
-        gridView.setDoubleClickListener(new GridView.GridVewDoubleClick() {
-            @Override
-            public void onDoubleClick() {
-                receiptBank();
-            }
-        });
         Log.i(getTag(), "onCreateView step5");
         return view;
     }

@@ -517,12 +517,12 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 			 			 "", 
 			 			 "0", 
 			 			 "N", 
-			 			 "", 
+			 			 tbxPaymentResCardCorp.getText().toString(), 
 			 			 tbxPaymentResInstallment.getText().toString().equals("0")? "일시불" : tbxPaymentResInstallment.getText().toString(), 	//할부개월(명칭)
 			 			 "Y", 
 			 			 msg,										//리턴되는값 저장 
 			 			 "", 
-			 			 "",
+			 			 tbxPaymentResApplDate.getText().toString(),
 			 			 "", 
 			 			 m_ColDivName, 
 			 			 m_CustName,
