@@ -114,10 +114,11 @@ public class BaseDataTest {
 		assertEquals("02-222-4001", ((EditText) detail.findViewById(R.id.info_tel)).getText().toString());
 		comboBox mail = (comboBox) detail.findViewById(R.id.cbx_mail);
 		StandIn.waitFor(() -> mail.getSelectedValue().equals("직접입력"));
+		// a domain that is not in the combo's list stays as loaded
+		assertEquals("pharm.kr", ((EditText) detail.findViewById(R.id.info_email2)).getText().toString());
 		((EditText) detail.findViewById(R.id.info_medical_no)).setText("M9999");
 		((EditText) detail.findViewById(R.id.info_mphone)).setText("010-9999-0000");
 		((EditText) detail.findViewById(R.id.info_email)).setText("Spring");
-		((EditText) detail.findViewById(R.id.info_email2)).setText("pharm.kr");
 		StandIn.messageAfter(() -> detail.findViewById(R.id.btn_save).performClick());
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("정보 갱신이 완료되었습니다.", StandIn.messageAfter(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));

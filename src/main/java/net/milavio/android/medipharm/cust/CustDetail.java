@@ -194,7 +194,8 @@ public class CustDetail extends DialogFragment
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				// A listed domain is copied into the domain field and locked. The manual-entry
-				// choice clears the field and unlocks it for typing.
+				// choice unlocks the field for typing, and clears it only when it held a listed
+				// (locked) domain, so a loaded domain stays.
 				if(!cbxMail.getSelectedValue().equals("직접입력"))
 				{
 					tbxMail2.setText(cbxMail.getSelectedValue());
@@ -202,7 +203,7 @@ public class CustDetail extends DialogFragment
 				}
 				else
 				{
-	         		tbxMail2.setText("");
+	         		if (!tbxMail2.isEnabled()) tbxMail2.setText("");
 	        		tbxMail2.setEnabled(true);
 	         	}
 				
