@@ -1,5 +1,6 @@
 package net.milavio.android.medipharm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import standin.server.MedipharmServer;
+
 /** A1 login and A2 main menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	private MedipharmServer server;
+
 	@Before
 	public void startServer() throws Exception {
-		StandIn.start();
+		server = StandIn.start();
 	}
 
 	@Test
@@ -40,6 +48,18 @@ public class StartTest {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(ItemListActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
+	}
+
+	/** A newer version in the program table is downloaded to the device's Download folder and offered for install. */
+	@Test
+	public void newerVersionIsDownloadedAndOffered() throws Exception {
+		server.update("INSERT INTO PROGRAM VALUES (?, ?)", "1.1", "/update/medipharm.apk");
+		File apk = new File("/sdcard/Download/Install.apk");
+		apk.delete();
+		LoginActivity login = StandIn.login("kim", "1234");
+		Intent install = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(apk), install.getAction() + " " + install.getData());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/update/medipharm.apk").toPath()), Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test
