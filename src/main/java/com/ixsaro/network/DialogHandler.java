@@ -27,7 +27,7 @@ class DialogHandler extends Handler
 		{
 			this.dialog.close();
 			if (this.dialog.listener != null) {
-				this.dialog.listener.onClose(true, dialogMessage.getSession(),dialogMessage.getData());
+				this.dialog.listener.onClose(dialogMessage.getData() != null, dialogMessage.getSession(),dialogMessage.getData());
 				// State is reset only when a listener is present.
 				this.dialog.resetState();
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.ixsaro.Caller;
 import com.ixsaro.data.DataSet;
@@ -109,6 +110,18 @@ public class AhoHttpJobsTest {
 		assertEquals(AhoUtil.loadSession(activity), closed[1]);
 		assertEquals(Caller.NAME, cell((DataSet) closed[2], "item", "name"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// a refused request leaves the dialog open with its error; Cancel then reports a failure
+		AhoHttpParameter refused = Caller.parameter(activity, base, "/service", true, true, Caller.items());
+		refused.setApiKey("other-key");
+		AhoHttpDialog again = new AhoHttpDialog(refused);
+		again.setAhoHttpListener((success, session, data) -> closed[0] = success);
+		closed[0] = null;
+		again.showDialog();
+		StandIn.waitFor(() -> again.closed);
+		again.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor(() -> closed[0] != null);
+		assertEquals(false, closed[0]);
 	}
 
 	@Test
