@@ -94,7 +94,7 @@ public class AhoApiOperation extends AsyncTask<String, Integer, Long>{
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		if (receiver != null) {
-			if (errorMessage != null) {
+			if (errorMessage != null && values[0] == AhoAPIStatus.Error.status()) {
 				Bundle bundle = new Bundle();
 				bundle.putInt(AhoApiOperation.API_STATUS, values[0]);
 				bundle.putString(AhoApiOperation.API_MESSAGE, errorMessage);

@@ -117,6 +117,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 		} catch (Exception e) {
 			request.abort();
 			Log.d("ImageDownloader", "Error while retrieving bitmap from " + this.request.getUri().toString() , e);
+			return null;
 		} finally {
 			if (androidHttpClient != null) {
 				// Close the Android Http client

@@ -50,10 +50,7 @@ public class BackgroundJobsTest {
 	private AhoServer server;
 	private String base;
 
-	/**
-	 * A caller's receiver: keeps the codes and the messages. AhoApiOperation hands its error
-	 * message to whichever progress update runs first after the error, so the two are kept apart.
-	 */
+	/** A caller's receiver: keeps the codes, and each message with the code it came with. */
 	static class Codes extends ResultReceiver {
 		final List<Integer> got = new ArrayList<>();
 		final List<String> messages = new ArrayList<>();
@@ -65,7 +62,7 @@ public class BackgroundJobsTest {
 		@Override
 		protected void onReceiveResult(int code, Bundle data) {
 			got.add(code);
-			if (data != null) messages.add(data.getString(AhoApiOperation.API_MESSAGE, data.getString(Downloader.BUNDLE_MESSAGE_STRING)));
+			if (data != null) messages.add(code + " " + data.getString(AhoApiOperation.API_MESSAGE, data.getString(Downloader.BUNDLE_MESSAGE_STRING)));
 		}
 	}
 
@@ -78,8 +75,9 @@ public class BackgroundJobsTest {
 			setReceiver(codes);
 		}
 
-		Codes run() {
+		Codes run() throws InterruptedException {
 			start();
+			Thread.sleep(500); // the caller's main thread busy for a moment: the updates queue up
 			StandIn.waitFor(() -> getStatus() == AsyncTask.Status.FINISHED);
 			return codes;
 		}
@@ -103,17 +101,17 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void apiOperationReportsItsStatusCodes() {
+	public void apiOperationReportsItsStatusCodes() throws Exception {
 		Api api = new Api(activity, Caller.parameter(activity, base, "/service", true, true, Caller.items()));
 		assertEquals(List.of(1, 2, 0), api.run().got);
 		assertEquals(Caller.NAME, api.answer().getTable("item").Rows.getRow(0).getColumn("name"));
 		assertEquals("end download", ShadowToast.getTextOfLatestToast());
 	}
 
-	private void assertError(List<Integer> codes, String message, AhoHttpParameter parameter) {
+	private void assertError(List<Integer> codes, String message, AhoHttpParameter parameter) throws Exception {
 		Codes got = new Api(activity, parameter).run();
 		assertEquals(codes, got.got);
-		assertEquals(List.of(message), got.messages);
+		assertEquals(List.of("-1 " + message), got.messages);
 	}
 
 	/** A refused call, an empty answer, and an AES key sealed under another server's RSA key. */
@@ -143,7 +141,7 @@ public class BackgroundJobsTest {
 		operation.start();
 		StandIn.waitFor(() -> operation.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(List.of(1, 0), codes.got);
-		assertEquals(List.of("success"), codes.messages);
+		assertEquals(List.of("0 success"), codes.messages);
 		assertEquals(Caller.NAME, operation.getDataSetResponse().getTable("item").Rows.getRow(0).getColumn("name"));
 		assertEquals("end download", ShadowToast.getTextOfLatestToast());
 	}
@@ -166,13 +164,18 @@ public class BackgroundJobsTest {
 		Codes codes = new Codes();
 		assertEquals(100, download(base + "/files/app.apk", to, codes).lastPercent);
 		assertEquals(List.of(0), codes.got);
-		assertEquals(List.of("success"), codes.messages);
+		assertEquals(List.of("0 success"), codes.messages);
 		assertArrayEquals(apk, Files.readAllBytes(to.toPath()));
 
 		Codes missing = new Codes();
 		download(base + "/files/none.apk", new File(activity.getFilesDir(), "none.apk"), missing);
 		assertEquals(List.of(-1), missing.got);
-		assertEquals(List.of("fail"), missing.messages);
+		assertEquals(List.of("-1 fail"), missing.messages);
+
+		server.stop();
+		Codes unreachable = new Codes();
+		download(base + "/files/app.apk", new File(activity.getFilesDir(), "gone.apk"), unreachable);
+		assertEquals(List.of("-1 fail"), unreachable.messages);
 	}
 
 	@Test
