@@ -154,7 +154,7 @@ public class CollectTest {
 		View v = open("kim", "1234", R.id.sub_collect_card);
 		((RadioButton) v.findViewById(R.id.rb_pda)).setChecked(true);
 		GridView grid = search(v, R.id.btn_search);
-		grid.onItemClick(null, null, 0, 0);
+		grid.onItemClick(null, null, 0, 0); // a second tap on the selected row: the grid's double click
 		assertEquals("신한카드 " + date, grid.getSelectedItem().get("종류") + " " + grid.getSelectedItem().get("승인일자"));
 		v.findViewById(R.id.btn_card_cancel).performClick();
 		Intent cancel = shadowOf(screen).getNextStartedActivityForResult().intent;
