@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsaro.data.DataObject;
@@ -18,6 +20,8 @@ import com.ixsaro.xml.AhoXMLParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +53,45 @@ public class LocalJobsTest {
 		assertEquals("item", parsed.getTableName());
 		assertArrayEquals(new String[] { "code", "name" }, parsed.getColumnNames());
 		assertArrayEquals(new Object[] { "A1", Caller.NAME }, parsed.getRow(0));
+
+		DataTable photo = new DataTable("photo"); // a stream cell whose read fails after three bytes
+		photo.Columns.Add("data");
+		photo.Rows.Add(new Object[] { new InputStream() {
+			int left = 3;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- > 0) return 'x';
+				throw new IOException("card removed");
+			}
+		} });
+		assertThrows(IllegalStateException.class, () -> AhoXMLComposer.toXML(photo));
+	}
+
+	/** Rows found by primary key: a composite key set after its rows, a removed row, rows whose values hash alike. */
+	@Test
+	public void primaryKeyFindsTheRowsTheTableHolds() {
+		DataTable stock = new DataTable("stock");
+		stock.Columns.Add(new String[] { "area", "item", "qty" });
+		stock.Rows.Add(new Object[] { "1", "23", "5" });
+		stock.Rows.Add(new Object[] { "12", "3", "7" });
+		stock.setPrimaryKey(new String[] { "area", "item" });
+		assertEquals("5", stock.Rows.Find(new Object[] { "1", "23" }).getColumn("qty"));
+		assertEquals("7", stock.Rows.Find(new Object[] { "12", "3" }).getColumn("qty"));
+
+		DataTable items = new DataTable("item");
+		items.Columns.Add(new String[] { "code", "qty" });
+		items.setPrimaryKey("code");
+		items.Rows.Add(new Object[] { 12, 345 });
+		items.Rows.Add(new Object[] { 1, 2345 });
+		items.Rows.Add(new Object[] { 7, 8 });
+		assertFalse(items.Rows.getRow(0).equals(items.Rows.getRow(1)) || items.Rows.getRow(0).equals(null));
+		items.Rows.Remove(0);
+		items.Rows.Add(new Object[] { 9, 10 });
+		assertNull(items.Rows.Find(12));
+		assertEquals(2345, items.Rows.Find(1).getColumn("qty"));
+		for (int i = 0; i < 3; i++)
+			assertEquals(i, items.Rows.getRow(i).getRowIndex());
 	}
 
 	@Test
@@ -73,6 +116,7 @@ public class LocalJobsTest {
 		File file = new File(dir, "hashed.txt");
 		Files.write(file.toPath(), "hash me".getBytes());
 		assertEquals(AhoHashing.getHashCodeFromString("hash me"), AhoHashing.getHashCodeFromFile(file.getPath()));
+		assertEquals("17b31dce96b9d6c6d0a6ba95f47796fb", AhoHashing.getHashCodeFromFile(file.getPath())); // the whole MD5 digest
 		assertNotEquals(AhoHashing.getHashCodeFromString("hash you"), AhoHashing.getHashCodeFromFile(file.getPath()));
 	}
 

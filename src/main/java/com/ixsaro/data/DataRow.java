@@ -1,6 +1,7 @@
 package com.ixsaro.data;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ final public class DataRow implements Serializable, Comparable {
 
 	@Override
 	final public boolean equals(Object obj) {
-		return ((DataRow) obj).hashCode() == this.hashCode();
+		return obj instanceof DataRow && Arrays.equals(((DataRow) obj).items, this.items);
 	}
 
 	public void finalize() {

@@ -37,6 +37,7 @@ final public class DataRowCollection implements Serializable {
 			StringBuilder sb = new StringBuilder();
 			int size = this.table.pkIndexes.length;
 			for (int i = 0; i < size; i++) {
+				if (i > 0) sb.append('\0');
 				sb.append(nd.getItemArray()[this.table.pkIndexes[i]]);
 			}
 			treeByPK.put(sb.toString(), nd);
@@ -86,6 +87,7 @@ final public class DataRowCollection implements Serializable {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0, size = objs.length; i < size; i++) {
+			if (i > 0) sb.append('\0');
 			sb.append(objs[i]);
 		}
 		return (DataRow) treeByPK.get(sb.toString());
@@ -94,6 +96,16 @@ final public class DataRowCollection implements Serializable {
 	public final void Remove(int nodeindex) {
 		treeByPK.values().remove(treeByIndex.remove(nodeindex));
 		rowCount--;
+		for (int i = nodeindex; i < rowCount; i++) ((DataRow) treeByIndex.get(i)).setRowIndex(i);
+	}
+
+	/** Puts the rows added before the primary key was set into the PK map, as Add does. */
+	final void Reindex() {
+		Object[] rows = treeByIndex.toArray();
+		treeByIndex.clear();
+		treeByPK.clear();
+		rowCount = 0;
+		for (Object row : rows) Add((DataRow) row);
 	}
 
 	public void finalize() {

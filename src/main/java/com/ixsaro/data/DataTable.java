@@ -161,6 +161,7 @@ final public class DataTable implements Serializable {
 		pkColumns[0] = new DataColumn(Columns.getColumnName(index));
 		pkIndexes = new int[1];
 		pkIndexes[0] = index;
+		Rows.Reindex();
 	}
 
 	public final void setPrimaryKey(DataColumn column) {
@@ -174,6 +175,7 @@ final public class DataTable implements Serializable {
 			pkColumns[i] = columns[i];
 			pkIndexes[i] = this.Columns.getColumn(pkColumns[i].getName()).getColumnIndex();
 		}
+		Rows.Reindex();
 	}
 
 	public final void setPrimaryKey(String column) {
@@ -181,6 +183,7 @@ final public class DataTable implements Serializable {
 		pkColumns[0] = new DataColumn(column);
 		pkIndexes = new int[1];
 		pkIndexes[0] = Columns.getColumnIndex(column);
+		Rows.Reindex();
 	}
 
 	public final void setPrimaryKey(List column) {
@@ -191,6 +194,7 @@ final public class DataTable implements Serializable {
 			pkColumns[i] = new DataColumn(column.get(i).toString());
 			pkIndexes[i] = Columns.getColumnIndex(column.get(i).toString());
 		}
+		Rows.Reindex();
 	}
 
 	public final void setPrimaryKey(int[] index) {
@@ -201,6 +205,7 @@ final public class DataTable implements Serializable {
 			pkColumns[i] = new DataColumn(Columns.getColumnName(index[i]));
 			pkIndexes[i] = index[i];
 		}
+		Rows.Reindex();
 	}
 
 	public final void setPrimaryKey(DataColumn[] columns) {
@@ -211,6 +216,7 @@ final public class DataTable implements Serializable {
 			pkColumns[i] = new DataColumn(columns[i].getName());
 			pkIndexes[i] = Columns.getColumnIndex(columns[i].getName());
 		}
+		Rows.Reindex();
 	}
 
 	public final void setPrimaryKey(String[] column) {
@@ -221,6 +227,7 @@ final public class DataTable implements Serializable {
 			pkColumns[i] = new DataColumn(column[i]);
 			pkIndexes[i] = Columns.getColumnIndex(column[i]);
 		}
+		Rows.Reindex();
 	}
 
 	public final void setTableName(String tableName) {

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -98,8 +99,8 @@ public class AhoHashing {
 			dstream.close();
 			buffStream.close();
 
-			// Convert the digest bytes into a string.
-			ret_ = new String(raw);
+			// Convert the digest bytes into a hex string.
+			ret_ = String.format("%032x", new BigInteger(1, raw));
 		}
 		return ret_;
 	}
@@ -118,7 +119,7 @@ public class AhoHashing {
 
 		MessageDigest md = MessageDigest.getInstance(algorithm);
 
-		return new String(md.digest(inString.getBytes()));
+		return String.format("%032x", new BigInteger(1, md.digest(inString.getBytes())));
 
 	}
 

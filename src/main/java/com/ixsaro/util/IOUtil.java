@@ -6,8 +6,8 @@ import java.io.InputStream;
 public class IOUtil {
 
 	/**
-	 * Reads until end of stream. A null stream gives null. If a read fails, the error is printed
-	 * and the bytes read so far are returned. The stream is left open.
+	 * Reads until end of stream. A null stream gives null. If a read fails, it throws, so no
+	 * truncated bytes pass for the whole stream. The stream is left open.
 	 */
 	public static byte[] readFromStream(InputStream inputStream) {
 		if (inputStream == null) {
@@ -31,7 +31,7 @@ public class IOUtil {
 				outStream.write(buffer, 0, read);
 			} while (true);
 		} catch (Throwable th) {
-			th.printStackTrace(System.out);
+			throw new IllegalStateException("stream read failed", th);
 		}
 
 		return outStream.toByteArray();
