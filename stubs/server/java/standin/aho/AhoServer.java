@@ -7,7 +7,8 @@
  *    "AnyPublicKey" (Base64 of the modulus; the exponent is 65537);
  *  - any other POST body is decoded as "Anyway-Encoding" says: decrypted with AES when it names
  *    aes (the key comes in "AnyAesKey", sealed under the RSA key), then gunzipped when it names
- *    gzip. The answer is encoded the same way and carries Content-Length, "anystatus" (code/detail)
+ *    gzip. The answer is encoded the same way and carries Content-Length (or, with chunked set, a
+ *    non-empty body comes chunked without it), "anystatus" (code/detail)
  *    and "anysession" (the session sent, or a new one when it is unknown). An AnyApiKey other than
  *    the server's is refused: "E1/unknown api key". An AnyAesKey it cannot open is answered 400.
  *  - /service: the XML DataSet answer: table "default" (statecode, statemsg, session), then the
@@ -78,6 +79,8 @@ public class AhoServer {
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger sessionCount = new AtomicInteger();
 	private volatile String version, versionFile;
+	/** Answers non-empty bodies with Transfer-Encoding: chunked instead of Content-Length. */
+	public volatile boolean chunked;
 	private ServerSocket socket;
 
 	public AhoServer(String apiKey) throws GeneralSecurityException {
@@ -187,10 +190,13 @@ public class AhoServer {
 				a.reason = "Server Error";
 			}
 			StringBuilder head = new StringBuilder("HTTP/1.1 " + a.status + " " + a.reason + "\r\n");
-			head.append("Content-Length: ").append(a.body.length).append("\r\nConnection: close\r\n");
+			boolean chunk = chunked && a.body.length > 0;
+			head.append(chunk ? "Transfer-Encoding: chunked" : "Content-Length: " + a.body.length).append("\r\nConnection: close\r\n");
 			for (Map.Entry<String, String> h : a.headers.entrySet()) head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
 			out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+			if (chunk) out.write((Integer.toHexString(a.body.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.write(a.body);
+			if (chunk) out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();

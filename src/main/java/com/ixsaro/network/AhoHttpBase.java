@@ -307,7 +307,7 @@ public class AhoHttpBase {
             resultStream = urlConnecion.getInputStream();
             int dataLength = urlConnecion.getContentLength();
             System.out.println(dataLength);
-            if (resultStream != null && dataLength > 0) {
+            if (resultStream != null && dataLength != 0) {
                 resultStream = GetDecodedStream(resultStream, isCompressed, isEncrypted, encrypt_key);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int nRead;

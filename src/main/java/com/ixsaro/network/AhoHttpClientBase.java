@@ -74,8 +74,8 @@ public class AhoHttpClientBase
 		if(rsaCipher == null)
 		{
 		    rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		    rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		}
+		rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 							    
 		byte[] encryptedBytes = rsaCipher.doFinal(data.getBytes(charsetName));
 		result = Base64.encodeBytes(encryptedBytes);
@@ -346,7 +346,7 @@ public class AhoHttpClientBase
 		if (Log.isLoggable("AhoHttp", Log.DEBUG))
 		{ Log.d("AhoHttp", "getContentLength:" + contentlength); }
 		
-		if(inputStream != null && contentlength > 0)
+		if(inputStream != null && contentlength != 0)
 		{
 		    if (Log.isLoggable("AhoHttp_file", Log.DEBUG))
 		    {

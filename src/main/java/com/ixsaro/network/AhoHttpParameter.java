@@ -23,8 +23,8 @@ import java.util.Date;
  */
 public class AhoHttpParameter {
 	/**
-	 * Static, so shared by every instance. setContext fills both only while deviceId is null, and
-	 * setDeviceID replaces deviceId for all instances.
+	 * Static, so shared by every instance. setContext fills both only while deviceInfo is null
+	 * (deviceId only while it is null too), and setDeviceID replaces deviceId for all instances.
 	 */
 	private static String deviceId = null;
 	private static String deviceInfo = null;
@@ -248,12 +248,13 @@ public class AhoHttpParameter {
 
 	public void setContext(Context context) {
 		this.context = context;
-		// Only the first call with deviceId still null queries telephony; later calls keep the
-		// stored values. A null line number is stored as "" so the token can still be built.
-		if (deviceId == null) {
+		// Only the first call with deviceInfo still null queries telephony; later calls keep the
+		// stored values, and a deviceId set before by setDeviceID stays. A null line number is
+		// stored as "" so the token can still be built.
+		if (deviceInfo == null) {
 			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			deviceId = telephonyManager.getLine1Number();
+			if (deviceId == null) deviceId = telephonyManager.getLine1Number();
 			deviceInfo = "android"
 					+ telephonyManager.getDeviceSoftwareVersion();
 

@@ -42,6 +42,7 @@ public class AhoUtil {
 		dialog.setCancelable(false);
 		// With the flag set, pressing Close also finishes the calling activity.
 		if (isFinishActivity) dialog.setPositiveButton("Close", new FinishActivityListener(activity));
+		else dialog.setPositiveButton("Close", null);
 		dialog.show();
 	}
 	

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 
 import com.ixsaro.Caller;
 import com.ixsaro.data.DataSet;
@@ -19,6 +23,7 @@ import com.ixsaro.xml.AhoXMLComposer;
 import com.ixsaro.xml.AhoXMLParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -94,6 +99,24 @@ public class AhoHttpJobsTest {
 		assertArrayEquals(data, (byte[]) cell(got, "binary", "fileData"));
 	}
 
+	/** An answer sent chunked, without Content-Length, is read; so is one to a caller that set its device id first. */
+	@Test
+	public void chunkedAnswerAndADeviceIdSetBeforeTheContext() throws Exception {
+		server.chunked = true;
+		DataSet answer = new AhoHttp().request(Caller.parameter(context, base, "/service", true, true, Caller.items()));
+		assertEquals(Caller.NAME, cell(answer, "item", "name"));
+
+		for (String name : new String[] { "deviceId", "deviceInfo" }) { // as at the app's start: no device read yet
+			Field field = AhoHttpParameter.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		new AhoHttpParameter().setDeviceID("01012345678");
+		answer = new AhoHttp().request(Caller.parameter(context, base, "/service", false, false, Caller.items()));
+		assertEquals(Caller.NAME, cell(answer, "item", "name"));
+		assertEquals("01012345678", new AhoHttpParameter().getMdn());
+	}
+
 	@Test
 	public void dialogHandsTheAnswerToItsListener() throws Exception {
 		Activity activity = Caller.activity();
@@ -132,6 +155,12 @@ public class AhoHttpJobsTest {
 		assertEquals(AhoUtil.loadSession(context), AhoUtil.getSession(answer));
 		AhoUtil.SaveSession(context, "S9");
 		assertEquals("S9", AhoUtil.loadSession(context));
+		AhoUtil.MessageBox(Caller.activity(), "알림", "저장했습니다.", false);
+		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, box.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(box.isShowing());
 
 		DataTable items = answer.getTable("item");
 		items.setPrimaryKey("code");
@@ -160,6 +189,18 @@ public class AhoHttpJobsTest {
 		byte[] answer = clientBase.request(base + "/service", AhoXMLComposer.toXML(Caller.items()).getBytes(StandardCharsets.UTF_8), true, true,
 				"AES_KEY_16_CHARS", null, Caller.KEY);
 		assertEquals(Caller.NAME, cell(AhoXMLParser.parse(answer), "item", "name"));
+		// another server, with its own RSA key, answering chunked: the client seals the AES key under the new key and reads the body
+		AhoServer other = new AhoServer(Caller.KEY);
+		other.chunked = true;
+		String second = other.start(0, false);
+		try {
+			clientBase.getAuthToken(second + "/auth", Caller.KEY);
+			answer = clientBase.request(second + "/service", AhoXMLComposer.toXML(Caller.items()).getBytes(StandardCharsets.UTF_8), true, true,
+					"AES_KEY_16_CHARS", null, Caller.KEY);
+			assertEquals(Caller.NAME, cell(AhoXMLParser.parse(answer), "item", "name"));
+		} finally {
+			other.stop();
+		}
 
 		// over TLS: the device's trust store and host name check are the stand-in's certificate and
 		// a standard verifier here
