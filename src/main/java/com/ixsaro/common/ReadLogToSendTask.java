@@ -83,6 +83,7 @@ public class ReadLogToSendTask extends AsyncTask<ArrayList, Void, StringBuilder>
 				log.append(line);
 				log.append("\n");
 			}
+			process.destroy();
 		} catch (IOException e) {
 			// Whatever was read before the failure is still returned, possibly empty.
 			Log.e(logTag, "CollectLogTask.doInBackground failed", e);

@@ -75,7 +75,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 				return null;
 			}
 			
-			totalBytes = Integer.parseInt(response.getFirstHeader("Content-Length").toString().replaceAll("Content-Length: ", "").replaceAll("Content-Length: ", ""));
+			totalBytes = (int) response.getEntity().getContentLength(); // -1 without Content-Length: no percentages
 		
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
@@ -161,7 +161,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 				notificationManager.cancel(42);
 			}
 			
-			if (install) {
+			if (install && result != null) {
 				Toast.makeText(this.context,  "install apk", Toast.LENGTH_SHORT).show();
 				
 				// launch the package installer
@@ -188,7 +188,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 		
 		if (notifyConfig != null) {
 			Intent intent = new Intent(context, Downloader.class);
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			
 			notification = new Notification(android.R.drawable.ic_dialog_info, request.getTitle(), System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;

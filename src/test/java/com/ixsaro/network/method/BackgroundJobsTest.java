@@ -3,6 +3,7 @@ package com.ixsaro.network.method;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,7 @@ public class BackgroundJobsTest {
 		Downloader downloader = new Downloader(activity);
 		downloader.enqueue(new Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(to)).setTitle("app"));
 		downloader.setReceiver(codes);
+		downloader.setInstall(true);
 		downloader.start();
 		StandIn.waitFor(() -> downloader.getStatus() == AsyncTask.Status.FINISHED);
 		return downloader;
@@ -166,11 +168,21 @@ public class BackgroundJobsTest {
 		assertEquals(List.of(0), codes.got);
 		assertEquals(List.of("0 success"), codes.messages);
 		assertArrayEquals(apk, Files.readAllBytes(to.toPath()));
+		assertEquals(Uri.fromFile(to), shadowOf(activity).getNextStartedActivity().getData());
+
+		server.chunked = true; // no Content-Length
+		File chunked = new File(activity.getFilesDir(), "chunked.apk");
+		Codes noLength = new Codes();
+		download(base + "/files/app.apk", chunked, noLength);
+		assertEquals(List.of("0 success"), noLength.messages);
+		assertArrayEquals(apk, Files.readAllBytes(chunked.toPath()));
+		assertEquals(Uri.fromFile(chunked), shadowOf(activity).getNextStartedActivity().getData());
 
 		Codes missing = new Codes();
 		download(base + "/files/none.apk", new File(activity.getFilesDir(), "none.apk"), missing);
 		assertEquals(List.of(-1), missing.got);
 		assertEquals(List.of("-1 fail"), missing.messages);
+		assertNull(shadowOf(activity).getNextStartedActivity()); // no installer for a failed download
 
 		server.stop();
 		Codes unreachable = new Codes();
