@@ -312,12 +312,12 @@ public class CollectTest {
 		View v = open("kim", "1234", R.id.sub_card_data);
 		MobizDbAdapter db = new MobizDbAdapter(screen).open();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		db.insertData("CARD", new String[] { today + " 09:10:00", "9410123456781234=2812" });
-		db.insertData("CARD", new String[] { "2020-01-01 09:10:00", "5310123456781234=2512" });
+		db.insertData("CARD", new String[] { today + " 09:10:00", "94101234xxxx1234" });
+		db.insertData("CARD", new String[] { "2020-01-01 09:10:00", "53101234xxxx1234" });
 		db.close();
 		GridView grid = search(v, R.id.btn_search);
 		assertEquals(1, grid.getCount());
-		assertEquals("9410123456781234=2812", grid.getItem(0).get("COL_DATA"));
+		assertEquals("94101234xxxx1234", grid.getItem(0).get("COL_DATA"));
 		back();
 		assertTrue(screen.isFinishing());
 	}

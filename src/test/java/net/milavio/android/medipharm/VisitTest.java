@@ -136,7 +136,8 @@ public class VisitTest {
 		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
 		save(r);
 		MobizDbAdapter db = new MobizDbAdapter(r).open();
-		assertEquals(1, db.countData("CARD", "COL_DATA = '" + track2 + "'"));
+		// the reading's log keeps the card number masked, not the track
+		assertEquals(1, db.countData("CARD", "COL_DATA = '94101234xxxx1234'"));
 		assertEquals(1, grid(r, R.id.grid_view).getCount());
 
 		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
@@ -149,6 +150,7 @@ public class VisitTest {
 		sign.findViewById(R.id.btn_send).performClick();
 		String applNo = db.selectOneStrColumn("APPLNO", "COLLECTMASTER", "COLTYPE = '신용카드'");
 		assertEquals(8, applNo.length());
+		assertEquals("", db.selectOneStrColumn("CARDFULLDATA", "COLLECTMASTER", "COLTYPE = '신용카드'"));
 		StandIn.waitFor(() -> BxlService.printed().contains("<본사용>\n") && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		String slips = String.join("", BxlService.printed());
 		assertEquals(3, slips.split("카드승인전표", -1).length - 1);

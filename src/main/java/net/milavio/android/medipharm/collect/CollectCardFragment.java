@@ -639,8 +639,10 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 						    String strDate2 = dateFormat.format(cal.getTime());
 		
 							Log.i("DEVA",strDate2);
+							// 카드번호만 가려서 기록 (앞 8자리, xxxx, 뒤 4자리)
+							String strLogCardNo = m_CardFullData.split("=")[0];
 							dbadapter.insertData("CARD",	//테이블명
-									new String[]{strDate,m_CardFullData});
+									new String[]{strDate, strLogCardNo.length() > 13 ? String.format("%sxxxx%s", strLogCardNo.substring(0, 8), strLogCardNo.substring(12)) : "xxxxxxxx"});
 
 							dbadapter.close();
 						} catch (Exception e) {

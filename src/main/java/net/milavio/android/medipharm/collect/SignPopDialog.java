@@ -35,7 +35,8 @@ import net.milavio.common.MobizKicc;
 
 /**
  * Full-screen dialog that captures a signature and saves it as a bitmap for KICC. It then requests
- * card approval, marks the COLLECTMASTER row paid, and notifies the parent fragment found by tag.
+ * card approval, marks the COLLECTMASTER row paid (its track data, needed only for the approval, is
+ * cleared), and notifies the parent fragment found by tag.
  */
 public class SignPopDialog extends DialogFragment{
 	/**
@@ -155,8 +156,8 @@ public class SignPopDialog extends DialogFragment{
 		        			dbadapter.open();
 		        			
 		        			dbadapter.updateData("COLLECTMASTER",
-		        					new String[] {"ISPAYMENT", "APPLNO","RESAPPLDATE","RESCARDCROPCODE","RESCARDCROPNAME","CARDDIV","CARDCROPNAME"},
-		        					new String[] {"Y",result_param.get("R12"),result_param.get("R10"),result_param.get("R08"),result_param.get("R18"),result_param.get("R15"),result_param.get("R16")}, 
+		        					new String[] {"ISPAYMENT", "APPLNO","RESAPPLDATE","RESCARDCROPCODE","RESCARDCROPNAME","CARDDIV","CARDCROPNAME","CARDFULLDATA"},
+		        					new String[] {"Y",result_param.get("R12"),result_param.get("R10"),result_param.get("R08"),result_param.get("R18"),result_param.get("R15"),result_param.get("R16"),""}, 
 		        					"PK = " + DatabaseUtils.sqlEscapeString(String.valueOf(target.get("PK"))));
 		        			dbadapter.close();
 		        			
