@@ -146,11 +146,15 @@ public class CollectTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** The device's own history shows the card app's payment with its card company and date, and cancels it through the app. */
+	/**
+	 * The device's own history shows the card app's payment with its card company and date, and cancels it through the
+	 * app; a second cancel of it, refused by the server, is said to have failed.
+	 */
 	@Test
 	public void localCardHistoryCancelsACardAppPaymentThroughTheApp() throws Exception {
 		String date = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-		paidThroughTheCardApp(date);
+		View paid = paidThroughTheCardApp(date);
+		StandIn.messageAfter(() -> paid.findViewById(R.id.btn_send).performClick());
 		View v = open("kim", "1234", R.id.sub_collect_card);
 		((RadioButton) v.findViewById(R.id.rb_pda)).setChecked(true);
 		GridView grid = search(v, R.id.btn_search);
@@ -159,6 +163,13 @@ public class CollectTest {
 		v.findViewById(R.id.btn_card_cancel).performClick();
 		Intent cancel = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("30012345 " + date, cancel.getStringExtra("APPROVAL_NUM") + " " + cancel.getStringExtra("APPROVAL_DATE"));
+		Intent cancelled = new Intent().putExtra("RESULT_CODE", "0").putExtra("CARD_NAME", "신한카드");
+		assertEquals("카드취소내역 등록이 완료되었습니다.",
+				StandIn.messageAfter(() -> shadowOf(screen).receiveResult(cancel, Activity.RESULT_OK, cancelled)));
+		v.findViewById(R.id.btn_card_cancel).performClick();
+		Intent again = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("카드취소내역 등록이 실패 하였습니다.\n 재전송 버튼을 눌러 주십시오.",
+				StandIn.messageAfter(() -> shadowOf(screen).receiveResult(again, Activity.RESULT_OK, cancelled)));
 	}
 
 	@Test

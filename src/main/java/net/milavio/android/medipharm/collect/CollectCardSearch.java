@@ -418,6 +418,7 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
             String rows[] = data.data.split("◈");
             if (data.param.equals("SEND")) {
                 Log.e("GSSHIN", "여기 로직 탄다.");
+                sendData = false;
                 for( int i = 0; i < rows.length; i++ ) {
                     if ( rows[i].substring(rows[i].length() -1) == "●" )
                         rows[i] = rows[i].substring(0, rows[i].length() -2);
@@ -431,8 +432,8 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
                         }
                         failList.add(newrow);
                     } else {
-                        // Any row whose first field is not "200" sets sendData, and only then is
-                        // the local row deleted.
+                        // Any row of this reply whose first field is not "200" sets sendData, and
+                        // only then is the local row deleted.
                         sendData = true;
                     }
                 }
