@@ -124,29 +124,11 @@ public class VisitTest {
 		assertEquals("B1234 한빛의원 " + MobizCommon.getToday(), row(grid(r, R.id.grid_view), 0, "어음번호", "발행인", "발행일자"));
 		r.findViewById(R.id.btn_close).performClick();
 
-		kind(r, "8017002", R.id.rb_reader_y);
-		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
-		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
-		pickCust(r, R.id.tbx_cust_name, "한빛의원");
-		String track2 = "9410123412341234=28121010000000000000";
-		BxlService.swipe(track2);
-		r.findViewById(R.id.rb_reader_y).performClick();
-		EditText cardNo = (EditText) r.findViewById(R.id.tbx_card_no);
-		StandIn.waitFor(() -> cardNo.getText().toString().equals("9410-1234-1234-1234"));
-		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
-		save(r);
+		View sign = signedCardRow(r);
 		MobizDbAdapter db = new MobizDbAdapter(r).open();
 		// the reading's log keeps the card number masked, not the track
 		assertEquals(1, db.countData("CARD", "COL_DATA = '94101234xxxx1234'"));
 		assertEquals(1, grid(r, R.id.grid_view).getCount());
-
-		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
-		r.findViewById(R.id.btn_payment).performClick();
-		View sign = dialog(r, "signPopDlg");
-		Gesture g = new Gesture();
-		g.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(new GesturePoint(10, 10, 1),
-				new GesturePoint(60, 40, 2), new GesturePoint(120, 20, 3)))));
-		((GestureOverlayView) sign.findViewById(R.id.gov)).setGesture(g);
 		sign.findViewById(R.id.btn_send).performClick();
 		String applNo = db.selectOneStrColumn("APPLNO", "COLLECTMASTER", "COLTYPE = '신용카드'");
 		assertEquals(8, applNo.length());
@@ -165,6 +147,24 @@ public class VisitTest {
 		assertEquals("수금내역 등록이 완료되었습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
 		assertEquals(0, db.countData("COLLECTMASTER", "ISUP = 'N'"));
 		db.close();
+	}
+
+	/** A card approved while the device cannot store its row: the approval number is shown and the signing closes. */
+	@Test
+	public void anApprovalTheDeviceCannotStoreIsShownWithItsNumber() throws Exception {
+		ItemDetailActivity r = open(R.id.sub_visit_result);
+		resultInput(r, "2026-12-14", "한빛의원");
+		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452002");
+		r.findViewById(R.id.btn_money).performClick();
+		View sign = signedCardRow(r);
+		MobizDbAdapter db = new MobizDbAdapter(r).open();
+		db.execQuery("CREATE TRIGGER FULL BEFORE UPDATE ON COLLECTMASTER BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		assertTrue(StandIn.messageAfter(() -> sign.findViewById(R.id.btn_send).performClick())
+				.matches("카드 승인은 완료되었으나 결제내역 저장에 실패하였습니다.\n\\[승인번호\\] : \\w{8}"));
+		StandIn.waitFor(() -> r.getSupportFragmentManager().findFragmentByTag("signPopDlg") == null);
+		db.execQuery("DROP TRIGGER FULL");
+		db.close();
+		r.findViewById(R.id.rb_reader_n).performClick();
 	}
 
 	@Test
@@ -228,6 +228,28 @@ public class VisitTest {
 		StandIn.waitFor(() -> r.findViewById(R.id.btn_delete) != null && r.findViewById(R.id.btn_insert) == null);
 		select(r, R.id.cbx_kind, kind);
 		StandIn.waitFor(() -> r.findViewById(entryView) != null);
+	}
+
+	/** On the card entry: a row of 55000 for 한빛의원 read by the reader, selected for payment and signed; the signing's view. */
+	private static View signedCardRow(ItemDetailActivity r) {
+		kind(r, "8017002", R.id.rb_reader_y);
+		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
+		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
+		pickCust(r, R.id.tbx_cust_name, "한빛의원");
+		BxlService.swipe("9410123412341234=28121010000000000000");
+		r.findViewById(R.id.rb_reader_y).performClick();
+		EditText cardNo = (EditText) r.findViewById(R.id.tbx_card_no);
+		StandIn.waitFor(() -> cardNo.getText().toString().equals("9410-1234-1234-1234"));
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
+		save(r);
+		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
+		r.findViewById(R.id.btn_payment).performClick();
+		View sign = dialog(r, "signPopDlg");
+		Gesture g = new Gesture();
+		g.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(new GesturePoint(10, 10, 1),
+				new GesturePoint(60, 40, 2), new GesturePoint(120, 20, 3)))));
+		((GestureOverlayView) sign.findViewById(R.id.gov)).setGesture(g);
+		return sign;
 	}
 
 	/** Saves the entry; a collection is keyed by the second it is saved in (MobizCommon.getPK), so the next waits for another. */

@@ -164,8 +164,11 @@ public class SignPopDialog extends DialogFragment{
 		        		}catch(SQLException se)
 		        		{
 		        			Log.e(getTag(),se.getMessage());
-		        			// On a database error the dialog stays open and the parent is not
-		        			// notified.
+		        			// On a database error the card is charged but the row is not marked paid:
+		        			// the approval number is shown and the dialog closes, so the same signature
+		        			// is not sent again; the parent is not notified.
+		        			MobizCommon.showMessage(getActivity(), "카드 승인은 완료되었으나 결제내역 저장에 실패하였습니다.\n[승인번호] : " + result_param.get("R12"));
+		        			dismiss();
 		        			return;
 		        		}		        	
 		        		
