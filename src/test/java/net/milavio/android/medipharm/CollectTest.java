@@ -139,6 +139,11 @@ public class CollectTest {
 		// An approval not sent yet keeps Close from leaving.
 		assertEquals("결제 정보가 전송되지 않았습니다.\n[전송] 버튼을 눌러 자료를 전송하여 주십시오.",
 				StandIn.messageAfter(() -> v.findViewById(R.id.btn_close).performClick()));
+		// refused while the head office lacks the customer, then sent again
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3001' WHERE CUSTSEQ = '3001'");
+		assertEquals("수금내역 1건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.",
+				StandIn.messageAfter(() -> v.findViewById(R.id.btn_send).performClick()));
+		server.update("UPDATE CUST SET CUSTSEQ = '3001' WHERE CUSTSEQ = 'X3001'");
 		assertEquals("수금내역 등록이 완료되었습니다.", StandIn.messageAfter(() -> v.findViewById(R.id.btn_send).performClick()));
 		assertEquals("55000", server.one("SELECT C.AMT FROM CARDAPPROVAL A JOIN COLLECTION C ON C.SLIPNO = A.SLIPNO"
 				+ " WHERE A.APPLNO = '30012345' AND C.CUSTSEQ = '3001' AND C.COLDIV = '8017002' AND A.COLKIND = '1'"));

@@ -45,6 +45,7 @@ import standin.server.MedipharmServer;
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 	private MedipharmServer server;
+	private static final String REFUSED = "수금내역 1건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.";
 
 	@Before
 	public void loginWithBaseData() throws Exception {
@@ -108,10 +109,7 @@ public class VisitTest {
 	@Test
 	public void cashBillAndCardCollectionsOfAVisitAreSentAndMarkedSent() throws Exception {
 		BxlService.clearPrinted();
-		ItemDetailActivity r = open(R.id.sub_visit_result);
-		resultInput(r, "2026-12-14", "한빛의원");
-		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452002");
-		r.findViewById(R.id.btn_money).performClick();
+		ItemDetailActivity r = collections();
 
 		kind(r, "8017001", R.id.tbx_col_type);
 		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("50000");
@@ -141,6 +139,10 @@ public class VisitTest {
 		r.findViewById(R.id.rb_reader_n).performClick();
 		long stopped = System.currentTimeMillis() + 1500;
 		StandIn.waitFor(() -> System.currentTimeMillis() > stopped);
+		// the card screen's own send, refused while the head office lacks the customer, keeps the row
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3002' WHERE CUSTSEQ = '3002'");
+		assertEquals(REFUSED, StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
+		server.update("UPDATE CUST SET CUSTSEQ = '3002' WHERE CUSTSEQ = 'X3002'");
 		r.findViewById(R.id.btn_close).performClick();
 
 		StandIn.waitFor(() -> r.findViewById(R.id.tbx_cust_name) != null && grid(r, R.id.grid_view).getCount() == 3);
@@ -149,13 +151,45 @@ public class VisitTest {
 		db.close();
 	}
 
+	/** Entries the device cannot store stay open and say so; a send the server refuses keeps its row unsent. */
+	@Test
+	public void collectionsNotStoredOrRefusedAreNotReportedAsDone() throws Exception {
+		ItemDetailActivity r = collections();
+		MobizDbAdapter db = new MobizDbAdapter(r).open();
+		db.execQuery("CREATE TRIGGER FULL BEFORE INSERT ON COLLECTMASTER BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		kind(r, "8017004", R.id.tbx_bill_no);
+		((EditText) r.findViewById(R.id.tbx_bill_no)).setText("B1234");
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("120000");
+		assertEquals("저장에 실패하였습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+		r.findViewById(R.id.btn_close).performClick();
+		kind(r, "8017002", R.id.rb_reader_y);
+		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
+		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
+		pickCust(r, R.id.tbx_cust_name, "한빛의원");
+		((EditText) r.findViewById(R.id.tbx_card_no)).setText("9410123412341234");
+		((EditText) r.findViewById(R.id.tbx_exp_date)).setText("2812");
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
+		((EditText) r.findViewById(R.id.tbx_appl_no)).setText("30012345");
+		assertEquals("저장에 실패하였습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+		r.findViewById(R.id.btn_close).performClick();
+		kind(r, "8017001", R.id.tbx_col_type);
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("50000");
+		assertEquals("저장에 실패하였습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+		db.execQuery("DROP TRIGGER FULL");
+		save(r);
+
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3002' WHERE CUSTSEQ = '3002'");
+		StandIn.waitFor(() -> r.findViewById(R.id.btn_send) != null && grid(r, R.id.grid_view).getCount() == 1);
+		assertEquals(REFUSED, StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
+		assertEquals(1, grid(r, R.id.grid_view).getCount());
+		assertEquals(1, db.countData("COLLECTMASTER", "ISUP = 'N'"));
+		db.close();
+	}
+
 	/** A card approved while the device cannot store its row: the approval number is shown and the signing closes. */
 	@Test
 	public void anApprovalTheDeviceCannotStoreIsShownWithItsNumber() throws Exception {
-		ItemDetailActivity r = open(R.id.sub_visit_result);
-		resultInput(r, "2026-12-14", "한빛의원");
-		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452002");
-		r.findViewById(R.id.btn_money).performClick();
+		ItemDetailActivity r = collections();
 		View sign = signedCardRow(r);
 		MobizDbAdapter db = new MobizDbAdapter(r).open();
 		db.execQuery("CREATE TRIGGER FULL BEFORE UPDATE ON COLLECTMASTER BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
@@ -221,6 +255,15 @@ public class VisitTest {
 		StandIn.waitFor(() -> true);
 		r.findViewById(R.id.btn_result).performClick();
 		StandIn.waitFor(() -> r.findViewById(R.id.btn_money) != null);
+	}
+
+	/** The collection list of 한빛의원's visit on 2026-12-14, opened from its result input. */
+	private static ItemDetailActivity collections() {
+		ItemDetailActivity r = open(R.id.sub_visit_result);
+		resultInput(r, "2026-12-14", "한빛의원");
+		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452002");
+		r.findViewById(R.id.btn_money).performClick();
+		return r;
 	}
 
 	/** Picks the collection kind on the receipt screen and waits for its entry screen (a view of it). */

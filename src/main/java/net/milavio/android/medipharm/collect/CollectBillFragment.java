@@ -328,8 +328,12 @@ public class CollectBillFragment extends Fragment implements
 				dbadapter.close();
 			} catch (SQLException e) {
 				Log.e("SQL Exception : ", e.getMessage());
+				MobizCommon.showMessage(getActivity(), "저장에 실패하였습니다.");
+				return;
 			} catch (Exception e) {
 				Log.e("Exceptin : ", e.getMessage());
+				MobizCommon.showMessage(getActivity(), "저장에 실패하였습니다.");
+				return;
 			}
 
 			MobizCommon.showMessage(getActivity(), "저장되었습니다.");

@@ -431,8 +431,12 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 				
 			}catch(SQLException se){
 				Log.e("SQL Exception : ",se.getMessage());
+				MobizCommon.showMessage(getActivity(), "저장에 실패하였습니다.");
+				return;
 			}catch(Exception e){
 				Log.e("Exceptin : ",e.getMessage());
+				MobizCommon.showMessage(getActivity(), "저장에 실패하였습니다.");
+				return;
 			}
 			
         	MobizCommon.showMessage(getActivity(), "저장되었습니다.");
@@ -793,6 +797,13 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 					}
 				}
 				dbadapter.close();
+				
+				// 서버가 거부한 내역은 미전송으로 남긴다
+				if (failList.size() > 0) {
+					MobizCommon.showMessage(getActivity(), String.format("수금내역 %d건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.", failList.size()));
+					loadData();
+					return;
+				}
 				
 				String alertTitle = getResources().getString(R.string.app_name);
 		        String buttonMessage = "수금내역 등록이 완료되었습니다.";

@@ -186,11 +186,15 @@ public class CollectCashFragment extends Fragment implements
 			dbadapter.close();
 		} catch (SQLException e) {
 			Log.e("SQL Exception : ", e.getMessage());
+			MobizCommon.showMessage(this.getActivity(), "저장에 실패하였습니다.");
+			return;
 		} catch (Exception e) {
 			Log.e("Exceptin : ", e.getMessage());
+			MobizCommon.showMessage(this.getActivity(), "저장에 실패하였습니다.");
+			return;
 		}
 
-		// Runs whether or not the insert threw, since the catches above only log.
+		// Runs only when the insert went through; a failed one keeps the screen open.
 		MobizCommon.showMessage(this.getActivity(), "저장되었습니다.");
 		getActivity().onBackPressed();
 	}

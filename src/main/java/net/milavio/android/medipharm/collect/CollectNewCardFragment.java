@@ -419,8 +419,12 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 						
 					}
 				}
-				// The completion dialog is shown whatever the returned records contain.
 				dbadapter.close();
+				// A refused record is reported and the screen stays, so the payment can be sent again.
+				if (failList.size() > 0) {
+					MobizCommon.showMessage(getActivity(), String.format("수금내역 %d건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.", failList.size()));
+					return;
+				}
 				
 				String sTitle 	= getResources().getString(R.string.app_name);
 				String sMessage = "수금내역 등록이 완료되었습니다.";			

@@ -520,6 +520,13 @@ public class CollectRecepitFragment extends Fragment implements CustSeachDialog.
 				}
 				dbadapter.close();
 
+				// Rows the server refused stay unsent: the list shows them again and the screen stays.
+				if (failList.size() > 0) {
+					MobizCommon.showMessage(getActivity(), String.format("수금내역 %d건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.", failList.size()));
+					loadData();
+					return;
+				}
+
 				String alertTitle		= getResources().getString(R.string.app_name);
 				String buttonMessage 	= "수금내역 등록이 완료되었습니다.";
 				String buttonYes 		= "확인";       /*확인*/
