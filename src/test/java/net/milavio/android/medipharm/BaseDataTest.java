@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 
 import com.bixolon.android.library.BxlService;
 
+import net.milavio.android.medipharm.data.PrintTestDialog;
 import net.milavio.android.medipharm.popdlg.CustSeachDialog;
 import net.milavio.android.medipharm.popdlg.ItemSeachDialog;
 import net.milavio.common.GridView;
@@ -96,7 +97,13 @@ public class BaseDataTest {
 		StandIn.waitFor(() -> BxlService.printed().size() >= 16);
 		assertEquals("카드승인전표\n", BxlService.printed().get(0));
 		assertTrue(BxlService.printed().get(3).contains("[연 락 처] 010-1234-5678"));
-		off.performClick();
+		// the reader on again while open keeps one read loop, which ends with the dialog
+		AlertDialog printing = ShadowAlertDialog.getLatestAlertDialog();
+		dlg.findViewById(R.id.rb_reader_y).performClick();
+		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != printing && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(1, StandIn.readLoops(PrintTestDialog.class));
+		dlg.findViewById(R.id.btn_close).performClick();
+		StandIn.waitFor(() -> StandIn.readLoops(PrintTestDialog.class) == 0);
 	}
 
 	@Test

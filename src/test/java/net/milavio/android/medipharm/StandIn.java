@@ -11,6 +11,7 @@ import android.widget.EditText;
 import net.milavio.common.MobizDbAdapter;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +48,12 @@ public final class StandIn {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** How many live threads run cls's own run(): a screen's card-reading loops. */
+	public static long readLoops(Class<?> cls) {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().equals(cls.getName()) && f.getMethodName().equals("run"))).count();
 	}
 
 	/** Runs the action, waits for the alert dialog it brings and returns its message. */

@@ -58,8 +58,8 @@ public class PrintTestDialog extends DialogFragment  implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // Created but not started here; printOpendWork starts a new thread each time a connection
-        // opens.
+        // Created but not started here; printOpendWork starts a new thread when a connection opens
+        // and no earlier one still runs.
         cardinputthread = new Thread(this);
 		//사원정보 가져오기
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
@@ -131,8 +131,8 @@ public class PrintTestDialog extends DialogFragment  implements View.OnClickList
 	
 	protected void printOpendWork(boolean isopen) {
 		ReaderConn = isopen;
-        // Card polling starts only after a successful connect.
-        if (ReaderConn) {
+        // Card polling starts only after a successful connect, and only when no polling thread runs.
+        if (ReaderConn && !cardinputthread.isAlive()) {
             cardinputthread = new Thread(this);
             cardinputthread.start();
 
@@ -141,13 +141,15 @@ public class PrintTestDialog extends DialogFragment  implements View.OnClickList
 
 	@Override
 	public void run() {
-		// Never exits; each pass sleeps 1000 ms and reads a card only while ReaderConn is true.
-		while (true) {
-				if (ReaderConn==true) {
-					int nResult = mBxlService.MsrGetData();
+		// Runs while ReaderConn is true (reader off and onDestroy end it); each pass sleeps 1000 ms.
+		while (ReaderConn) {
+				// The UI thread may set mBxlService to null at any time, so this pass keeps its own reference.
+				BxlService service = mBxlService;
+				if (ReaderConn==true && service != null) {
+					int nResult = service.MsrGetData();
 					// 0 means a swipe was read, so track 2 is fetched.
 					if (nResult == 0) {
-						byte []msrdata2 = mBxlService.MsrTrack2();
+						byte []msrdata2 = service.MsrTrack2();
 						if(msrdata2!=null) {
                             // NUL bytes are stripped and only the text before the first '=' is
                             // shown, e.g. "1234567890123456=2512" shows "1234567890123456".
