@@ -1,6 +1,7 @@
 package net.milavio.android.medipharm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.bixolon.android.library.BxlService;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.milavio.android.medipharm.collect.CollectCardFragment;
 import net.milavio.common.GridView;
 import net.milavio.common.MobizCommon;
 import net.milavio.common.MobizDbAdapter;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.server.MedipharmServer;
 
@@ -135,6 +138,7 @@ public class VisitTest {
 		String slips = String.join("", BxlService.printed());
 		assertEquals(3, slips.split("카드승인전표", -1).length - 1);
 		assertTrue(slips.contains("[승인번호] " + applNo) && slips.contains("[image /sdcard/kicc/sign.bmp]"));
+		assertEquals(1, StandIn.readLoops(CollectCardFragment.class));
 		// The reader off before leaving: its read loop posts to the screen until it has stopped.
 		r.findViewById(R.id.rb_reader_n).performClick();
 		long stopped = System.currentTimeMillis() + 1500;
@@ -146,6 +150,9 @@ public class VisitTest {
 		r.findViewById(R.id.btn_close).performClick();
 
 		StandIn.waitFor(() -> r.findViewById(R.id.tbx_cust_name) != null && grid(r, R.id.grid_view).getCount() == 3);
+		// the card screen, left, holds the screen on no longer and reads no card
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		StandIn.waitFor(() -> StandIn.readLoops(CollectCardFragment.class) == 0);
 		assertEquals("수금내역 등록이 완료되었습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
 		assertEquals(0, db.countData("COLLECTMASTER", "ISUP = 'N'"));
 		db.close();

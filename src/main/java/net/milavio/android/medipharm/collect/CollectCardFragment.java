@@ -551,6 +551,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 			mBxlService = null;
 			Log.i(VIEW_TAG,"화면종료 2");
 		}		
+		wl.release();
 		super.onDestroy();
 	}
 	
@@ -622,12 +623,13 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	public void run() {
 		byte TempBuf[];
 
-        while (true) {
-	        if(ReaderConn){
+        while (ReaderConn) {	//리더기 닫기, 뒤로가기, 화면 종료시 끝남
+	        BxlService service = mBxlService;	//UI 스레드가 mBxlService 를 null 로 만들 수 있어 이번 회차의 참조를 보관
+	        if(ReaderConn && service != null){
 	
-	        	if (mBxlService.MsrGetData() == 0 ) {
+	        	if (service.MsrGetData() == 0 ) {
 	                // Track2 데이터 읽기
-	                TempBuf = mBxlService.MsrTrack2();
+	                TempBuf = service.MsrTrack2();
 	                if (TempBuf != null) {
 	                	m_CardFullData = new String(TempBuf).replaceAll("\0", "");
 	                	
@@ -660,8 +662,8 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	                			handler.post(new Runnable(){
 	                				public void run()
 	            					{
-	            						EditText cardno = (EditText)getActivity().findViewById(R.id.tbx_card_no);
-	            						EditText expdate = (EditText)getActivity().findViewById(R.id.tbx_exp_date);
+	            						EditText cardno = tbxCardNo;
+	            						EditText expdate = tbxExpDate;
 	            						// 카드번호
 	            						if ( cardinfo.length > 1 ) {
 		            						cardno.setText(cardinfo[0]);
@@ -690,7 +692,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	                        "블루투스 데이터리시브 실패");
 	            	handler.post(new Runnable(){
 	            		public void run() {
-	            			((RadioButton)getActivity().findViewById(R.id.rb_reader_n)).setChecked(true);
+	            			rbReaderN.setChecked(true);
 	            		}
 	            	});
 	            }
@@ -741,7 +743,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	 */
 	protected void printOpendWork(boolean isopen){
 		ReaderConn = isopen;
-		if(isopen){
+		if(isopen && !cardinputthread.isAlive()){	//읽기 스레드는 하나만
 			cardinputthread = new Thread(this);
 			cardinputthread.start();
 		}
