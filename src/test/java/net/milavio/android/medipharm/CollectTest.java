@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -46,6 +47,7 @@ import standin.server.MedipharmServer;
 public class CollectTest {
 	private MedipharmServer server;
 	private ItemDetailActivity screen;
+	private ActivityController<ItemDetailActivity> controller;
 
 	@Before
 	public void startServer() throws Exception {
@@ -60,9 +62,16 @@ public class CollectTest {
 		menu.findViewById(R.id.btn_menu_money).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		screen = Robolectric.buildActivity(ItemDetailActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(ItemDetailActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		screen = controller.get();
 		StandIn.waitFor(() -> true);
 		return screen.findViewById(R.id.item_detail_container);
+	}
+
+	/** Turns the device: the screen is made again from its saved state, its fragments with it. */
+	private void rotate() {
+		screen = controller.recreate().get();
+		StandIn.waitFor(() -> true);
 	}
 
 	/** The external card app, installed with its launcher activity. */
@@ -228,6 +237,7 @@ public class CollectTest {
 		assertEquals("온누리약국", grid.getSelectedItem().get("거래처"));
 		v.findViewById(R.id.btn_card_cancel).performClick();
 		StandIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("CollectCardCancel") != null);
+		rotate();
 		View cancel = screen.getSupportFragmentManager().findFragmentByTag("CollectCardCancel").getView();
 		setText(cancel, R.id.tbx_exp_date, "2812");
 		BxlService.clearPrinted();
@@ -266,6 +276,7 @@ public class CollectTest {
 		assertEquals("정온누", grid.getSelectedItem().get("Remark"));
 		v.findViewById(R.id.btn_send).performClick();
 		StandIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("CollectBankReceipt") != null);
+		rotate();
 		View receipt = screen.getSupportFragmentManager().findFragmentByTag("CollectBankReceipt").getView();
 		assertEquals("250000", text(receipt, R.id.tbx_in_amt));
 		pickCust(receipt.findViewById(R.id.tbx_cust_name), "온누리");
@@ -315,6 +326,7 @@ public class CollectTest {
 		assertEquals("2,590,000", text(v, R.id.tbx_sum_total));
 		v.findViewById(R.id.btn_detail).performClick();
 		StandIn.waitFor(() -> screen.findViewById(R.id.tbx_bill_no) != null);
+		rotate();
 		assertEquals("B000077", ((EditText) screen.findViewById(R.id.tbx_bill_no)).getText().toString());
 		assertEquals("국민은행", ((EditText) screen.findViewById(R.id.tbx_bank_name)).getText().toString());
 		back();

@@ -17,6 +17,7 @@ import android.gesture.GestureStroke;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -115,10 +116,12 @@ public class VisitTest {
 		ItemDetailActivity r = collections();
 
 		kind(r, "8017001", R.id.tbx_col_type);
+		remake(r, "CollectCashFragment");
 		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("50000");
 		save(r);
 
 		kind(r, "8017004", R.id.tbx_bill_no);
+		remake(r, "CollectCashFragment"); // the bill entry's tag
 		((EditText) r.findViewById(R.id.tbx_bill_no)).setText("B1234");
 		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("120000");
 		save(r);
@@ -273,6 +276,23 @@ public class VisitTest {
 		return r;
 	}
 
+	/**
+	 * The fragment under tag as the framework makes it again after a rotation or a restore (the rest of the
+	 * visit's screens are not made again here): a new one of its class, with its arguments.
+	 */
+	private static Fragment remade(FragmentActivity a, String tag) {
+		Fragment shown = a.getSupportFragmentManager().findFragmentByTag(tag);
+		return Fragment.instantiate(a, shown.getClass().getName(), shown.getArguments());
+	}
+
+	/** The entry screen under tag replaced by the one made again, as the user finds it after turning the device. */
+	private static void remake(ItemDetailActivity r, String tag) {
+		Fragment again = remade(r, tag);
+		r.getSupportFragmentManager().popBackStackImmediate();
+		r.getSupportFragmentManager().beginTransaction().replace(R.id.item_detail_container, again, tag).addToBackStack(null).commit();
+		StandIn.waitFor(() -> true);
+	}
+
 	/** Picks the collection kind on the receipt screen and waits for its entry screen (a view of it). */
 	private static void kind(ItemDetailActivity r, String kind, int entryView) {
 		StandIn.waitFor(() -> r.findViewById(R.id.btn_delete) != null && r.findViewById(R.id.btn_insert) == null);
@@ -294,6 +314,11 @@ public class VisitTest {
 		save(r);
 		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
 		r.findViewById(R.id.btn_payment).performClick();
+		dialog(r, "signPopDlg");
+		DialogFragment again = (DialogFragment) remade(r, "signPopDlg");
+		((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("signPopDlg")).dismiss();
+		StandIn.waitFor(() -> r.getSupportFragmentManager().findFragmentByTag("signPopDlg") == null);
+		again.show(r.getSupportFragmentManager(), "signPopDlg");
 		View sign = dialog(r, "signPopDlg");
 		Gesture g = new Gesture();
 		g.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(new GesturePoint(10, 10, 1),

@@ -42,18 +42,34 @@ public class CollectBankReceipt extends Fragment implements
 
 	MobizDbAdapter dbadapter = null;
 
+	public CollectBankReceipt() {
+	}
+
 	public CollectBankReceipt(HashMap<String, String> target) {
 		strDate = target.get("NotifyDate");
 		strBankAccNo = target.get("BankAccNo");
 		strInName = target.get("Remark");
 		strInAmt = target.get("Amt");
 		this.target = target;
+		// Kept in the arguments too, so a fragment the framework makes again (rotation, restore)
+		// shows the same deposit.
+		Bundle args = new Bundle();
+		args.putSerializable("target", target);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (target == null && getArguments() != null) {
+			HashMap<String, String> row = (HashMap<String, String>) getArguments().getSerializable("target");
+			strDate = row.get("NotifyDate");
+			strBankAccNo = row.get("BankAccNo");
+			strInName = row.get("Remark");
+			strInAmt = row.get("Amt");
+			target = row;
+		}
 
 		mPrefs = getActivity().getSharedPreferences("CurrentUser",
 				getActivity().MODE_PRIVATE);

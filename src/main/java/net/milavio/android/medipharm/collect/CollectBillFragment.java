@@ -82,6 +82,9 @@ public class CollectBillFragment extends Fragment implements
 	private String[] DBcolumns = { "ADMINNO", "COLAMT", "DUEDATE", "BILLKIND",
 			"BANKNO", "ISSUEMAN", "ISSUEDATE" };
 
+	public CollectBillFragment() {
+	}
+
 	public CollectBillFragment(String date, String custCode, String custName,
 			String colDiv, String colName, String custBizNo, String visitDiv) {
 		m_CustCode = custCode;
@@ -93,12 +96,21 @@ public class CollectBillFragment extends Fragment implements
 		m_VisitDiv = visitDiv;
 
 		m_Date = date;
+		// Kept in the arguments too, so a fragment the framework makes again shows the same entry.
+		Bundle args = new Bundle();
+		args.putStringArray("entry", new String[] { date, custCode, custName, colDiv, colName, visitDiv });
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (m_Date.equals("") && getArguments() != null) {
+			String[] entry = getArguments().getStringArray("entry");
+			m_Date = entry[0]; m_CustCode = entry[1]; m_CustName = entry[2];
+			m_ColDiv = entry[3]; m_ColDivName = entry[4]; m_VisitDiv = entry[5];
+		}
 
 		mPrefs = getActivity().getSharedPreferences("CurrentUser",
 				getActivity().MODE_PRIVATE);

@@ -51,13 +51,25 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 	
 	MobizDbAdapter dbadapter = null;
 	
+	public CollectCardCancel() {
+	}
 	public CollectCardCancel(boolean isPDA, HashMap<String, String> target) {
 		this.isPDA = isPDA;
 		this.target = target;
+		// Kept in the arguments too, so a fragment the framework makes again (rotation, restore)
+		// cancels the same payment.
+		Bundle args = new Bundle();
+		args.putBoolean("isPDA", isPDA);
+		args.putSerializable("target", target);
+		setArguments(args);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (target == null && getArguments() != null) {
+			isPDA = getArguments().getBoolean("isPDA");
+			target = (HashMap<String, String>) getArguments().getSerializable("target");
+		}
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		dbadapter = new MobizDbAdapter(getActivity());
 	}

@@ -40,6 +40,9 @@ public class CollectCashFragment extends Fragment implements
 	private String m_Date = "";
 	
 	MobizDbAdapter dbadapter = null;
+	public CollectCashFragment() {
+	}
+
 	public CollectCashFragment(String date, String custCode, String custName,
 			String colDiv, String colName, String custBizNo, String visitDiv) {
 		this.m_CustCode = custCode;
@@ -54,11 +57,20 @@ public class CollectCashFragment extends Fragment implements
 		Log.i("m_ColDivName", m_ColDivName);
 		Log.i("m_VisitDiv", m_VisitDiv);
 		Log.i("m_Date", m_Date);
+		// Kept in the arguments too, so a fragment the framework makes again shows the same entry.
+		Bundle args = new Bundle();
+		args.putStringArray("entry", new String[] { date, custCode, custName, colDiv, colName, visitDiv });
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (m_Date.equals("") && getArguments() != null) {
+			String[] entry = getArguments().getStringArray("entry");
+			m_Date = entry[0]; m_CustCode = entry[1]; m_CustName = entry[2];
+			m_ColDiv = entry[3]; m_ColDivName = entry[4]; m_VisitDiv = entry[5];
+		}
 		this.mPrefs = this.getActivity().getSharedPreferences("CurrentUser",
 				getActivity().MODE_PRIVATE);
 		dbadapter = new MobizDbAdapter(getActivity());

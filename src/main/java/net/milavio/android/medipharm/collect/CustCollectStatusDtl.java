@@ -18,9 +18,26 @@ public class CustCollectStatusDtl extends Fragment implements ItemDetailActivity
 
 	String[] data = null;
 	
+	public CustCollectStatusDtl()
+	{
+	}
+	
 	public CustCollectStatusDtl(String[] data)
 	{
 		this.data = data;
+		// Kept in the arguments too, so a fragment the framework makes again (rotation, restore)
+		// shows the same row.
+		Bundle args = new Bundle();
+		args.putStringArray("data", data);
+		setArguments(args);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (data == null && getArguments() != null)
+			data = getArguments().getStringArray("data");
 	}
 	
 	@Override

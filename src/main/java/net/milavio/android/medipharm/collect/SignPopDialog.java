@@ -67,15 +67,29 @@ public class SignPopDialog extends DialogFragment{
 	 * row must supply ADMINNO, HALBUNAME, COLAMT, CARDFULLDATA, EXPDATE, HALBU and PK. ParentTag
 	 * must name a fragment that implements SignPopDialogListener.
 	 */
+	public SignPopDialog()
+	{
+	}
+
 	public SignPopDialog(HashMap<String, String> row,String ParentTag)
 	{
 		target = row;
 		m_parentTAG = ParentTag;
+		// Kept in the arguments too, so a dialog the framework makes again (rotation, restore)
+		// signs for the same row.
+		Bundle args = new Bundle();
+		args.putSerializable("target", row);
+		args.putString("parentTag", ParentTag);
+		setArguments(args);
 	}
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (target == null && getArguments() != null) {
+        	target = (HashMap<String, String>) getArguments().getSerializable("target");
+        	m_parentTAG = getArguments().getString("parentTag");
+        }
         
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
         mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
