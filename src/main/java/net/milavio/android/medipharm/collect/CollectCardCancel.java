@@ -398,6 +398,7 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 				if (returnValue != 0) {
 					resultMsg = "[프린트 에러]프린터 상태를 확인하세요.";
 					result = false;
+					mBxlService.Disconnect(); // 블루투스 연결 해지
 				} else {
 					publishProgress("프린터 연결 해지...");
 					if (mBxlService.Disconnect() != 0) {
