@@ -1,6 +1,7 @@
 package net.milavio.android.medipharm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,12 @@ import net.milavio.common.GridView;
 import net.milavio.common.MobizDbAdapter;
 import net.milavio.common.MobizKicc;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.MedipharmServer;
 
@@ -72,6 +76,17 @@ public class CollectTest {
 	private void rotate() {
 		screen = controller.recreate().get();
 		StandIn.waitFor(() -> true);
+	}
+
+	/** Whether this process holds the file open: one of its descriptors links to it. */
+	private static boolean heldOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) return true;
+			} catch (Exception closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	/** The external card app, installed with its launcher activity. */
@@ -346,6 +361,13 @@ public class CollectTest {
 		GridView grid = search(v, R.id.btn_search);
 		assertEquals(1, grid.getCount());
 		assertEquals("94101234xxxx1234", grid.getItem(0).get("COL_DATA"));
+		// saved to a file (under the device's working folder, here this one), which is closed once written
+		v.findViewById(R.id.btn_filesave).performClick();
+		File log = new File("sdcard/Android/data/" + screen.getPackageName() + "/log", ShadowToast.getTextOfLatestToast().split(" ")[0]);
+		assertEquals("시간,카드정보,\n" + today + " 09:10:00,94101234xxxx1234,\n", new String(Files.readAllBytes(log.toPath())));
+		assertFalse(heldOpen(log));
+		for (File f = log; !f.getPath().equals("sdcard"); f = f.getParentFile()) f.delete();
+		new File("sdcard").delete();
 		back();
 		assertTrue(screen.isFinishing());
 	}

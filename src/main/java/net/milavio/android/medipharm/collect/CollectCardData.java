@@ -143,29 +143,30 @@ public class CollectCardData extends Fragment implements View.OnClickListener {
 
 			// 파일 생성
 			File file = new File(dir, strFileName);
-			FileOutputStream out = new FileOutputStream(file);
-
-			for (GridView.column col : gridView.getColumns()) {
-				out.write(col.columnName.getBytes());
-				out.write(",".getBytes());
-			}
-			out.write("\n".getBytes());
-
-			for (HashMap<String, String> data : datas) {
+			// 저장 성공/실패와 관계없이 파일을 닫는다
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				for (GridView.column col : gridView.getColumns()) {
-					out.write(data.get(col.columnId).getBytes());
+					out.write(col.columnName.getBytes());
 					out.write(",".getBytes());
 				}
 				out.write("\n".getBytes());
+
+				for (HashMap<String, String> data : datas) {
+					for (GridView.column col : gridView.getColumns()) {
+						out.write(data.get(col.columnId).getBytes());
+						out.write(",".getBytes());
+					}
+					out.write("\n".getBytes());
+				}
 			}
 			
 			Toast.makeText(getActivity(), strFileName + " 저장 성공", 2000).show();
 		} catch (IOException e) {
-			Log.e("DEVLOG", e.getMessage());
+			Log.e("DEVLOG", String.valueOf(e.getMessage()));
 			Toast.makeText(getActivity(), "IOException 저장 실패", 2000).show();
 
 		} catch (Exception e) {
-			Log.e("DEVLOG", e.getMessage());
+			Log.e("DEVLOG", String.valueOf(e.getMessage()));
 			Toast.makeText(getActivity(), "Exception 저장 실패", 2000).show();
 		}
 
