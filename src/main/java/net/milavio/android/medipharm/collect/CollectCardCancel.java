@@ -287,8 +287,8 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 				ArrayList<HashMap<Integer, String>> failList = new ArrayList<HashMap<Integer,String>>();
 				HashMap<Integer, String> newrow;
 				for (int i = 0; i < strArray.length; i++) {
-					if (strArray[i].substring(strArray[i].length() - 1) == "●") {
-						strArray[i] = strArray[i].substring(0,strArray[i].length() - 2);
+					if (strArray[i].endsWith("●")) {
+						strArray[i] = strArray[i].substring(0,strArray[i].length() - 1);
 					}
 					// The limit of separator count + 1 makes split keep trailing empty fields, so
 					// field positions stay fixed even when the last values are blank.

@@ -780,8 +780,8 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 				
 				ArrayList<HashMap<Integer, String>> failList = new ArrayList<HashMap<Integer, String>>();
 				for( int i=0; i<strArray.length; i ++) {
-					if( strArray[i].substring(strArray[i].length()-1) == "●" ) {   //마지막 구분자가 들어올 경우를 대비
-						strArray[i] = strArray[i].substring(0, strArray[i].length()-2);
+					if( strArray[i].endsWith("●") ) {   //마지막 구분자가 들어올 경우를 대비
+						strArray[i] = strArray[i].substring(0, strArray[i].length()-1);
 					}
 					String strData[] = strArray[i].split("●",MobizCommon.getStringCount(strArray[i], '●')+1);
 

@@ -420,8 +420,8 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
                 Log.e("GSSHIN", "여기 로직 탄다.");
                 sendData = false;
                 for( int i = 0; i < rows.length; i++ ) {
-                    if ( rows[i].substring(rows[i].length() -1) == "●" )
-                        rows[i] = rows[i].substring(0, rows[i].length() -2);
+                    if ( rows[i].endsWith("●") )
+                        rows[i] = rows[i].substring(0, rows[i].length() -1);
                     // 구분자 개수만큼 분할
                     String[] strData = rows[i].split("●", MobizCommon.getStringCount(rows[i], '●') + 1);
                     /* 수신이 실패 하면 failList에 추가*/

@@ -405,8 +405,8 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 				ArrayList<HashMap<Integer, String>> failList = new ArrayList<HashMap<Integer, String>>();   
 
 				for ( int i =0 ; i<strArray.length; i++) {
-					if(strArray[i].substring(strArray[i].length()-1) == "●") {
-						strArray[i] = strArray[i].substring(0, strArray[i].length()-2);
+					if(strArray[i].endsWith("●")) {
+						strArray[i] = strArray[i].substring(0, strArray[i].length()-1);
 					}
 					String[] strData = strArray[i].split("●", MobizCommon.getStringCount(strArray[i], '●')+1);
 					// Records whose first field is "200" are collected by field index.

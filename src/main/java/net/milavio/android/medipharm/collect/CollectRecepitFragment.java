@@ -497,8 +497,8 @@ public class CollectRecepitFragment extends Fragment implements CustSeachDialog.
                 ArrayList<HashMap<Integer,String>> failList = new ArrayList<HashMap<Integer,String>>();
 				
 				for(int i = 0 ; i < strArray.length; i++){
-					if(strArray[i].substring(strArray[i].length()-1)=="●"){
-						strArray[i] = strArray[i].substring(0,strArray[i].length()-2);
+					if(strArray[i].endsWith("●")){
+						strArray[i] = strArray[i].substring(0,strArray[i].length()-1);
 					}
 					
 					// The limit keeps trailing empty fields that split would drop without one, so
