@@ -303,6 +303,7 @@ public class VisitTest {
 	/** On the card entry: a row of 55000 for 한빛의원 read by the reader, selected for payment and signed; the signing's view. */
 	private static View signedCardRow(ItemDetailActivity r) {
 		kind(r, "8017002", R.id.rb_reader_y);
+		remake(r, "CollectCardFragment");
 		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
 		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
 		pickCust(r, R.id.tbx_cust_name, "한빛의원");

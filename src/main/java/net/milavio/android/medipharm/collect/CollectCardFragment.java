@@ -144,11 +144,20 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 		this.m_CustBizNo = custBizNo;		//사업자번호 설정
 		this.m_VisitDiv = visitDiv;			//방문유무 설정
 		this.m_Date = date;					//조회일자 설정
+		// Kept in the arguments too, so a fragment the framework makes again shows the same entry.
+		Bundle args = new Bundle();
+		args.putStringArray("entry", new String[] { date, custCode, custName, colDiv, colName, visitDiv });
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (m_Date.equals("") && getArguments() != null) {
+			String[] entry = getArguments().getStringArray("entry");
+			m_Date = entry[0]; m_CustCode = entry[1]; m_CustName = entry[2];
+			m_ColDiv = entry[3]; m_ColDivName = entry[4]; m_VisitDiv = entry[5];
+		}
 		selfContext = getActivity();
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
 		dbadapter = new MobizDbAdapter(getActivity());
