@@ -295,6 +295,11 @@ public class CollectTest {
 		View receipt = screen.getSupportFragmentManager().findFragmentByTag("CollectBankReceipt").getView();
 		assertEquals("250000", text(receipt, R.id.tbx_in_amt));
 		pickCust(receipt.findViewById(R.id.tbx_cust_name), "온누리");
+		// refused while the head office lacks the customer, then sent again
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3001' WHERE CUSTSEQ = '3001'");
+		assertEquals("은행입금내역 등록이 실패 하였습니다.\n다시 전송하여 주십시오.",
+				StandIn.messageAfter(() -> receipt.findViewById(R.id.btn_send).performClick()));
+		server.update("UPDATE CUST SET CUSTSEQ = '3001' WHERE CUSTSEQ = 'X3001'");
 		assertEquals("정상 등록 되었습니다.", StandIn.messageAfter(() -> receipt.findViewById(R.id.btn_send).performClick()));
 		ok();
 		assertTrue(screen.findViewById(R.id.btn_search) != null);

@@ -167,7 +167,10 @@ public class CollectBankReceipt extends Fragment implements
 	public void onFinishMobizHttpRequest(boolean results,
 			net.milavio.common.MobizHttpRequest.resultclass data, String tag) {
 
-		if (results == true) {
+		// A record the server refused answers "200" in its first field: the screen stays.
+		if (results == true && data.data.split("●")[0].equals("200")) {
+			MobizCommon.showMessage(getActivity(), "은행입금내역 등록이 실패 하였습니다.\n다시 전송하여 주십시오.");
+		} else if (results == true) {
 			String alertTitle = getResources().getString(R.string.app_name);
 			String buttonMessage = "정상 등록 되었습니다.";
 			String buttonYes = "확인";
