@@ -63,14 +63,14 @@ public class SignPopDialog extends DialogFragment{
 	        void onFinishSignPopDialog(String param);
 	    }
 	
-	/**
-	 * row must supply ADMINNO, HALBUNAME, COLAMT, CARDFULLDATA, EXPDATE, HALBU and PK. ParentTag
-	 * must name a fragment that implements SignPopDialogListener.
-	 */
 	public SignPopDialog()
 	{
 	}
 
+	/**
+	 * row must supply ADMINNO, HALBUNAME, COLAMT, CARDFULLDATA, EXPDATE, HALBU and PK. ParentTag
+	 * must name a fragment that implements SignPopDialogListener.
+	 */
 	public SignPopDialog(HashMap<String, String> row,String ParentTag)
 	{
 		target = row;
