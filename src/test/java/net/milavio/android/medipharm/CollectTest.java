@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import com.bixolon.android.library.BxlService;
 
 import net.milavio.common.GridView;
+import net.milavio.common.MobizCommon;
 import net.milavio.common.MobizDbAdapter;
 import net.milavio.common.MobizKicc;
 
@@ -76,6 +77,12 @@ public class CollectTest {
 	private void rotate() {
 		screen = controller.recreate().get();
 		StandIn.waitFor(() -> true);
+	}
+
+	/** Waits for the next second: a record sent is keyed by its second (MobizCommon.getPK), and the server takes a key again as a resend. */
+	private static void nextSecond() {
+		String second = MobizCommon.getPK();
+		StandIn.waitFor(() -> !MobizCommon.getPK().equals(second));
 	}
 
 	/** Whether this process holds the file open: one of its descriptors links to it. */
@@ -184,6 +191,7 @@ public class CollectTest {
 		String date = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
 		View paid = paidThroughTheCardApp(date);
 		StandIn.messageAfter(() -> paid.findViewById(R.id.btn_send).performClick());
+		nextSecond();
 		View v = open("kim", "1234", R.id.sub_collect_card);
 		((RadioButton) v.findViewById(R.id.rb_pda)).setChecked(true);
 		GridView grid = search(v, R.id.btn_search);
@@ -195,6 +203,7 @@ public class CollectTest {
 		Intent cancelled = new Intent().putExtra("RESULT_CODE", "0").putExtra("CARD_NAME", "신한카드");
 		assertEquals("카드취소내역 등록이 완료되었습니다.",
 				StandIn.messageAfter(() -> shadowOf(screen).receiveResult(cancel, Activity.RESULT_OK, cancelled)));
+		nextSecond();
 		v.findViewById(R.id.btn_card_cancel).performClick();
 		Intent again = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("카드취소내역 등록이 실패 하였습니다.\n 재전송 버튼을 눌러 주십시오.",
@@ -307,7 +316,7 @@ public class CollectTest {
 				+ " WHERE B.NOTIFYSEQ = 'N20261211001' AND C.AMT = 250000 AND C.COLDIV = '8017003' AND C.COLDATE = '2026-12-11'"));
 		GridView again = (GridView) screen.findViewById(R.id.grid_view);
 		screen.findViewById(R.id.btn_search).performClick();
-		StandIn.waitFor(() -> "김영수".equals(again.getItem(0).get("EmpName")));
+		StandIn.waitFor(() -> again.getCount() > 0 && "김영수".equals(again.getItem(0).get("EmpName")));
 		back();
 		assertTrue(screen.isFinishing());
 	}
