@@ -1,6 +1,7 @@
 package net.milavio.android.medipharm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +19,16 @@ import android.widget.RadioButton;
 import com.bixolon.android.library.BxlService;
 
 import net.milavio.common.GridView;
+import net.milavio.common.MobizCommon;
 import net.milavio.common.MobizDbAdapter;
 import net.milavio.common.MobizKicc;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -36,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.MedipharmServer;
 
@@ -46,6 +52,7 @@ import standin.server.MedipharmServer;
 public class CollectTest {
 	private MedipharmServer server;
 	private ItemDetailActivity screen;
+	private ActivityController<ItemDetailActivity> controller;
 
 	@Before
 	public void startServer() throws Exception {
@@ -60,9 +67,33 @@ public class CollectTest {
 		menu.findViewById(R.id.btn_menu_money).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		screen = Robolectric.buildActivity(ItemDetailActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(ItemDetailActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		screen = controller.get();
 		StandIn.waitFor(() -> true);
 		return screen.findViewById(R.id.item_detail_container);
+	}
+
+	/** Turns the device: the screen is made again from its saved state, its fragments with it. */
+	private void rotate() {
+		screen = controller.recreate().get();
+		StandIn.waitFor(() -> true);
+	}
+
+	/** Waits for the next second: a record sent is keyed by its second (MobizCommon.getPK), and the server takes a key again as a resend. */
+	private static void nextSecond() {
+		String second = MobizCommon.getPK();
+		StandIn.waitFor(() -> !MobizCommon.getPK().equals(second));
+	}
+
+	/** Whether this process holds the file open: one of its descriptors links to it. */
+	private static boolean heldOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) return true;
+			} catch (Exception closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	/** The external card app, installed with its launcher activity. */
@@ -139,6 +170,11 @@ public class CollectTest {
 		// An approval not sent yet keeps Close from leaving.
 		assertEquals("결제 정보가 전송되지 않았습니다.\n[전송] 버튼을 눌러 자료를 전송하여 주십시오.",
 				StandIn.messageAfter(() -> v.findViewById(R.id.btn_close).performClick()));
+		// refused while the head office lacks the customer, then sent again
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3001' WHERE CUSTSEQ = '3001'");
+		assertEquals("수금내역 1건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.",
+				StandIn.messageAfter(() -> v.findViewById(R.id.btn_send).performClick()));
+		server.update("UPDATE CUST SET CUSTSEQ = '3001' WHERE CUSTSEQ = 'X3001'");
 		assertEquals("수금내역 등록이 완료되었습니다.", StandIn.messageAfter(() -> v.findViewById(R.id.btn_send).performClick()));
 		assertEquals("55000", server.one("SELECT C.AMT FROM CARDAPPROVAL A JOIN COLLECTION C ON C.SLIPNO = A.SLIPNO"
 				+ " WHERE A.APPLNO = '30012345' AND C.CUSTSEQ = '3001' AND C.COLDIV = '8017002' AND A.COLKIND = '1'"));
@@ -146,11 +182,16 @@ public class CollectTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** The device's own history shows the card app's payment with its card company and date, and cancels it through the app. */
+	/**
+	 * The device's own history shows the card app's payment with its card company and date, and cancels it through the
+	 * app; a second cancel of it, refused by the server, is said to have failed.
+	 */
 	@Test
 	public void localCardHistoryCancelsACardAppPaymentThroughTheApp() throws Exception {
 		String date = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-		paidThroughTheCardApp(date);
+		View paid = paidThroughTheCardApp(date);
+		StandIn.messageAfter(() -> paid.findViewById(R.id.btn_send).performClick());
+		nextSecond();
 		View v = open("kim", "1234", R.id.sub_collect_card);
 		((RadioButton) v.findViewById(R.id.rb_pda)).setChecked(true);
 		GridView grid = search(v, R.id.btn_search);
@@ -159,6 +200,14 @@ public class CollectTest {
 		v.findViewById(R.id.btn_card_cancel).performClick();
 		Intent cancel = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("30012345 " + date, cancel.getStringExtra("APPROVAL_NUM") + " " + cancel.getStringExtra("APPROVAL_DATE"));
+		Intent cancelled = new Intent().putExtra("RESULT_CODE", "0").putExtra("CARD_NAME", "신한카드");
+		assertEquals("카드취소내역 등록이 완료되었습니다.",
+				StandIn.messageAfter(() -> shadowOf(screen).receiveResult(cancel, Activity.RESULT_OK, cancelled)));
+		nextSecond();
+		v.findViewById(R.id.btn_card_cancel).performClick();
+		Intent again = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("카드취소내역 등록이 실패 하였습니다.\n 재전송 버튼을 눌러 주십시오.",
+				StandIn.messageAfter(() -> shadowOf(screen).receiveResult(again, Activity.RESULT_OK, cancelled)));
 	}
 
 	@Test
@@ -212,6 +261,7 @@ public class CollectTest {
 		assertEquals("온누리약국", grid.getSelectedItem().get("거래처"));
 		v.findViewById(R.id.btn_card_cancel).performClick();
 		StandIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("CollectCardCancel") != null);
+		rotate();
 		View cancel = screen.getSupportFragmentManager().findFragmentByTag("CollectCardCancel").getView();
 		setText(cancel, R.id.tbx_exp_date, "2812");
 		BxlService.clearPrinted();
@@ -250,9 +300,15 @@ public class CollectTest {
 		assertEquals("정온누", grid.getSelectedItem().get("Remark"));
 		v.findViewById(R.id.btn_send).performClick();
 		StandIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("CollectBankReceipt") != null);
+		rotate();
 		View receipt = screen.getSupportFragmentManager().findFragmentByTag("CollectBankReceipt").getView();
 		assertEquals("250000", text(receipt, R.id.tbx_in_amt));
 		pickCust(receipt.findViewById(R.id.tbx_cust_name), "온누리");
+		// refused while the head office lacks the customer, then sent again
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3001' WHERE CUSTSEQ = '3001'");
+		assertEquals("은행입금내역 등록이 실패 하였습니다.\n다시 전송하여 주십시오.",
+				StandIn.messageAfter(() -> receipt.findViewById(R.id.btn_send).performClick()));
+		server.update("UPDATE CUST SET CUSTSEQ = '3001' WHERE CUSTSEQ = 'X3001'");
 		assertEquals("정상 등록 되었습니다.", StandIn.messageAfter(() -> receipt.findViewById(R.id.btn_send).performClick()));
 		ok();
 		assertTrue(screen.findViewById(R.id.btn_search) != null);
@@ -260,7 +316,7 @@ public class CollectTest {
 				+ " WHERE B.NOTIFYSEQ = 'N20261211001' AND C.AMT = 250000 AND C.COLDIV = '8017003' AND C.COLDATE = '2026-12-11'"));
 		GridView again = (GridView) screen.findViewById(R.id.grid_view);
 		screen.findViewById(R.id.btn_search).performClick();
-		StandIn.waitFor(() -> "김영수".equals(again.getItem(0).get("EmpName")));
+		StandIn.waitFor(() -> again.getCount() > 0 && "김영수".equals(again.getItem(0).get("EmpName")));
 		back();
 		assertTrue(screen.isFinishing());
 	}
@@ -299,6 +355,7 @@ public class CollectTest {
 		assertEquals("2,590,000", text(v, R.id.tbx_sum_total));
 		v.findViewById(R.id.btn_detail).performClick();
 		StandIn.waitFor(() -> screen.findViewById(R.id.tbx_bill_no) != null);
+		rotate();
 		assertEquals("B000077", ((EditText) screen.findViewById(R.id.tbx_bill_no)).getText().toString());
 		assertEquals("국민은행", ((EditText) screen.findViewById(R.id.tbx_bank_name)).getText().toString());
 		back();
@@ -312,12 +369,19 @@ public class CollectTest {
 		View v = open("kim", "1234", R.id.sub_card_data);
 		MobizDbAdapter db = new MobizDbAdapter(screen).open();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		db.insertData("CARD", new String[] { today + " 09:10:00", "9410123456781234=2812" });
-		db.insertData("CARD", new String[] { "2020-01-01 09:10:00", "5310123456781234=2512" });
+		db.insertData("CARD", new String[] { today + " 09:10:00", "94101234xxxx1234" });
+		db.insertData("CARD", new String[] { "2020-01-01 09:10:00", "53101234xxxx1234" });
 		db.close();
 		GridView grid = search(v, R.id.btn_search);
 		assertEquals(1, grid.getCount());
-		assertEquals("9410123456781234=2812", grid.getItem(0).get("COL_DATA"));
+		assertEquals("94101234xxxx1234", grid.getItem(0).get("COL_DATA"));
+		// saved to a file (under the device's working folder, here this one), which is closed once written
+		v.findViewById(R.id.btn_filesave).performClick();
+		File log = new File("sdcard/Android/data/" + screen.getPackageName() + "/log", ShadowToast.getTextOfLatestToast().split(" ")[0]);
+		assertEquals("시간,카드정보,\n" + today + " 09:10:00,94101234xxxx1234,\n", new String(Files.readAllBytes(log.toPath())));
+		assertFalse(heldOpen(log));
+		for (File f = log; !f.getPath().equals("sdcard"); f = f.getParentFile()) f.delete();
+		new File("sdcard").delete();
 		back();
 		assertTrue(screen.isFinishing());
 	}

@@ -1,6 +1,7 @@
 package net.milavio.android.medipharm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.gesture.GestureStroke;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.bixolon.android.library.BxlService;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.milavio.android.medipharm.collect.CollectCardFragment;
 import net.milavio.common.GridView;
 import net.milavio.common.MobizCommon;
 import net.milavio.common.MobizDbAdapter;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.server.MedipharmServer;
 
@@ -45,6 +49,7 @@ import standin.server.MedipharmServer;
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 	private MedipharmServer server;
+	private static final String REFUSED = "수금내역 1건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.";
 
 	@Before
 	public void loginWithBaseData() throws Exception {
@@ -108,61 +113,102 @@ public class VisitTest {
 	@Test
 	public void cashBillAndCardCollectionsOfAVisitAreSentAndMarkedSent() throws Exception {
 		BxlService.clearPrinted();
-		ItemDetailActivity r = open(R.id.sub_visit_result);
-		resultInput(r, "2026-12-14", "한빛의원");
-		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452002");
-		r.findViewById(R.id.btn_money).performClick();
+		ItemDetailActivity r = collections();
 
 		kind(r, "8017001", R.id.tbx_col_type);
+		remake(r, "CollectCashFragment");
 		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("50000");
 		save(r);
 
 		kind(r, "8017004", R.id.tbx_bill_no);
+		remake(r, "CollectCashFragment"); // the bill entry's tag
 		((EditText) r.findViewById(R.id.tbx_bill_no)).setText("B1234");
 		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("120000");
 		save(r);
 		assertEquals("B1234 한빛의원 " + MobizCommon.getToday(), row(grid(r, R.id.grid_view), 0, "어음번호", "발행인", "발행일자"));
 		r.findViewById(R.id.btn_close).performClick();
 
-		kind(r, "8017002", R.id.rb_reader_y);
-		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
-		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
-		pickCust(r, R.id.tbx_cust_name, "한빛의원");
-		String track2 = "9410123412341234=28121010000000000000";
-		BxlService.swipe(track2);
-		r.findViewById(R.id.rb_reader_y).performClick();
-		EditText cardNo = (EditText) r.findViewById(R.id.tbx_card_no);
-		StandIn.waitFor(() -> cardNo.getText().toString().equals("9410-1234-1234-1234"));
-		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
-		save(r);
+		View sign = signedCardRow(r);
 		MobizDbAdapter db = new MobizDbAdapter(r).open();
-		assertEquals(1, db.countData("CARD", "COL_DATA = '" + track2 + "'"));
+		// the reading's log keeps the card number masked, not the track
+		assertEquals(1, db.countData("CARD", "COL_DATA = '94101234xxxx1234'"));
 		assertEquals(1, grid(r, R.id.grid_view).getCount());
-
-		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
-		r.findViewById(R.id.btn_payment).performClick();
-		View sign = dialog(r, "signPopDlg");
-		Gesture g = new Gesture();
-		g.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(new GesturePoint(10, 10, 1),
-				new GesturePoint(60, 40, 2), new GesturePoint(120, 20, 3)))));
-		((GestureOverlayView) sign.findViewById(R.id.gov)).setGesture(g);
 		sign.findViewById(R.id.btn_send).performClick();
 		String applNo = db.selectOneStrColumn("APPLNO", "COLLECTMASTER", "COLTYPE = '신용카드'");
 		assertEquals(8, applNo.length());
+		assertEquals("", db.selectOneStrColumn("CARDFULLDATA", "COLLECTMASTER", "COLTYPE = '신용카드'"));
 		StandIn.waitFor(() -> BxlService.printed().contains("<본사용>\n") && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		String slips = String.join("", BxlService.printed());
 		assertEquals(3, slips.split("카드승인전표", -1).length - 1);
 		assertTrue(slips.contains("[승인번호] " + applNo) && slips.contains("[image /sdcard/kicc/sign.bmp]"));
+		assertEquals(1, StandIn.readLoops(CollectCardFragment.class));
 		// The reader off before leaving: its read loop posts to the screen until it has stopped.
 		r.findViewById(R.id.rb_reader_n).performClick();
 		long stopped = System.currentTimeMillis() + 1500;
 		StandIn.waitFor(() -> System.currentTimeMillis() > stopped);
+		// the card screen's own send, refused while the head office lacks the customer, keeps the row
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3002' WHERE CUSTSEQ = '3002'");
+		assertEquals(REFUSED, StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
+		server.update("UPDATE CUST SET CUSTSEQ = '3002' WHERE CUSTSEQ = 'X3002'");
 		r.findViewById(R.id.btn_close).performClick();
 
 		StandIn.waitFor(() -> r.findViewById(R.id.tbx_cust_name) != null && grid(r, R.id.grid_view).getCount() == 3);
+		// the card screen, left, holds the screen on no longer and reads no card
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		StandIn.waitFor(() -> StandIn.readLoops(CollectCardFragment.class) == 0);
 		assertEquals("수금내역 등록이 완료되었습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
 		assertEquals(0, db.countData("COLLECTMASTER", "ISUP = 'N'"));
 		db.close();
+	}
+
+	/** Entries the device cannot store stay open and say so; a send the server refuses keeps its row unsent. */
+	@Test
+	public void collectionsNotStoredOrRefusedAreNotReportedAsDone() throws Exception {
+		ItemDetailActivity r = collections();
+		MobizDbAdapter db = new MobizDbAdapter(r).open();
+		db.execQuery("CREATE TRIGGER FULL BEFORE INSERT ON COLLECTMASTER BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		kind(r, "8017004", R.id.tbx_bill_no);
+		((EditText) r.findViewById(R.id.tbx_bill_no)).setText("B1234");
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("120000");
+		assertEquals("저장에 실패하였습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+		r.findViewById(R.id.btn_close).performClick();
+		kind(r, "8017002", R.id.rb_reader_y);
+		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
+		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
+		pickCust(r, R.id.tbx_cust_name, "한빛의원");
+		((EditText) r.findViewById(R.id.tbx_card_no)).setText("9410123412341234");
+		((EditText) r.findViewById(R.id.tbx_exp_date)).setText("2812");
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
+		((EditText) r.findViewById(R.id.tbx_appl_no)).setText("30012345");
+		assertEquals("저장에 실패하였습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+		r.findViewById(R.id.btn_close).performClick();
+		kind(r, "8017001", R.id.tbx_col_type);
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("50000");
+		assertEquals("저장에 실패하였습니다.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+		db.execQuery("DROP TRIGGER FULL");
+		save(r);
+
+		server.update("UPDATE CUST SET CUSTSEQ = 'X3002' WHERE CUSTSEQ = '3002'");
+		StandIn.waitFor(() -> r.findViewById(R.id.btn_send) != null && grid(r, R.id.grid_view).getCount() == 1);
+		assertEquals(REFUSED, StandIn.messageAfter(() -> r.findViewById(R.id.btn_send).performClick()));
+		assertEquals(1, grid(r, R.id.grid_view).getCount());
+		assertEquals(1, db.countData("COLLECTMASTER", "ISUP = 'N'"));
+		db.close();
+	}
+
+	/** A card approved while the device cannot store its row: the approval number is shown and the signing closes. */
+	@Test
+	public void anApprovalTheDeviceCannotStoreIsShownWithItsNumber() throws Exception {
+		ItemDetailActivity r = collections();
+		View sign = signedCardRow(r);
+		MobizDbAdapter db = new MobizDbAdapter(r).open();
+		db.execQuery("CREATE TRIGGER FULL BEFORE UPDATE ON COLLECTMASTER BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		assertTrue(StandIn.messageAfter(() -> sign.findViewById(R.id.btn_send).performClick())
+				.matches("카드 승인은 완료되었으나 결제내역 저장에 실패하였습니다.\n\\[승인번호\\] : \\w{8}"));
+		StandIn.waitFor(() -> r.getSupportFragmentManager().findFragmentByTag("signPopDlg") == null);
+		db.execQuery("DROP TRIGGER FULL");
+		db.close();
+		r.findViewById(R.id.rb_reader_n).performClick();
 	}
 
 	@Test
@@ -221,11 +267,65 @@ public class VisitTest {
 		StandIn.waitFor(() -> r.findViewById(R.id.btn_money) != null);
 	}
 
+	/** The collection list of 한빛의원's visit on 2026-12-14, opened from its result input. */
+	private static ItemDetailActivity collections() {
+		ItemDetailActivity r = open(R.id.sub_visit_result);
+		resultInput(r, "2026-12-14", "한빛의원");
+		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452002");
+		r.findViewById(R.id.btn_money).performClick();
+		return r;
+	}
+
+	/**
+	 * The fragment under tag as the framework makes it again after a rotation or a restore (the rest of the
+	 * visit's screens are not made again here): a new one of its class, with its arguments.
+	 */
+	private static Fragment remade(FragmentActivity a, String tag) {
+		Fragment shown = a.getSupportFragmentManager().findFragmentByTag(tag);
+		return Fragment.instantiate(a, shown.getClass().getName(), shown.getArguments());
+	}
+
+	/** The entry screen under tag replaced by the one made again, as the user finds it after turning the device. */
+	private static void remake(ItemDetailActivity r, String tag) {
+		Fragment again = remade(r, tag);
+		r.getSupportFragmentManager().popBackStackImmediate();
+		r.getSupportFragmentManager().beginTransaction().replace(R.id.item_detail_container, again, tag).addToBackStack(null).commit();
+		StandIn.waitFor(() -> true);
+	}
+
 	/** Picks the collection kind on the receipt screen and waits for its entry screen (a view of it). */
 	private static void kind(ItemDetailActivity r, String kind, int entryView) {
 		StandIn.waitFor(() -> r.findViewById(R.id.btn_delete) != null && r.findViewById(R.id.btn_insert) == null);
 		select(r, R.id.cbx_kind, kind);
 		StandIn.waitFor(() -> r.findViewById(entryView) != null);
+	}
+
+	/** On the card entry: a row of 55000 for 한빛의원 read by the reader, selected for payment and signed; the signing's view. */
+	private static View signedCardRow(ItemDetailActivity r) {
+		kind(r, "8017002", R.id.rb_reader_y);
+		remake(r, "CollectCardFragment");
+		comboBox cardKind = (comboBox) r.findViewById(R.id.cbx_kind);
+		StandIn.waitFor(() -> cardKind.getSelectedValue().equals("0"));
+		pickCust(r, R.id.tbx_cust_name, "한빛의원");
+		BxlService.swipe("9410123412341234=28121010000000000000");
+		r.findViewById(R.id.rb_reader_y).performClick();
+		EditText cardNo = (EditText) r.findViewById(R.id.tbx_card_no);
+		StandIn.waitFor(() -> cardNo.getText().toString().equals("9410-1234-1234-1234"));
+		((EditText) r.findViewById(R.id.tbx_col_amt)).setText("55000");
+		save(r);
+		check(grid(r, R.id.grid_view), "ADMINNO", "9410-1234-1234-1234");
+		r.findViewById(R.id.btn_payment).performClick();
+		dialog(r, "signPopDlg");
+		DialogFragment again = (DialogFragment) remade(r, "signPopDlg");
+		((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("signPopDlg")).dismiss();
+		StandIn.waitFor(() -> r.getSupportFragmentManager().findFragmentByTag("signPopDlg") == null);
+		again.show(r.getSupportFragmentManager(), "signPopDlg");
+		View sign = dialog(r, "signPopDlg");
+		Gesture g = new Gesture();
+		g.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(new GesturePoint(10, 10, 1),
+				new GesturePoint(60, 40, 2), new GesturePoint(120, 20, 3)))));
+		((GestureOverlayView) sign.findViewById(R.id.gov)).setGesture(g);
+		return sign;
 	}
 
 	/** Saves the entry; a collection is keyed by the second it is saved in (MobizCommon.getPK), so the next waits for another. */

@@ -51,13 +51,25 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 	
 	MobizDbAdapter dbadapter = null;
 	
+	public CollectCardCancel() {
+	}
 	public CollectCardCancel(boolean isPDA, HashMap<String, String> target) {
 		this.isPDA = isPDA;
 		this.target = target;
+		// Kept in the arguments too, so a fragment the framework makes again (rotation, restore)
+		// cancels the same payment.
+		Bundle args = new Bundle();
+		args.putBoolean("isPDA", isPDA);
+		args.putSerializable("target", target);
+		setArguments(args);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (target == null && getArguments() != null) {
+			isPDA = getArguments().getBoolean("isPDA");
+			target = (HashMap<String, String>) getArguments().getSerializable("target");
+		}
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		dbadapter = new MobizDbAdapter(getActivity());
 	}
@@ -275,8 +287,8 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 				ArrayList<HashMap<Integer, String>> failList = new ArrayList<HashMap<Integer,String>>();
 				HashMap<Integer, String> newrow;
 				for (int i = 0; i < strArray.length; i++) {
-					if (strArray[i].substring(strArray[i].length() - 1) == "●") {
-						strArray[i] = strArray[i].substring(0,strArray[i].length() - 2);
+					if (strArray[i].endsWith("●")) {
+						strArray[i] = strArray[i].substring(0,strArray[i].length() - 1);
 					}
 					// The limit of separator count + 1 makes split keep trailing empty fields, so
 					// field positions stay fixed even when the last values are blank.
@@ -386,6 +398,7 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 				if (returnValue != 0) {
 					resultMsg = "[프린트 에러]프린터 상태를 확인하세요.";
 					result = false;
+					mBxlService.Disconnect(); // 블루투스 연결 해지
 				} else {
 					publishProgress("프린터 연결 해지...");
 					if (mBxlService.Disconnect() != 0) {

@@ -144,11 +144,20 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 		this.m_CustBizNo = custBizNo;		//사업자번호 설정
 		this.m_VisitDiv = visitDiv;			//방문유무 설정
 		this.m_Date = date;					//조회일자 설정
+		// Kept in the arguments too, so a fragment the framework makes again shows the same entry.
+		Bundle args = new Bundle();
+		args.putStringArray("entry", new String[] { date, custCode, custName, colDiv, colName, visitDiv });
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (m_Date.equals("") && getArguments() != null) {
+			String[] entry = getArguments().getStringArray("entry");
+			m_Date = entry[0]; m_CustCode = entry[1]; m_CustName = entry[2];
+			m_ColDiv = entry[3]; m_ColDivName = entry[4]; m_VisitDiv = entry[5];
+		}
 		selfContext = getActivity();
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
 		dbadapter = new MobizDbAdapter(getActivity());
@@ -431,8 +440,12 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 				
 			}catch(SQLException se){
 				Log.e("SQL Exception : ",se.getMessage());
+				MobizCommon.showMessage(getActivity(), "저장에 실패하였습니다.");
+				return;
 			}catch(Exception e){
 				Log.e("Exceptin : ",e.getMessage());
+				MobizCommon.showMessage(getActivity(), "저장에 실패하였습니다.");
+				return;
 			}
 			
         	MobizCommon.showMessage(getActivity(), "저장되었습니다.");
@@ -547,6 +560,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 			mBxlService = null;
 			Log.i(VIEW_TAG,"화면종료 2");
 		}		
+		wl.release();
 		super.onDestroy();
 	}
 	
@@ -618,12 +632,13 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	public void run() {
 		byte TempBuf[];
 
-        while (true) {
-	        if(ReaderConn){
+        while (ReaderConn) {	//리더기 닫기, 뒤로가기, 화면 종료시 끝남
+	        BxlService service = mBxlService;	//UI 스레드가 mBxlService 를 null 로 만들 수 있어 이번 회차의 참조를 보관
+	        if(ReaderConn && service != null){
 	
-	        	if (mBxlService.MsrGetData() == 0 ) {
+	        	if (service.MsrGetData() == 0 ) {
 	                // Track2 데이터 읽기
-	                TempBuf = mBxlService.MsrTrack2();
+	                TempBuf = service.MsrTrack2();
 	                if (TempBuf != null) {
 	                	m_CardFullData = new String(TempBuf).replaceAll("\0", "");
 	                	
@@ -639,8 +654,10 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 						    String strDate2 = dateFormat.format(cal.getTime());
 		
 							Log.i("DEVA",strDate2);
+							// 카드번호만 가려서 기록 (앞 8자리, xxxx, 뒤 4자리)
+							String strLogCardNo = m_CardFullData.split("=")[0];
 							dbadapter.insertData("CARD",	//테이블명
-									new String[]{strDate,m_CardFullData});
+									new String[]{strDate, strLogCardNo.length() > 13 ? String.format("%sxxxx%s", strLogCardNo.substring(0, 8), strLogCardNo.substring(12)) : "xxxxxxxx"});
 
 							dbadapter.close();
 						} catch (Exception e) {
@@ -654,8 +671,8 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	                			handler.post(new Runnable(){
 	                				public void run()
 	            					{
-	            						EditText cardno = (EditText)getActivity().findViewById(R.id.tbx_card_no);
-	            						EditText expdate = (EditText)getActivity().findViewById(R.id.tbx_exp_date);
+	            						EditText cardno = tbxCardNo;
+	            						EditText expdate = tbxExpDate;
 	            						// 카드번호
 	            						if ( cardinfo.length > 1 ) {
 		            						cardno.setText(cardinfo[0]);
@@ -684,7 +701,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	                        "블루투스 데이터리시브 실패");
 	            	handler.post(new Runnable(){
 	            		public void run() {
-	            			((RadioButton)getActivity().findViewById(R.id.rb_reader_n)).setChecked(true);
+	            			rbReaderN.setChecked(true);
 	            		}
 	            	});
 	            }
@@ -735,7 +752,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	 */
 	protected void printOpendWork(boolean isopen){
 		ReaderConn = isopen;
-		if(isopen){
+		if(isopen && !cardinputthread.isAlive()){	//읽기 스레드는 하나만
 			cardinputthread = new Thread(this);
 			cardinputthread.start();
 		}
@@ -772,8 +789,8 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 				
 				ArrayList<HashMap<Integer, String>> failList = new ArrayList<HashMap<Integer, String>>();
 				for( int i=0; i<strArray.length; i ++) {
-					if( strArray[i].substring(strArray[i].length()-1) == "●" ) {   //마지막 구분자가 들어올 경우를 대비
-						strArray[i] = strArray[i].substring(0, strArray[i].length()-2);
+					if( strArray[i].endsWith("●") ) {   //마지막 구분자가 들어올 경우를 대비
+						strArray[i] = strArray[i].substring(0, strArray[i].length()-1);
 					}
 					String strData[] = strArray[i].split("●",MobizCommon.getStringCount(strArray[i], '●')+1);
 
@@ -791,6 +808,13 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 					}
 				}
 				dbadapter.close();
+				
+				// 서버가 거부한 내역은 미전송으로 남긴다
+				if (failList.size() > 0) {
+					MobizCommon.showMessage(getActivity(), String.format("수금내역 %d건의 등록이 실패 하였습니다.\n다시 전송하여 주십시오.", failList.size()));
+					loadData();
+					return;
+				}
 				
 				String alertTitle = getResources().getString(R.string.app_name);
 		        String buttonMessage = "수금내역 등록이 완료되었습니다.";

@@ -35,7 +35,8 @@ import net.milavio.common.MobizKicc;
 
 /**
  * Full-screen dialog that captures a signature and saves it as a bitmap for KICC. It then requests
- * card approval, marks the COLLECTMASTER row paid, and notifies the parent fragment found by tag.
+ * card approval, marks the COLLECTMASTER row paid (its track data, needed only for the approval, is
+ * cleared), and notifies the parent fragment found by tag.
  */
 public class SignPopDialog extends DialogFragment{
 	/**
@@ -62,6 +63,10 @@ public class SignPopDialog extends DialogFragment{
 	        void onFinishSignPopDialog(String param);
 	    }
 	
+	public SignPopDialog()
+	{
+	}
+
 	/**
 	 * row must supply ADMINNO, HALBUNAME, COLAMT, CARDFULLDATA, EXPDATE, HALBU and PK. ParentTag
 	 * must name a fragment that implements SignPopDialogListener.
@@ -70,11 +75,21 @@ public class SignPopDialog extends DialogFragment{
 	{
 		target = row;
 		m_parentTAG = ParentTag;
+		// Kept in the arguments too, so a dialog the framework makes again (rotation, restore)
+		// signs for the same row.
+		Bundle args = new Bundle();
+		args.putSerializable("target", row);
+		args.putString("parentTag", ParentTag);
+		setArguments(args);
 	}
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (target == null && getArguments() != null) {
+        	target = (HashMap<String, String>) getArguments().getSerializable("target");
+        	m_parentTAG = getArguments().getString("parentTag");
+        }
         
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
         mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
@@ -155,16 +170,19 @@ public class SignPopDialog extends DialogFragment{
 		        			dbadapter.open();
 		        			
 		        			dbadapter.updateData("COLLECTMASTER",
-		        					new String[] {"ISPAYMENT", "APPLNO","RESAPPLDATE","RESCARDCROPCODE","RESCARDCROPNAME","CARDDIV","CARDCROPNAME"},
-		        					new String[] {"Y",result_param.get("R12"),result_param.get("R10"),result_param.get("R08"),result_param.get("R18"),result_param.get("R15"),result_param.get("R16")}, 
+		        					new String[] {"ISPAYMENT", "APPLNO","RESAPPLDATE","RESCARDCROPCODE","RESCARDCROPNAME","CARDDIV","CARDCROPNAME","CARDFULLDATA"},
+		        					new String[] {"Y",result_param.get("R12"),result_param.get("R10"),result_param.get("R08"),result_param.get("R18"),result_param.get("R15"),result_param.get("R16"),""}, 
 		        					"PK = " + DatabaseUtils.sqlEscapeString(String.valueOf(target.get("PK"))));
 		        			dbadapter.close();
 		        			
 		        		}catch(SQLException se)
 		        		{
 		        			Log.e(getTag(),se.getMessage());
-		        			// On a database error the dialog stays open and the parent is not
-		        			// notified.
+		        			// On a database error the card is charged but the row is not marked paid:
+		        			// the approval number is shown and the dialog closes, so the same signature
+		        			// is not sent again; the parent is not notified.
+		        			MobizCommon.showMessage(getActivity(), "카드 승인은 완료되었으나 결제내역 저장에 실패하였습니다.\n[승인번호] : " + result_param.get("R12"));
+		        			dismiss();
 		        			return;
 		        		}		        	
 		        		
