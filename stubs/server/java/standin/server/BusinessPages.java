@@ -59,9 +59,12 @@ class BusinessPages {
 		});
 		// up_string = date●dept seq●emp seq●cust seq; one record: balance before the month●month net
 		// sales (supply)●its VAT●day sales●day returns●month collections●day collections●balance now.
+		// A customer whose trade opened in the month has no balance before it, so both balances are
+		// empty.
 		s.page("/Business/CreditSaleStatus.jsp", req -> {
 			String day = req.up(0), first = monthStart(day), cust = req.up(3), emp = req.up(2);
 			long pre = Long.parseLong(s.one(BALANCE, cust, emp, "", previousDay(first)));
+			boolean opened = s.one("SELECT TRANSOPENDATE FROM CUST WHERE CUSTSEQ = ?", cust).compareTo(first) >= 0;
 			String[] month = s.query("SELECT COALESCE(SUM(CASE KIND WHEN 'S' THEN AMT ELSE -AMT END), 0),"
 					+ " COALESCE(SUM(CASE KIND WHEN 'S' THEN VAT ELSE -VAT END), 0) FROM SALE"
 					+ " WHERE CUSTSEQ = ?1 AND (?2 = '' OR EMPSEQ = ?2) AND SALEDATE BETWEEN ?3 AND ?4", cust, emp, first, day).get(0);
@@ -71,9 +74,9 @@ class BusinessPages {
 					+ " AND COLDATE BETWEEN ?3 AND ?4";
 			String monthCollect = s.one(collects, cust, emp, first, day);
 			List<String[]> answer = new ArrayList<String[]>();
-			answer.add(new String[] { money(pre), money(month[0]), money(month[1]), money(s.one(daySales, cust, emp, "S", day)),
+			answer.add(new String[] { opened ? "" : money(pre), money(month[0]), money(month[1]), money(s.one(daySales, cust, emp, "S", day)),
 					money(s.one(daySales, cust, emp, "R", day)), money(monthCollect), money(s.one(collects, cust, emp, day, day)),
-					money(pre + Long.parseLong(month[0]) + Long.parseLong(month[1]) - Long.parseLong(monthCollect)) });
+					opened ? "" : money(pre + Long.parseLong(month[0]) + Long.parseLong(month[1]) - Long.parseLong(monthCollect)) });
 			return answer;
 		});
 		// up_string = from●to●cust seq●item seq; per item the customer got in the range, its last

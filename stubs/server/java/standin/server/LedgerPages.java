@@ -35,19 +35,18 @@ class LedgerPages {
 		});
 		// up_string = date●deptSeq●empSeq●custSeq (all of the employee's customers when custSeq is empty).
 		// Answer per customer: 거래처명●원장잔고●미결어음●총잔고●DSO, then the same four as of the end of the
-		// previous month. 미결어음 = bills taken but not yet due; 총잔고 = 원장잔고 + 미결어음; DSO = days of
-		// the last 90 days' net sales that 총잔고 stands for.
+		// previous month (empty for a customer whose trade opened after it). 미결어음 = bills taken but not
+		// yet due; 총잔고 = 원장잔고 + 미결어음; DSO = days of the last 90 days' net sales that 총잔고 stands for.
 		s.page("/Collect/CustBalanceStatus.jsp", req -> {
 			List<String[]> answer = new ArrayList<String[]>();
 			LocalDate date = LocalDate.parse(req.up(0));
 			LocalDate lastMonth = date.withDayOfMonth(1).minusDays(1);
-			for (String[] c : s.query("SELECT C.CUSTSEQ, C.CUSTNAME FROM CUST C JOIN EMP E ON E.EMPSEQ = C.EMPSEQ"
+			for (String[] c : s.query("SELECT C.CUSTSEQ, C.CUSTNAME, C.TRANSOPENDATE FROM CUST C JOIN EMP E ON E.EMPSEQ = C.EMPSEQ"
 					+ " WHERE E.DEPTSEQ = ? AND C.EMPSEQ = ? AND (C.CUSTSEQ = ? OR ? = '') ORDER BY C.CUSTSEQ",
 					req.up(1), req.up(2), req.up(3), req.up(3))) {
-				String[] row = new String[9];
-				row[0] = c[1];
+				String[] row = { c[1], "", "", "", "", "", "", "", "" };
 				System.arraycopy(balances(s, c[0], date), 0, row, 1, 4);
-				System.arraycopy(balances(s, c[0], lastMonth), 0, row, 5, 4);
+				if (c[2].compareTo(lastMonth.toString()) <= 0) System.arraycopy(balances(s, c[0], lastMonth), 0, row, 5, 4);
 				answer.add(row);
 			}
 			return answer;

@@ -21,12 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.server.MedipharmServer;
+
 /** A7..A13 business reports, from their menu item to the stand-in's answer for kim (2001, 영업1팀). */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessReportsTest {
+	private MedipharmServer server;
+
 	@Before
 	public void logIn() throws Exception {
-		StandIn.start();
+		server = StandIn.start();
 		StandIn.login("kim", "1234");
 		StandIn.baseData();
 	}
@@ -50,7 +54,7 @@ public class BusinessReportsTest {
 	}
 
 	@Test
-	public void creditSaleStatusFillsTheCustomersMonth() {
+	public void creditSaleStatusFillsTheCustomersMonth() throws Exception {
 		ItemDetailActivity a = open(R.id.sub_credit_sale_status);
 		dates(a, "2026-12-15", null);
 		pick(a, R.id.tbx_cust_name, "CustSeachDialog", "새봄");
@@ -61,6 +65,15 @@ public class BusinessReportsTest {
 		String[] shown = new String[boxes.length];
 		for (int i = 0; i < boxes.length; i++) shown[i] = text(a, boxes[i]);
 		assertArrayEquals("585,150|1,620,000|61,500|262,000|0|540,000|0|1,726,650".split("\\|"), shown);
+
+		// a customer opened this month has no balances: the record ends in an empty field
+		server.update("INSERT INTO CUST (CUSTSEQ, CUSTNAME, EMPSEQ, TRANSOPENDATE) VALUES ('3009', '새싹약국', '2001', '2026-12-05')");
+		StandIn.baseData();
+		pick(a, R.id.tbx_cust_name, "CustSeachDialog", "새싹");
+		a.findViewById(R.id.btn_search).performClick();
+		StandIn.waitFor(() -> text(a, R.id.tbx_now_balance).isEmpty());
+		for (int i = 0; i < boxes.length; i++) shown[i] = text(a, boxes[i]);
+		assertArrayEquals("|0|0|0|0|0|0|".split("\\|", -1), shown);
 	}
 
 	@Test

@@ -23,12 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.server.MedipharmServer;
+
 /** A14..A19 ledger and point screens, from their menu item to the stand-in's computed answer. */
 @RunWith(RobolectricTestRunner.class)
 public class LedgerPointTest {
+	private MedipharmServer server;
+
 	@Before
 	public void loggedInWithBaseData() throws Exception {
-		StandIn.start();
+		server = StandIn.start();
 		StandIn.login("kim", "1234");
 		StandIn.baseData();
 	}
@@ -93,7 +97,7 @@ public class LedgerPointTest {
 	}
 
 	@Test
-	public void custBalanceRefusesWithoutCustomerThenShowsBalancesAndLastMonth() {
+	public void custBalanceRefusesWithoutCustomerThenShowsBalancesAndLastMonth() throws Exception {
 		LedgerCustBalanceStatus f = (LedgerCustBalanceStatus) open(R.id.sub_cust_balance_status, "LedgerCustBalanceStatus");
 		set(f, R.id.tbx_date, "2026-12-15");
 		assertEquals("거래처를 선택하여 주십시오.", StandIn.messageAfter(() -> f.getView().findViewById(R.id.btn_search).performClick()));
@@ -105,6 +109,14 @@ public class LedgerPointTest {
 		grid.onItemClick(null, null, 0, 0);
 		assertArrayEquals(new String[] { "4239550", "530000", "4769550", "61" }, new String[] { text(f, R.id.tbx_balance), text(f, R.id.tbx_mido_bill),
 				text(f, R.id.tbx_total_balance), text(f, R.id.tbx_dso) });
+
+		// a customer opened this month has no previous-month fields: its record ends in four empty ones
+		server.update("INSERT INTO CUST (CUSTSEQ, CUSTNAME, EMPSEQ, TRANSOPENDATE) VALUES ('3009', '새싹약국', '2001', '2026-12-05')");
+		f.onFinishCustSearchDialog(pick("CUSTSEQ", "3009", "CUSTNAME", "새싹약국"));
+		f.getView().findViewById(R.id.btn_search).performClick();
+		StandIn.waitFor(() -> grid.getItem(0).get("거래처명").equals("새싹약국"));
+		grid.onItemClick(null, null, 0, 0);
+		assertEquals("", text(f, R.id.tbx_balance) + text(f, R.id.tbx_mido_bill) + text(f, R.id.tbx_total_balance) + text(f, R.id.tbx_dso));
 	}
 
 	@Test

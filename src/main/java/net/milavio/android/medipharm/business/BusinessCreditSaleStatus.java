@@ -228,7 +228,7 @@ public class BusinessCreditSaleStatus extends Fragment
 				// An empty reply splits to one empty row, and the fields keep their previous
 				// values.
 				if (!row[0].equals("")) {
-					String [] col = row[0].split("●");
+					String [] col = row[0].split("●", -1);
 					tbxPreBalance.setText(col[0]);
 					tbxMonthSaleAmt.setText(col[1]);
 					tbxMonthSaleVat.setText(col[2]);

@@ -320,10 +320,10 @@ public class LedgerCustBalanceStatus extends Fragment implements ItemDetailActiv
 					if(!rows[i].equals(""))
 					{
 						HashMap<String, String> inputrow = new HashMap<String, String>();
-						String[] row = rows[i].split("●");
+						String[] row = rows[i].split("●", -1);
 						// One short row aborts the whole load and leaves the grid as it was. Extra
-						// fields beyond DBcolumns are ignored. split drops trailing empty strings,
-						// so a row ending in empty fields counts as short.
+						// fields beyond DBcolumns are ignored. Trailing empty fields are kept, so a
+						// row ending in empty fields is not short.
 						if(row.length < DBcolumns.length){
 							MobizCommon.showMessage(getActivity(), "데이터 로드에 실패 하였습니다.");
 							return;
