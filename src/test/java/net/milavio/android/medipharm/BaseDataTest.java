@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDebug;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -127,6 +128,32 @@ public class BaseDataTest {
 		MobizDbAdapter db = new MobizDbAdapter(screen).open();
 		assertEquals("Spring@pharm.kr", db.selectOneStrColumn("EMAIL", "CUST", "CUSTSEQ = '3003'"));
 		db.close();
+	}
+
+	/**
+	 * A search that matches nothing leaves no database open; a customer without an e-mail address
+	 * still shows the fields after it, so a save keeps its mobile phone.
+	 */
+	@Test
+	public void custSearchMatchingNothingAndDetailWithoutEmail() throws Exception {
+		server.update("UPDATE CUST SET EMAIL = '' WHERE CUSTSEQ = '3003'");
+		FragmentActivity screen = custSearchWithoutCustomers();
+		EditText name = (EditText) screen.findViewById(R.id.tbx_cust);
+		name.setText("새봄");
+		screen.findViewById(R.id.btn_search).performClick();
+		GridView grid = (GridView) screen.findViewById(R.id.grid_view);
+		StandIn.waitFor(() -> grid.getCount() == 1);
+		name.setText("없는");
+		screen.findViewById(R.id.btn_search).performClick();
+		assertEquals(0, grid.getCount());
+		assertEquals(0, SQLiteDebug.getDatabaseInfo().dbStats.size());
+		name.setText("새봄");
+		screen.findViewById(R.id.btn_search).performClick();
+		grid.onItemClick(null, null, 0, 0);
+		screen.findViewById(R.id.btn_detail).performClick();
+		View detail = shownDialog(screen, "CustDetail");
+		assertEquals("04503 010-3003-0003", ((EditText) detail.findViewById(R.id.info_zip_code)).getText() + " "
+				+ ((EditText) detail.findViewById(R.id.info_mphone)).getText());
 	}
 
 	@Test

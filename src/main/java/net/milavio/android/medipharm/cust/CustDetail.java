@@ -136,7 +136,8 @@ public class CustDetail extends DialogFragment
 			EditText tbxMedicalON = (EditText) view.findViewById(R.id.info_medical_no);
 			tbxMedicalON.setText(cursor.getString(13));
 			
-			String[] email = cursor.getString(14).split("@");
+			// The added "@" gives an address without one, or no address, an empty domain.
+			String[] email = ((cursor.isNull(14) ? "" : cursor.getString(14)) + "@").split("@", -1);
 			EditText tbxEmail = (EditText) view.findViewById(R.id.info_email);
 			tbxEmail.setText(email[0]);
 			

@@ -270,8 +270,7 @@ public class CustListSearch extends Fragment implements ItemDetailActivity.ItemD
 			Cursor cursor = dbadapter.selectData("CUST", inputCols, strWhere,
 					inputCols[1] + " ASC");
 			
-			cursor.moveToFirst(); 
-			do
+			if (cursor.moveToFirst()) do
 			{
 				HashMap<String, String> listRow = new HashMap<String, String>();
 				for (int i = 0; i < inputCols.length; i++)
