@@ -333,6 +333,10 @@ public class MobizDbAdapter {
         return mDb.delete(table_name, strWhere , null) > 0;
     }
 
+    public boolean deleteData(String table_name,String strWhere, String[] whereArgs) {
+        return mDb.delete(table_name, strWhere , whereArgs) > 0;
+    }
+
     /**
      * 코드, 거래처, 부서, 사원, 품목 테이블 전부 삭제
      */

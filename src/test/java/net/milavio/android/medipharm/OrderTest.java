@@ -16,6 +16,7 @@ import net.milavio.android.medipharm.order.ReApproveOrderDtl;
 import net.milavio.android.medipharm.order.ReApproveOrderMtl;
 import net.milavio.common.GridView;
 import net.milavio.common.MobizCommon;
+import net.milavio.common.MobizDbAdapter;
 import net.milavio.common.comboBox;
 
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.MedipharmServer;
@@ -57,6 +59,9 @@ public class OrderTest {
 		addLine(f, item("5003", "코프시럽 120ml", "6000", "1"), "3");
 		view(f, R.id.btn_send).performClick();
 		assertEquals("100", resultRows(a).get(0).get("코드"));
+		// the sent lines leave the grid, so a second send posts nothing
+		assertEquals(0, ((GridView) view(f, R.id.grid_view)).getCount());
+		assertEquals("전송할 데이터가 없습니다.", StandIn.messageAfter(() -> view(f, R.id.btn_send).performClick()));
 
 		ItemDetailActivity s = open(R.id.sub_order_status_search);
 		Fragment search = fragment(s, OrderStatusSearch.VIEW_TAG);
@@ -77,6 +82,15 @@ public class OrderTest {
 		f.onFinishItemSeachDialog(item("5004", "비타케어 60C", "15000", "0"));
 		((EditText) view(f, R.id.tbx_item_qty)).setText("2");
 		view(f, R.id.btn_insert).performClick();
+		// a second line of the item, taken back by Modify: the first line stays
+		f.onFinishItemSeachDialog(item("5004", "비타케어 60C", "15000", "0"));
+		((EditText) view(f, R.id.tbx_item_qty)).setText("3");
+		view(f, R.id.btn_insert).performClick();
+		GridView lines = view(f, R.id.grid_view);
+		assertEquals(2, lines.getCount());
+		lines.onItemClick(null, null, lines.getItem(0).get("QTY").equals("3") ? 0 : 1, 0);
+		view(f, R.id.btn_modify).performClick();
+		assertEquals(Arrays.asList("2", "3"), Arrays.asList(lines.getItem(0).get("QTY"), text(f, R.id.tbx_item_qty)));
 		assertEquals("교환주문을 입력하시겠습니까?", StandIn.messageAfter(() -> view(f, R.id.btn_send).performClick()));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("정상 등록 되었습니다.", StandIn.messageAfter(() -> ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
@@ -117,7 +131,15 @@ public class OrderTest {
 		assertEquals("배수량 초과(가능 10)", lines.getItem(1).get("오류내용"));
 		lines.onItemClick(null, null, 1, 0);
 		view(d, R.id.btn_delete).performClick();
+		assertEquals("96,000", text(d, R.id.tbx_total_amt));
+		// a quantity past int's range adds no line
+		d.onFinishItemSeachDialog(item("5003", "코프시럽 120ml", "6000", "1"));
+		StandIn.waitFor(() -> text(d, R.id.tbx_item_able).length() > 0);
+		((EditText) view(d, R.id.tbx_item_qty)).setText("99999999999");
+		view(d, R.id.btn_insert).performClick();
+		assertEquals(1, lines.getCount());
 		addLine(d, item("5003", "코프시럽 120ml", "6000", "1"), "5");
+		assertEquals("126,000", text(d, R.id.tbx_total_amt));
 		view(d, R.id.btn_send).performClick();
 		assertEquals("100", resultRows(a).get(0).get("코드"));
 		assertEquals("Y", server.one("SELECT APPROVED FROM ORDERMST WHERE IFSEQ = 3"));
@@ -139,15 +161,37 @@ public class OrderTest {
 		assertEquals("10", text(f, R.id.tbx_item_able));
 		((EditText) view(f, R.id.tbx_item_qty)).setText("11");
 		assertEquals("배수량 초과항목은 입력이 불가능 합니다.", StandIn.messageAfter(() -> view(f, R.id.btn_insert).performClick()));
+		((EditText) view(f, R.id.tbx_item_qty)).setText("99999999999");
+		view(f, R.id.btn_insert).performClick();
+		assertEquals(0, ((GridView) view(f, R.id.grid_view)).getCount());
 		((EditText) view(f, R.id.tbx_item_qty)).setText("6");
 		view(f, R.id.btn_insert).performClick();
 		addLine(f, capsule, "5");
+		// Modify takes back only the picked line of the item; Insert puts it back
+		GridView lines = view(f, R.id.grid_view);
+		lines.onItemClick(null, null, lines.getItem(0).get("QTY").equals("5") ? 0 : 1, 0);
+		view(f, R.id.btn_modify).performClick();
+		assertEquals(1, lines.getCount());
+		StandIn.waitFor(() -> text(f, R.id.tbx_item_able).length() > 0);
+		view(f, R.id.btn_insert).performClick();
+		assertEquals(2, lines.getCount());
 		view(f, R.id.btn_send).performClick();
 		List<HashMap<String, String>> result = resultRows(a);
 		String slip = "전표 : " + server.one("SELECT SLIPNO FROM ORDERMST WHERE CUSTSEQ = '3002' AND APPROVED = 'N' AND ORDERDATE = ?", MobizCommon.getToday());
 		assertEquals(Arrays.asList("100", slip, "항생엠캡슐 30C 6개"), Arrays.asList(result.get(0).get("코드"), result.get(0).get("결과"), result.get(0).get("메세지")));
 		assertEquals(Arrays.asList("200", slip, "항생엠캡슐 30C 5개"), Arrays.asList(result.get(2).get("코드"), result.get(2).get("결과"), result.get(2).get("메세지")));
 		assertEquals(Arrays.asList("결과내용", "배수량 초과(가능 4)"), Arrays.asList(result.get(3).get("결과"), result.get(3).get("메세지")));
+	}
+
+	/** A master row that can't be saved locally (its table gone) doesn't keep the order screen from closing. */
+	@Test
+	public void orderScreenClosesWhenItsMasterRowCannotBeSaved() {
+		ActivityController<ItemDetailActivity> c = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("WorkKind", R.id.sub_non_visit_order)).setup();
+		MobizDbAdapter db = new MobizDbAdapter(c.get()).open();
+		db.execQuery("DROP TABLE ORDERMASTER");
+		db.close();
+		c.pause().stop().destroy();
 	}
 
 	private static ItemDetailActivity open(int workKind) {

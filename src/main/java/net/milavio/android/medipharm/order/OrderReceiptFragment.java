@@ -316,8 +316,7 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 	    	Log.i("Where :",strWhere);
 	    		    	
 	    	Cursor cursor = dbadapter.selectData(strTable, strCols, strWhere, "ITEMNAME ASC"); 
-	    	cursor.moveToFirst();  
-	    	
+	    	if (cursor.moveToFirst())
 	    	do {
 	    		HashMap<String, String> listRow = new HashMap<String, String>();
 	    		
@@ -468,9 +467,9 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 			try{
 				dbadapter.open();		
 		    	
-		    	String strWhere  = "PK='" + target.get("PK") + "' AND ItemSeq='" +  target.get("ITEMSEQ") + "'";
+		    	String strWhere  = "PK='" + target.get("PK") + "' AND ItemSeq='" +  target.get("ITEMSEQ") + "' AND QTY=? AND ITEMPRICE=? AND ISNEAROVERTERM=?";
 		    	    	
-				dbadapter.deleteData("ORDERDETAIL", strWhere);
+				dbadapter.deleteData("ORDERDETAIL", strWhere, new String[] { target.get("QTY"), target.get("ITEMPRICE"), target.get("ISNEAROVERTERM") });
 				
 				dbadapter.close();
 				
@@ -619,12 +618,14 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public void onDestroy() {		
-		// Saves the master row if no earlier path did.
+		// Saves the master row if no earlier path did. The fragment is destroyed either way.
 		if(!IsRocalSave) {
 			saveMaster();
 			
-			if(!IsRocalSave)
+			if(!IsRocalSave) {
+				super.onDestroy();
 				return;
+			}
 		}
 		
 		super.onDestroy();
@@ -699,7 +700,12 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 				dataSend();
 				break;
 			case R.id.btn_insert:
-				dataInsert();
+				// A quantity that is no int number throws in dataInsert's checks; no row is added.
+				try {
+					dataInsert();
+				} catch (NumberFormatException e) {
+					Log.e("Detail Data Insert Error :", e.getMessage());
+				}
 				break;
 			case R.id.btn_delete:
 				dataDelete();
@@ -807,6 +813,7 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 				}				
 				
 				dbadapter.close();
+				loadData();
 			}
 			catch(SQLException e){
 				Log.e("delete sql : ", e.getMessage());

@@ -399,7 +399,7 @@ public class OrderReturnFragment extends Fragment implements
 			Log.i("Where :", where);
 			// db에 쿼리 전송
 			Cursor c = dbadapter.selectData(tempString, cols, where, orderby);
-			c.moveToFirst();
+			if (c.moveToFirst())
 			for (;;) {
 				listRow = new HashMap<String, String>();
 				for (int i = 0; i < c.getColumnCount(); i++) {
@@ -497,12 +497,12 @@ public class OrderReturnFragment extends Fragment implements
 				String table = "ORDERDETAIL";
 				String where = "";
 				where = "PK='" + target.get("PK") + "' AND ItemSeq='"
-						+ target.get("ITEMSEQ") + "'";
+						+ target.get("ITEMSEQ") + "' AND QTY=? AND ITEMPRICE=? AND ISNEAROVERTERM=?";
 
 				// Modify copies the selected row into the input fields and deletes it from
-				// ORDERDETAIL. The row exists again only after Insert is pressed. Until then
-				// Modify stays disabled.
-				dbadapter.deleteData(table, where);
+				// ORDERDETAIL; other rows of the item stay. The row exists again only after Insert
+				// is pressed. Until then Modify stays disabled.
+				dbadapter.deleteData(table, where, new String[] { target.get("QTY"), target.get("ITEMPRICE"), target.get("ISNEAROVERTERM") });
 				dbadapter.close();
 				loadData();
 				btnModify.setEnabled(false);

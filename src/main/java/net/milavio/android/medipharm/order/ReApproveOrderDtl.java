@@ -259,6 +259,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
 
             try {
                 grid.deleteItem(grid.getSelectedPosition());
+                sumItem();
             }
             catch (SQLException e)
             {
@@ -318,6 +319,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
                 iitem.put(inputCols[8], tbxItemName.getText().toString());
 
                 grid.insertItem(iitem);
+                sumItem();
 
 
                 // Clearing also empties the limit field, so the next item needs a fresh lookup.
@@ -352,6 +354,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
             chbOver.setChecked((item.get("임박여부").toString().equals("1") ? true:false));
             try {
                 grid.deleteItem(grid.getSelectedPosition());
+                sumItem();
             }
             catch (Exception e)
             {
@@ -466,7 +469,12 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
                 dataSend();
                 break;
             case R.id.btn_insert:
-                dataInsert();
+                // A quantity that is no int number throws in dataInsert's checks; no row is added.
+                try {
+                    dataInsert();
+                } catch (NumberFormatException e) {
+                    Log.e("Detail Data Insert Error :", e.getMessage());
+                }
                 break;
             case R.id.btn_delete:
                 dataDelete();
