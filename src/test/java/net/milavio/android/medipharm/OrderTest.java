@@ -228,4 +228,22 @@ public class OrderTest {
 		row.put("CUSTNAME", name);
 		return row;
 	}
+
+	/** The order's result form is shown again, with its title and rows, when the screen is re-created (rotation). */
+	@Test
+	public void resultFormComesBackAfterRotation() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("WorkKind", R.id.sub_non_visit_order);
+		org.robolectric.android.controller.ActivityController<ItemDetailActivity> screen = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
+		StandIn.waitFor(() -> true);
+		OrderReceiptFragment f = (OrderReceiptFragment) fragment(screen.get(), "OrderReceiptFragment");
+		((comboBox) view(f, R.id.cbx_kind)).setSelectedName("정상주문");
+		f.onFinishCustSearchDialog(cust("3002", "한빛의원"));
+		addLine(f, item("5003", "코프시럽 120ml", "6000", "1"), "3");
+		view(f, R.id.btn_send).performClick();
+		List<HashMap<String, String>> shown = resultRows(screen.get());
+		screen.recreate();
+		assertEquals(shown, resultRows(screen.get()));
+		android.app.Dialog dlg = ((android.support.v4.app.DialogFragment) fragment(screen.get(), "ResultFormDialog")).getDialog();
+		assertEquals("주문 등록", org.robolectric.Shadows.shadowOf(dlg).getTitle());
+	}
 }

@@ -37,14 +37,27 @@ public class  ResultFormDialog extends DialogFragment
     ArrayList<GridView.column> columns = null;
     GridView grid = null;
 
+    public ResultFormDialog(){
+    }
+
     public ResultFormDialog(String title, ArrayList<HashMap<String, String>> data){
         this.title = title;
         this.listData = data;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("data", data);
+        setArguments(args);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        // A dialog the system re-creates (rotation) takes its title and rows from its arguments.
+        if(listData == null && getArguments() != null){
+            title = getArguments().getString("title");
+            listData = (ArrayList<HashMap<String, String>>) getArguments().getSerializable("data");
+        }
 
         columns = new ArrayList<GridView.column>();
         // The first argument is the key read from each row map, so rows must use these exact keys.
