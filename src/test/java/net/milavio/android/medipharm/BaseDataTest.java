@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -156,6 +157,38 @@ public class BaseDataTest {
 		itemGrid.onItemClick(null, null, 0, 0);
 		item.findViewById(R.id.btn_select).performClick();
 		assertEquals("메디펜정 500mg/12000", picked.item.get("ITEMNAME") + "/" + picked.item.get("STDPRICE"));
+	}
+
+	/** Pickers re-created by a rotation hand their row to the same screen; a search that finds nothing empties the item grid. */
+	@Test
+	public void pickersComeBackAfterRotationAndAnEmptySearchEmptiesTheGrid() throws Exception {
+		StandIn.baseData();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("WorkKind", R.id.sub_cust_search);
+		ActivityController<ItemDetailActivity> c = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
+		c.get().getSupportFragmentManager().beginTransaction().add(new Picked(), "picked").commit();
+		new CustSeachDialog(true, "2001", "picked").show(c.get().getSupportFragmentManager(), "custSearchDlg");
+		new ItemSeachDialog("picked").show(c.get().getSupportFragmentManager(), "itemSearchDlg");
+		shownDialog(c.get(), "itemSearchDlg");
+		c.recreate();
+		FragmentActivity screen = c.get();
+		View item = shownDialog(screen, "itemSearchDlg");
+		GridView itemGrid = (GridView) item.findViewById(R.id.grid_view);
+		StringBuilder found = new StringBuilder();
+		for (String name : new String[] { "정", "없는상품", "메디펜" }) {
+			((EditText) item.findViewById(R.id.tbx_item_name)).setText(name);
+			item.findViewById(R.id.btn_search).performClick();
+			found.append(itemGrid.getCount());
+		}
+		assertEquals("201", found.toString());
+		itemGrid.onItemClick(null, null, 0, 0);
+		item.findViewById(R.id.btn_select).performClick();
+		View cust = shownDialog(screen, "custSearchDlg");
+		cust.findViewById(R.id.btn_search).performClick();
+		GridView custGrid = (GridView) cust.findViewById(R.id.grid_view);
+		custGrid.onItemClick(null, null, 0, 0);
+		cust.findViewById(R.id.btn_select).performClick();
+		Picked picked = (Picked) screen.getSupportFragmentManager().findFragmentByTag("picked");
+		assertEquals("메디펜정 500mg " + custGrid.getItem(0).get("CUSTNAME"), picked.item.get("ITEMNAME") + " " + picked.cust.get("CUSTNAME"));
 	}
 
 	/** The screen a picker returns to (the entry and report screens in later issues). */

@@ -83,14 +83,26 @@ public class  CustSeachDialog extends DialogFragment implements OnClickListener,
 	private String[] DBcolumns = {"CUSTSEQ","CUSTNAME","BIZNO"};
 	GridView grid = null;
 
+	public CustSeachDialog(){
+	}
+
 	public CustSeachDialog(Boolean isSelect, String EmpSeq,String parentTag){
 		m_EmpSeq = EmpSeq;
 		m_parentTag = parentTag;
+		Bundle args = new Bundle();
+		args.putString("EmpSeq", EmpSeq);
+		args.putString("parentTag", parentTag);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		// A dialog the system re-creates (rotation) finds its values in its arguments.
+		if(m_parentTag.equals("") && getArguments() != null){
+			m_EmpSeq = getArguments().getString("EmpSeq");
+			m_parentTag = getArguments().getString("parentTag");
+		}
 		Log.i(getTag(), "onCreate step1");
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
 

@@ -73,13 +73,21 @@ public class  ItemSeachDialog  extends DialogFragment
 		public void onFinishItemSeachDialog(HashMap<String, String> node);
 	}
 
+	public ItemSeachDialog(){
+	}
+
 	public ItemSeachDialog(String parentTag){
 		m_parentTag = parentTag;
+		Bundle args = new Bundle();
+		args.putString("parentTag", parentTag);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		// A dialog the system re-creates (rotation) finds its parent's tag in its arguments.
+		if(m_parentTag.equals("") && getArguments() != null) m_parentTag = getArguments().getString("parentTag");
 
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
 
@@ -202,7 +210,8 @@ public class  ItemSeachDialog  extends DialogFragment
 
 			cursor.moveToFirst();
 
-			do{
+			// No row found leaves the list empty, so the grid drops the previous search's rows.
+			if(cursor.getCount() > 0) do{
 				HashMap<String, String> listRow = new HashMap<String, String>();
 
 				// Keys are the cursor's own column names, so each row map carries ITEMSEQ,
