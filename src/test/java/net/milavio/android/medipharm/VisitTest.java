@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.MedipharmServer;
@@ -196,6 +197,43 @@ public class VisitTest {
 		assertEquals("같은 시간에 등록된예정이 있습니다.",
 				StandIn.messageAfter(() -> addPlan(a, "10", "1000452002", () -> pickCust(a, R.id.tbxCust, "한빛의원"))));
 		assertEquals(1, grid(a, R.id.grid_view).getCount());
+	}
+
+	/** The purpose and new-customer dialogs, re-created by a rotation, still fill the plan: the earlier purpose stays checked. */
+	@Test
+	public void planDialogsComeBackAfterRotation() {
+		ActivityController<ItemDetailActivity> c = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(Intent.ACTION_MAIN).putExtra(ItemDetailActivity.ARG_WORK_ID, R.id.sub_visit_plan)).setup();
+		ItemDetailActivity a = c.get();
+		a.findViewById(R.id.btn_visit_purpose).performClick();
+		check(grid(dialog(a, "VisitPurposeDlg"), R.id.grid_view), "MINERSEQ", "1000452002");
+		dialog(a, "VisitPurposeDlg").findViewById(R.id.btn_input).performClick();
+		a.findViewById(R.id.btn_visit_purpose).performClick();
+		a.findViewById(R.id.btn_new_cust).performClick();
+		dialog(a, "newCustInputDlg");
+		c.recreate();
+		ItemDetailActivity b = c.get();
+		dialog(b, "VisitPurposeDlg").findViewById(R.id.btn_input).performClick();
+		View dlg = dialog(b, "newCustInputDlg");
+		((EditText) dlg.findViewById(R.id.tbx_cust_name)).setText("행복약국");
+		dlg.findViewById(R.id.btn_input).performClick();
+		assertEquals("행복약국 1000452002", ((EditText) b.findViewById(R.id.tbxCust)).getText() + " " + grid(b, R.id.grid_view_pur).getItem(0).get("MINERSEQ"));
+	}
+
+	/** The result input, re-created by a rotation, keeps its plan: the result is recorded on that plan. */
+	@Test
+	public void resultInputComesBackAfterRotation() throws Exception {
+		ActivityController<ItemDetailActivity> c = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(Intent.ACTION_MAIN).putExtra(ItemDetailActivity.ARG_WORK_ID, R.id.sub_visit_result)).setup();
+		resultInput(c.get(), "2026-12-14", "한빛의원");
+		c.recreate();
+		ItemDetailActivity r = c.get();
+		StandIn.waitFor(() -> r.findViewById(R.id.btn_money) != null);
+		assertEquals("판매 O", row(grid(r, R.id.grid_view), 2, "MINERNAME", "PRESEL"));
+		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452001");
+		r.findViewById(R.id.btn_close).performClick();
+		assertEquals("방문 결과 등록이 완료되었습니다.", StandIn.messageAfter(() -> confirm()));
+		assertEquals("1000452001", server.one("SELECT RESULTPUR FROM VISITPLAN WHERE PLANDATE = '2026-12-14' AND SEQNO = 2"));
 	}
 
 	/** Searches the day's plans and selects the customer's. */

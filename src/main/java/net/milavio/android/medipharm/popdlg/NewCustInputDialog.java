@@ -26,13 +26,21 @@ public class  NewCustInputDialog extends DialogFragment
 
     String parentTAG = "";
 
+    public NewCustInputDialog(){
+    }
+
     public NewCustInputDialog(String parentTag){
         parentTAG = parentTag;
+        Bundle args = new Bundle();
+        args.putString("parentTag", parentTag);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        // A dialog the system re-creates (rotation) finds its parent's tag in its arguments.
+        if(parentTAG.equals("") && getArguments() != null) parentTAG = getArguments().getString("parentTag");
     }
 
 

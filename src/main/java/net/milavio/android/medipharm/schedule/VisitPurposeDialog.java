@@ -53,6 +53,10 @@ public class VisitPurposeDialog extends DialogFragment {
 	
 	String[] columnsName = { "MINERNAME", "MINERSEQ" };
 
+	public VisitPurposeDialog()
+  	{
+  	}
+
 	/**
 	 * data is the earlier selection; when it is null nothing is pre-checked. parentTag must name a
 	 * fragment in the same FragmentManager that implements VisitPurposeDialogLitener.
@@ -61,11 +65,22 @@ public class VisitPurposeDialog extends DialogFragment {
   	{
   		selectedData = data;
   		m_parentTag = parentTag;
+  		Bundle args = new Bundle();
+  		args.putSerializable("data", data);
+  		args.putString("parentTag", parentTag);
+  		setArguments(args);
   	}
 
+  	@SuppressWarnings("unchecked")
   	@Override
   	public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      // A dialog the system re-creates (rotation) takes the earlier selection and the parent's tag
+      // from its arguments.
+      if(m_parentTag.equals("") && getArguments() != null){
+          selectedData = (ArrayList<HashMap<String, String>>) getArguments().getSerializable("data");
+          m_parentTag = getArguments().getString("parentTag");
+      }
       setStyle(STYLE_NO_FRAME, R.style.AppTheme);
       
       dbadapter = new MobizDbAdapter(getActivity());

@@ -78,6 +78,9 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
 	private boolean sendSeuccess = false;
 	private String sendMessage = "";
 
+	public VisitResultInputFragment2() {
+	}
+
 	/**
 	 * Constructor
 	 * @param purcode	: 방문목적 코드
@@ -96,11 +99,28 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
 		SeqNo = seqno;
 		Memo = memo;
 		PurCode = purcode;
+		Bundle args = new Bundle();
+		args.putString("purcode", purcode);
+		args.putString("custcode", custcode);
+		args.putString("custname", custname);
+		args.putString("visitdate", visitdate);
+		args.putString("seqno", seqno);
+		args.putString("memo", memo);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system re-creates (rotation) takes the plan's values from its arguments.
+		if(CustCode == null && getArguments() != null){
+			PurCode = getArguments().getString("purcode");
+			CustCode = getArguments().getString("custcode");
+			CustName = getArguments().getString("custname");
+			VisitDate = getArguments().getString("visitdate");
+			SeqNo = getArguments().getString("seqno");
+			Memo = getArguments().getString("memo");
+		}
 
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", Activity.MODE_PRIVATE);
 		
