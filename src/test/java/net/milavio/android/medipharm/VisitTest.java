@@ -199,6 +199,25 @@ public class VisitTest {
 		assertEquals(1, grid(a, R.id.grid_view).getCount());
 	}
 
+	/** A plan taken into the inputs by modify stays listed until insert saves the edit in its place. */
+	@Test
+	public void modifiedPlanStaysUntilItIsInsertedAgain() {
+		ItemDetailActivity a = open(R.id.sub_visit_plan);
+		addPlan(a, "10", "1000452001", () -> pickCust(a, R.id.tbxCust, "온누리약국"));
+		GridView plans = grid(a, R.id.grid_view);
+		plans.onItemClick(null, null, 0, 0);
+		a.findViewById(R.id.btn_modify).performClick();
+		EditText date = (EditText) a.findViewById(R.id.tbxSceduleDate);
+		String day = date.getText().toString();
+		date.setText("2026-12-31");
+		date.setText(day);
+		assertEquals(1, plans.getCount());
+		select(a, R.id.cbxSceduleHour, "10");
+		((EditText) a.findViewById(R.id.tbx_sale_plan)).setText("70000");
+		a.findViewById(R.id.btn_insert).performClick();
+		assertEquals("1 70,000", plans.getCount() + " " + plans.getItem(0).get("SALEPLAN"));
+	}
+
 	/** The purpose and new-customer dialogs, re-created by a rotation, still fill the plan: the earlier purpose stays checked. */
 	@Test
 	public void planDialogsComeBackAfterRotation() {

@@ -85,6 +85,10 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 	private String[] ColPurDBName = new String[] { "MINERNAME", "MINERSEQ"};
 
 	private String mOldDate = "";
+	// The row modify took into the inputs stays in SCHEDULE until dataInsert saves the edit in its
+	// place: its where clause, and its date and time.
+	private String mModifyWhere = null;
+	private String mModifyTime = null;
 
 	TabHost host = null;
 	
@@ -444,7 +448,8 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 					+ cbxHour.getSelectedValue() + ":" +cbxMine.getSelectedValue() + "'";
 			int ifExist = dbadapter.countData("SCHEDULE", strWhere);
 			dbadapter.close();
-			if(ifExist > 0)
+			// The row being modified may keep its own date and time.
+			if(ifExist > 0 && !(tbxDate.getText().toString() + " " + cbxHour.getSelectedValue() + ":" + cbxMine.getSelectedValue()).equals(mModifyTime))
 			{
 				MobizCommon.showMessage(mContext, "같은 시간에 등록된예정이 있습니다.");
 				return;
@@ -484,8 +489,11 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 			newData[9] = "N";
 			
 			dbadapter.open();
+			if(mModifyWhere != null) dbadapter.deleteData("SCHEDULE", mModifyWhere);
 			dbadapter.insertData("SCHEDULE", newData);
 			dbadapter.close();
+			mModifyWhere = null;
+			mModifyTime = null;
 			
 			mOldDate = cbxHour.getSelectedValue() + ":" +cbxMine.getSelectedValue();
 		}catch(SQLException e)
@@ -540,13 +548,12 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 		
 		setPurposeData(purlist);
 		
-		// The row is removed while being edited and re-added by dataInsert
+		// The row stays while being edited; dataInsert replaces it when the edit is saved
 		try {
 			String strWhere = "VISITDATE = '" + target.get("VISITDATE").toString() +
 								"' AND VISITTIME = '" + target.get("VISITTIME").toString() + "'";
-			dbadapter.open();
-			dbadapter.deleteData("SCHEDULE", strWhere);
-			dbadapter.close();
+			mModifyWhere = strWhere;
+			mModifyTime = target.get("VISITDATE") + " " + target.get("VISITTIME");
 		} catch (SQLException e){
 			Log.e("SQL Exception :", e.getMessage());
 			return;
