@@ -79,8 +79,11 @@ public class VisitTest {
 		assertEquals("행복약국 15:00 수금 0", row(plans, 1, "CUSTNAME", "TIME", "PURNAME", "CUSTSEQ"));
 	}
 
+	/** Also: the plan sent from the result screen marks only itself sent, not an unsent plan of its time. */
 	@Test
 	public void resultIsRecordedAfterAGpsFix() throws Exception {
+		ItemDetailActivity a = open(R.id.sub_visit_plan);
+		addPlan(a, "16", "1000452001", () -> pickCust(a, R.id.tbxCust, "온누리약국"));
 		ItemDetailActivity r = open(R.id.sub_visit_result);
 		r.findViewById(R.id.btn_insert).performClick();
 		StandIn.waitFor(() -> r.findViewById(R.id.tbx_visit_time) != null);
@@ -89,6 +92,9 @@ public class VisitTest {
 		check(grid(r, R.id.grid_view_pur), "MINERSEQ", "1000452001");
 		r.findViewById(R.id.btn_insert).performClick();
 		assertEquals("전송이 완료 되었습니다.", StandIn.messageAfter(() -> confirm()));
+		MobizDbAdapter db = new MobizDbAdapter(r).open();
+		assertEquals("N Y", db.selectOneStrColumn("ISUP", "SCHEDULE", "CUSTNAME = '온누리약국'") + " " + db.selectOneStrColumn("ISUP", "SCHEDULE", "CUSTNAME = '푸른내과'"));
+		db.close();
 		confirm();
 
 		resultInput(r, MobizCommon.getToday(), "푸른내과");

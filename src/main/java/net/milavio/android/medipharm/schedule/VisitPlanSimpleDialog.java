@@ -258,11 +258,11 @@ public class VisitPlanSimpleDialog extends Fragment
 				dbadapter.open();
 				
 				final String[] updateString = new String[]{"Y"};
-				// Matches by date and time, so every unsent row with the same date and time is
-				// marked "Y".
+				// Marks only the row dataSend just inserted (the newest ROWID), so an earlier unsent
+				// row with the same date and time stays "N".
 				final String strWhere = "VISITDATE = '" + tbxDate.getText().toString() + "'" +
 							" AND VISITTIME = '" + tbxVisitTime.getText().toString() + "'" +
-							" AND ISUP = 'N'";
+							" AND ISUP = 'N' AND ROWID = (SELECT MAX(ROWID) FROM SCHEDULE)";
 				
 				dbadapter.updateData("SCHEDULE", new String[]{"ISUP"}, updateString, strWhere);
 				
