@@ -314,7 +314,8 @@ public class VisitPlanSimpleDialog extends Fragment
 					strWhere, ColPurDBName[1] + " ASC");
 			 
 			cursor.moveToFirst();
-			do
+			// With no purpose codes the list stays empty and the grid still goes into check mode.
+			if(cursor.getCount() > 0) do
 			{
 				HashMap<String, String> listRow = new HashMap<String, String> ();
 				for(int j = 0; j < cursor.getColumnCount(); j++)
