@@ -27,8 +27,7 @@ public class GridAdapter extends BaseAdapter{
     int columnHeight = 30;
     
     /**
-     * Taken from the table only in the constructors. setData swaps the list but leaves this count
-     * unchanged.
+     * Taken from the table in the constructors and in setData.
      */
     public int listCount =0;
 	Context mContext;
@@ -42,8 +41,8 @@ public class GridAdapter extends BaseAdapter{
 	boolean selectAble = true;
 	boolean checkable = false;
     /**
-     * One flag per row position, sized at construction. It stays null when the table is null or
-     * empty.
+     * One flag per row position, sized at construction and in setData. It is empty when the table
+     * is null or empty.
      */
     boolean[] isCheckedConfrim = null;
 	ArrayList<GridView.RowColor> Styles = new ArrayList<GridView.RowColor>();
@@ -65,7 +64,7 @@ public class GridAdapter extends BaseAdapter{
         }
         columns = col;
         
-        if(dtable != null && dtable.size()>0)isCheckedConfrim = new boolean[dtable.size()];
+        isCheckedConfrim = new boolean[listCount];
         
 	}
 	
@@ -80,7 +79,7 @@ public class GridAdapter extends BaseAdapter{
         }
         columns = col;
         
-        if(dtable != null && dtable.size()>0)isCheckedConfrim = new boolean[dtable.size()];
+        isCheckedConfrim = new boolean[listCount];
         
         columnHeight = height;
         
@@ -88,6 +87,8 @@ public class GridAdapter extends BaseAdapter{
 	
 	public void setData(ArrayList<HashMap<String, String>> dtable){
 		datatable = dtable;	
+		listCount = dtable != null ? dtable.size() : 0;
+		isCheckedConfrim = new boolean[listCount];
 	}
 
 	public void setStyle(ArrayList<GridView.RowColor> style){
@@ -249,8 +250,9 @@ public class GridAdapter extends BaseAdapter{
 				if(datatable.get(position).containsKey(columns.get(i).columnId)){
 				    ((TextView)convertView.findViewWithTag(checkTag++)).setText(datatable.get(position).get(columns.get(i).columnId).toString());
 				}else{
-				    // The tag still advances so later columns find their own view.
-				    checkTag++;
+				    // A column the row lacks is cleared; the tag still advances so later columns find
+				    // their own view.
+				    ((TextView)convertView.findViewWithTag(checkTag++)).setText("");
 				}
 			}			
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -14,17 +15,22 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.bixolon.android.library.BxlService;
 
 import net.milavio.android.medipharm.popdlg.CustSeachDialog;
 import net.milavio.android.medipharm.popdlg.ItemSeachDialog;
+import net.milavio.common.GridAdapter;
 import net.milavio.common.GridView;
 import net.milavio.common.MobizDbAdapter;
 import net.milavio.common.comboBox;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -189,6 +195,27 @@ public class BaseDataTest {
 		cust.findViewById(R.id.btn_select).performClick();
 		Picked picked = (Picked) screen.getSupportFragmentManager().findFragmentByTag("picked");
 		assertEquals("메디펜정 500mg " + custGrid.getItem(0).get("CUSTNAME"), picked.item.get("ITEMNAME") + " " + picked.cust.get("CUSTNAME"));
+	}
+
+	/** The pickers' grid rows follow their data: a reused row view blanks a column its row lacks; new data brings its count and check flags. */
+	@Test
+	public void gridRowsFollowTheirData() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		new GridView(ctx);
+		HashMap<String, String> one = new HashMap<String, String>(), two = new HashMap<String, String>(), three = new HashMap<String, String>();
+		one.put("CODE", "1");
+		one.put("NAME", "가");
+		two.put("CODE", "2");
+		three.put("CODE", "3");
+		GridAdapter adapter = new GridAdapter(ctx, new ArrayList<GridView.column>(Arrays.asList(new GridView.column("CODE", "코드", 60),
+				new GridView.column("NAME", "이름", 90))), new ArrayList<HashMap<String, String>>(Arrays.asList(one, two)));
+		ListView list = new ListView(ctx);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("2/", ((TextView) row.findViewWithTag(0)).getText() + "/" + ((TextView) row.findViewWithTag(1)).getText());
+		adapter.setData(new ArrayList<HashMap<String, String>>(Arrays.asList(one, two, three)));
+		adapter.setCheckAble(true);
+		adapter.setChecked(2);
+		assertEquals("3 [{CODE=3}]", adapter.getCount() + " " + adapter.getChecked());
 	}
 
 	/** The screen a picker returns to (the entry and report screens in later issues). */

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import net.milavio.common.GridView;
 import net.milavio.common.MobizCommon;
 import net.milavio.common.MobizDbAdapter;
+import net.milavio.common.MobizGlobal;
 import net.milavio.common.comboBox;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -203,6 +205,20 @@ public class VisitTest {
 		assertEquals("같은 시간에 등록된예정이 있습니다.",
 				StandIn.messageAfter(() -> addPlan(a, "10", "1000452002", () -> pickCust(a, R.id.tbxCust, "한빛의원"))));
 		assertEquals(1, grid(a, R.id.grid_view).getCount());
+	}
+
+	/** Without visit-purpose codes, a plan from the result screen asks for a purpose. */
+	@Test
+	public void noPurposeCodesAskForAPurpose() {
+		MobizDbAdapter db = new MobizDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.deleteData("CODE", "MAJORSEQ = '" + MobizGlobal.PurposeMS + "'");
+		db.close();
+		ItemDetailActivity r = open(R.id.sub_visit_result);
+		r.findViewById(R.id.btn_insert).performClick();
+		StandIn.waitFor(() -> r.findViewById(R.id.tbx_visit_time) != null);
+		pickCust(r, R.id.tbx_cust_name, "푸른내과");
+		((EditText) r.findViewById(R.id.tbx_visit_time)).setText("16:00");
+		assertEquals("방문목적을 입력하세요.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
 	}
 
 	/** A plan taken into the inputs by modify stays listed until insert saves the edit in its place. */
