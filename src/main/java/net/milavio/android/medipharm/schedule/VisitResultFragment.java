@@ -542,11 +542,13 @@ public class VisitResultFragment extends Fragment implements ItemDetailActivity.
 									purName += cursor.getString(0).toString();
 									cursor.moveToNext();
 								}
+								cursor.close();
 								
 								dbadapter.close();
 								inputrow.put(DBcolumns[DBcolumns.length - 1], purName);
 							}
 							catch(Exception e){
+								dbadapter.close();
 								Log.e("목적명 로드 실패 :", e.getMessage());
 								// A failed name lookup also abandons the whole response.
 								return;
