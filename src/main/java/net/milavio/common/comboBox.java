@@ -59,6 +59,10 @@ public class comboBox extends FrameLayout implements AdapterView.OnItemSelectedL
 		this.nameId = nameId;
 		
 		this.comboData = data;
+		// A new list drops the old selection; the spinner selects again from the new list.
+		this.selectedValue = "";
+		this.selectedName = "";
+		this.selectedPosition = 0;
 		
 		
 		Log.i("comboBox", "setComboBox 2");

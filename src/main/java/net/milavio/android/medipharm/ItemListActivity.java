@@ -175,6 +175,7 @@ public class ItemListActivity extends FragmentActivity implements MainMenuFragme
 					.setNegativeButton(buttonNo, null).show();
 			break;
 		}
-		return true;
+		// Only Back is taken here; other keys such as volume keep their usual work.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -172,7 +172,8 @@ public class LoginActivity extends Activity implements MobizHttpRequest.MobizHtt
 					.setNegativeButton(buttonNo, null).show();
 			break;
 		}
-		return true;
+		// Only Back is taken here; other keys such as volume keep their usual work.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

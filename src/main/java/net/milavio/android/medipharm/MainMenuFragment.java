@@ -183,6 +183,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
 			DBadapters.close();
 			if (dataCount > 0) result = true;
 		}catch (Exception e) {
+			DBadapters.close();
 			Log.d("GSSHIN", e.getMessage());
 		}
 		
