@@ -331,8 +331,8 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
     }
     
     /**
-     * A rebuild is needed because the adapter's count is fixed when it is created. This also
-     * clears checks and selection.
+     * A rebuild is needed because the adapter takes its count from a list only when it is created
+     * or given one. This also clears checks and selection.
      */
     public void insertItem(HashMap<String, String> item){
     	listData.add(item);
