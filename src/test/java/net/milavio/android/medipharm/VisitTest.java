@@ -33,6 +33,7 @@ import net.milavio.android.medipharm.collect.CollectCardFragment;
 import net.milavio.common.GridView;
 import net.milavio.common.MobizCommon;
 import net.milavio.common.MobizDbAdapter;
+import net.milavio.common.MobizGlobal;
 import net.milavio.common.comboBox;
 
 import org.junit.Before;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -83,8 +86,11 @@ public class VisitTest {
 		assertEquals("행복약국 15:00 수금 0", row(plans, 1, "CUSTNAME", "TIME", "PURNAME", "CUSTSEQ"));
 	}
 
+	/** Also: the plan sent from the result screen marks only itself sent, not an unsent plan of its time. */
 	@Test
 	public void resultIsRecordedAfterAGpsFix() throws Exception {
+		ItemDetailActivity a = open(R.id.sub_visit_plan);
+		addPlan(a, "16", "1000452001", () -> pickCust(a, R.id.tbxCust, "온누리약국"));
 		ItemDetailActivity r = open(R.id.sub_visit_result);
 		r.findViewById(R.id.btn_insert).performClick();
 		StandIn.waitFor(() -> r.findViewById(R.id.tbx_visit_time) != null);
@@ -93,6 +99,9 @@ public class VisitTest {
 		check(grid(r, R.id.grid_view_pur), "MINERSEQ", "1000452001");
 		r.findViewById(R.id.btn_insert).performClick();
 		assertEquals("전송이 완료 되었습니다.", StandIn.messageAfter(() -> confirm()));
+		MobizDbAdapter db = new MobizDbAdapter(r).open();
+		assertEquals("N Y", db.selectOneStrColumn("ISUP", "SCHEDULE", "CUSTNAME = '온누리약국'") + " " + db.selectOneStrColumn("ISUP", "SCHEDULE", "CUSTNAME = '푸른내과'"));
+		db.close();
 		confirm();
 
 		resultInput(r, MobizCommon.getToday(), "푸른내과");
@@ -242,6 +251,76 @@ public class VisitTest {
 		assertEquals("같은 시간에 등록된예정이 있습니다.",
 				StandIn.messageAfter(() -> addPlan(a, "10", "1000452002", () -> pickCust(a, R.id.tbxCust, "한빛의원"))));
 		assertEquals(1, grid(a, R.id.grid_view).getCount());
+	}
+
+	/** Without visit-purpose codes, a plan from the result screen asks for a purpose. */
+	@Test
+	public void noPurposeCodesAskForAPurpose() {
+		MobizDbAdapter db = new MobizDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.deleteData("CODE", "MAJORSEQ = '" + MobizGlobal.PurposeMS + "'");
+		db.close();
+		ItemDetailActivity r = open(R.id.sub_visit_result);
+		r.findViewById(R.id.btn_insert).performClick();
+		StandIn.waitFor(() -> r.findViewById(R.id.tbx_visit_time) != null);
+		pickCust(r, R.id.tbx_cust_name, "푸른내과");
+		((EditText) r.findViewById(R.id.tbx_visit_time)).setText("16:00");
+		assertEquals("방문목적을 입력하세요.", StandIn.messageAfter(() -> r.findViewById(R.id.btn_insert).performClick()));
+	}
+
+	/** A plan taken into the inputs by modify stays listed until insert saves the edit in its place. */
+	@Test
+	public void modifiedPlanStaysUntilItIsInsertedAgain() {
+		ItemDetailActivity a = open(R.id.sub_visit_plan);
+		addPlan(a, "10", "1000452001", () -> pickCust(a, R.id.tbxCust, "온누리약국"));
+		GridView plans = grid(a, R.id.grid_view);
+		plans.onItemClick(null, null, 0, 0);
+		a.findViewById(R.id.btn_modify).performClick();
+		EditText date = (EditText) a.findViewById(R.id.tbxSceduleDate);
+		String day = date.getText().toString();
+		date.setText("2026-12-31");
+		date.setText(day);
+		assertEquals(1, plans.getCount());
+		select(a, R.id.cbxSceduleHour, "10");
+		((EditText) a.findViewById(R.id.tbx_sale_plan)).setText("70000");
+		a.findViewById(R.id.btn_insert).performClick();
+		assertEquals("1 70,000", plans.getCount() + " " + plans.getItem(0).get("SALEPLAN"));
+	}
+
+	/** The purpose and new-customer dialogs, re-created by a rotation, still fill the plan: the earlier purpose stays checked. */
+	@Test
+	public void planDialogsComeBackAfterRotation() {
+		ActivityController<ItemDetailActivity> c = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(Intent.ACTION_MAIN).putExtra(ItemDetailActivity.ARG_WORK_ID, R.id.sub_visit_plan)).setup();
+		ItemDetailActivity a = c.get();
+		a.findViewById(R.id.btn_visit_purpose).performClick();
+		check(grid(dialog(a, "VisitPurposeDlg"), R.id.grid_view), "MINERSEQ", "1000452002");
+		dialog(a, "VisitPurposeDlg").findViewById(R.id.btn_input).performClick();
+		a.findViewById(R.id.btn_visit_purpose).performClick();
+		a.findViewById(R.id.btn_new_cust).performClick();
+		dialog(a, "newCustInputDlg");
+		c.recreate();
+		ItemDetailActivity b = c.get();
+		dialog(b, "VisitPurposeDlg").findViewById(R.id.btn_input).performClick();
+		View dlg = dialog(b, "newCustInputDlg");
+		((EditText) dlg.findViewById(R.id.tbx_cust_name)).setText("행복약국");
+		dlg.findViewById(R.id.btn_input).performClick();
+		assertEquals("행복약국 1000452002", ((EditText) b.findViewById(R.id.tbxCust)).getText() + " " + grid(b, R.id.grid_view_pur).getItem(0).get("MINERSEQ"));
+	}
+
+	/** The result input, re-created by a rotation, keeps its plan: the result is recorded on that plan. */
+	@Test
+	public void resultInputComesBackAfterRotation() throws Exception {
+		ActivityController<ItemDetailActivity> c = Robolectric.buildActivity(ItemDetailActivity.class,
+				new Intent(Intent.ACTION_MAIN).putExtra(ItemDetailActivity.ARG_WORK_ID, R.id.sub_visit_result)).setup();
+		resultInput(c.get(), "2026-12-14", "한빛의원");
+		c.recreate();
+		ItemDetailActivity r = c.get();
+		StandIn.waitFor(() -> r.findViewById(R.id.btn_money) != null);
+		assertEquals("판매 O", row(grid(r, R.id.grid_view), 2, "MINERNAME", "PRESEL"));
+		check(grid(r, R.id.grid_view), "MINERSEQ", "1000452001");
+		r.findViewById(R.id.btn_close).performClick();
+		assertEquals("방문 결과 등록이 완료되었습니다.", StandIn.messageAfter(() -> confirm()));
+		assertEquals("1000452001", server.one("SELECT RESULTPUR FROM VISITPLAN WHERE PLANDATE = '2026-12-14' AND SEQNO = 2"));
 	}
 
 	/** Searches the day's plans and selects the customer's. */

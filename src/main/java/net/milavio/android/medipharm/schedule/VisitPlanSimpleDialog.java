@@ -258,11 +258,11 @@ public class VisitPlanSimpleDialog extends Fragment
 				dbadapter.open();
 				
 				final String[] updateString = new String[]{"Y"};
-				// Matches by date and time, so every unsent row with the same date and time is
-				// marked "Y".
+				// Marks only the row dataSend just inserted (the newest ROWID), so an earlier unsent
+				// row with the same date and time stays "N".
 				final String strWhere = "VISITDATE = '" + tbxDate.getText().toString() + "'" +
 							" AND VISITTIME = '" + tbxVisitTime.getText().toString() + "'" +
-							" AND ISUP = 'N'";
+							" AND ISUP = 'N' AND ROWID = (SELECT MAX(ROWID) FROM SCHEDULE)";
 				
 				dbadapter.updateData("SCHEDULE", new String[]{"ISUP"}, updateString, strWhere);
 				
@@ -314,7 +314,8 @@ public class VisitPlanSimpleDialog extends Fragment
 					strWhere, ColPurDBName[1] + " ASC");
 			 
 			cursor.moveToFirst();
-			do
+			// With no purpose codes the list stays empty and the grid still goes into check mode.
+			if(cursor.getCount() > 0) do
 			{
 				HashMap<String, String> listRow = new HashMap<String, String> ();
 				for(int j = 0; j < cursor.getColumnCount(); j++)
