@@ -116,7 +116,7 @@ public class BaseDataTest {
 
 	@Test
 	public void custSearchDownloadsAndDetailSavesAnEdit() throws Exception {
-		FragmentActivity screen = custSearchWithoutCustomers();
+		FragmentActivity screen = custSearchWithoutCustomers().get();
 		((EditText) screen.findViewById(R.id.tbx_cust)).setText("약국");
 		screen.findViewById(R.id.btn_search).performClick();
 		GridView grid = (GridView) screen.findViewById(R.id.grid_view);
@@ -146,12 +146,14 @@ public class BaseDataTest {
 
 	/**
 	 * A search that matches nothing leaves no database open; a customer without an e-mail address
-	 * still shows the fields after it, so a save keeps its mobile phone.
+	 * still shows the fields after it, so a save keeps its mobile phone, also once the screen is
+	 * re-created (rotation).
 	 */
 	@Test
 	public void custSearchMatchingNothingAndDetailWithoutEmail() throws Exception {
 		server.update("UPDATE CUST SET EMAIL = '' WHERE CUSTSEQ = '3003'");
-		FragmentActivity screen = custSearchWithoutCustomers();
+		ActivityController<ItemDetailActivity> controller = custSearchWithoutCustomers();
+		FragmentActivity screen = controller.get();
 		EditText name = (EditText) screen.findViewById(R.id.tbx_cust);
 		name.setText("새봄");
 		screen.findViewById(R.id.btn_search).performClick();
@@ -165,14 +167,17 @@ public class BaseDataTest {
 		screen.findViewById(R.id.btn_search).performClick();
 		grid.onItemClick(null, null, 0, 0);
 		screen.findViewById(R.id.btn_detail).performClick();
-		View detail = shownDialog(screen, "CustDetail");
-		assertEquals("04503 010-3003-0003", ((EditText) detail.findViewById(R.id.info_zip_code)).getText() + " "
-				+ ((EditText) detail.findViewById(R.id.info_mphone)).getText());
+		for (int shown = 0; shown < 2; shown++) {
+			View detail = shownDialog(controller.get(), "CustDetail");
+			assertEquals("04503 010-3003-0003", ((EditText) detail.findViewById(R.id.info_zip_code)).getText() + " "
+					+ ((EditText) detail.findViewById(R.id.info_mphone)).getText());
+			controller.recreate();
+		}
 	}
 
 	@Test
 	public void pickersReturnTheChosenRowToTheirFragment() throws Exception {
-		FragmentActivity screen = custSearchWithoutCustomers();
+		FragmentActivity screen = custSearchWithoutCustomers().get();
 		Picked picked = new Picked();
 		screen.getSupportFragmentManager().beginTransaction().add(picked, "picked").commit();
 		new CustSeachDialog(true, "2001", "picked").show(screen.getSupportFragmentManager(), "custSearchDlg");
@@ -283,14 +288,14 @@ public class BaseDataTest {
 	}
 
 	/** Base data without customers, then the customer search screen from the cust menu. */
-	private static FragmentActivity custSearchWithoutCustomers() throws Exception {
+	private static ActivityController<ItemDetailActivity> custSearchWithoutCustomers() throws Exception {
 		StandIn.baseData();
 		MobizDbAdapter db = new MobizDbAdapter(RuntimeEnvironment.getApplication()).open();
 		db.deleteData("CUST", null);
 		db.close();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("WorkKind", R.id.sub_cust_search);
-		FragmentActivity screen = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
-		comboBox emp = (comboBox) screen.findViewById(R.id.cbx_emp);
+		ActivityController<ItemDetailActivity> screen = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
+		comboBox emp = (comboBox) screen.get().findViewById(R.id.cbx_emp);
 		StandIn.waitFor(() -> emp.getSelectedValue().equals("2001"));
 		return screen;
 	}

@@ -148,6 +148,28 @@ public class OrderTest {
 		assertEquals(Arrays.asList("5003", "5", "1"), Arrays.asList(sent.get(1)));
 	}
 
+	/** A held order's detail is shown again, for the same order, when the screen is re-created (rotation). */
+	@Test
+	public void heldOrderDetailComesBackAfterRotation() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("WorkKind", R.id.sub_reapprove_order);
+		ActivityController<ItemDetailActivity> screen = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
+		StandIn.waitFor(() -> true);
+		Fragment list = fragment(screen.get(), ReApproveOrderMtl.VIEW_TAG);
+		((EditText) view(list, R.id.tbx_date)).setText("2026-12-15");
+		view(list, R.id.btn_search).performClick();
+		GridView held = view(list, R.id.grid_view);
+		StandIn.waitFor(() -> held.getCount() == 2);
+		held.onItemClick(null, null, 0, 0);
+		view(list, R.id.btn_send).performClick();
+		StandIn.waitFor(() -> fragment(screen.get(), "ReApproveOrderDtl") != null);
+		String cust = text(fragment(screen.get(), "ReApproveOrderDtl"), R.id.tbx_cust_name);
+		screen.recreate();
+		Fragment d = fragment(screen.get(), "ReApproveOrderDtl");
+		GridView lines = view(d, R.id.grid_view);
+		StandIn.waitFor(() -> lines.getCount() == 2);
+		assertEquals(cust, text(d, R.id.tbx_cust_name));
+	}
+
 	/** Over the allowance the screen refuses the line; lines over it together are refused by the server, line by line. */
 	@Test
 	public void quantityOverTheAllowanceIsRefused() throws Exception {

@@ -50,8 +50,16 @@ public class CustDetail extends DialogFragment
 	/**
 	 * pk is the CUSTSEQ value. It is the row key for both the initial query and the local update.
 	 */
+	public CustDetail() {
+	}
+
 	public CustDetail(String pk) {
 		PK = pk;
+		// Kept in the arguments too, so a dialog the framework makes again (rotation, restore)
+		// shows the same customer.
+		Bundle args = new Bundle();
+		args.putString("pk", pk);
+		setArguments(args);
 	}
 
     private SharedPreferences mPrefs;
@@ -61,6 +69,7 @@ public class CustDetail extends DialogFragment
 		// than in onCreateView.
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) PK = getArguments().getString("pk");
 		mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE); 
 		dbadapter = new MobizDbAdapter(getActivity());
 	}

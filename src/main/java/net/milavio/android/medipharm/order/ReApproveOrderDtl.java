@@ -81,6 +81,9 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
     private String[] inputCols = {"품목명", "오류내용","품목코드", "단가", "수량", "부가세포함여부", "임박여부", "합계", "약국재고"};
     private ArrayList<HashMap<String, String>> kindData = null;
 
+    public ReApproveOrderDtl() {
+    }
+
     public ReApproveOrderDtl(String CustSeq, String CustName, String IfSeq, String KindSeq, String KindName,
                              String isVisit) {
         this.strCustSeq = CustSeq;
@@ -89,6 +92,11 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
         this.strKindName = KindName;
         this.strIfSeq = IfSeq;
         this.strIsVisit = isVisit;
+        // Kept in the arguments too, so a fragment the framework makes again (rotation, restore)
+        // shows the same held order.
+        Bundle args = new Bundle();
+        args.putStringArray("order", new String[] {CustSeq, CustName, IfSeq, KindSeq, KindName, isVisit});
+        setArguments(args);
     }
 
     /**
@@ -117,6 +125,15 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String[] order = getArguments().getStringArray("order");
+            strCustSeq = order[0];
+            strCustName = order[1];
+            strIfSeq = order[2];
+            strKindSeq = order[3];
+            strKindName = order[4];
+            strIsVisit = order[5];
+        }
         Log.i(this.getTag(),"onCreate step1");
         mPrefs = this.getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
         dbadapter = new MobizDbAdapter(getActivity());
