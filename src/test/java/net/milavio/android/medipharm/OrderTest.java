@@ -117,14 +117,7 @@ public class OrderTest {
 	@Test
 	public void heldOrderIsMendedAndResent() throws Exception {
 		ItemDetailActivity a = open(R.id.sub_reapprove_order);
-		Fragment list = fragment(a, ReApproveOrderMtl.VIEW_TAG);
-		((EditText) view(list, R.id.tbx_date)).setText("2026-12-15");
-		view(list, R.id.btn_search).performClick();
-		GridView held = view(list, R.id.grid_view);
-		StandIn.waitFor(() -> held.getCount() == 2);
-		held.onItemClick(null, null, 0, 0);
-		view(list, R.id.btn_send).performClick();
-		StandIn.waitFor(() -> fragment(a, "ReApproveOrderDtl") != null);
+		openHeldOrder(a);
 		ReApproveOrderDtl d = (ReApproveOrderDtl) fragment(a, "ReApproveOrderDtl");
 		GridView lines = view(d, R.id.grid_view);
 		StandIn.waitFor(() -> lines.getCount() == 2);
@@ -154,14 +147,7 @@ public class OrderTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("WorkKind", R.id.sub_reapprove_order);
 		ActivityController<ItemDetailActivity> screen = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
 		StandIn.waitFor(() -> true);
-		Fragment list = fragment(screen.get(), ReApproveOrderMtl.VIEW_TAG);
-		((EditText) view(list, R.id.tbx_date)).setText("2026-12-15");
-		view(list, R.id.btn_search).performClick();
-		GridView held = view(list, R.id.grid_view);
-		StandIn.waitFor(() -> held.getCount() == 2);
-		held.onItemClick(null, null, 0, 0);
-		view(list, R.id.btn_send).performClick();
-		StandIn.waitFor(() -> fragment(screen.get(), "ReApproveOrderDtl") != null);
+		openHeldOrder(screen.get());
 		String cust = text(fragment(screen.get(), "ReApproveOrderDtl"), R.id.tbx_cust_name);
 		screen.recreate();
 		Fragment d = fragment(screen.get(), "ReApproveOrderDtl");
@@ -221,6 +207,18 @@ public class OrderTest {
 		ItemDetailActivity a = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
 		StandIn.waitFor(() -> true);
 		return a;
+	}
+
+	/** The first held order of 2026-12-15, searched in the re-approval list and opened in its detail. */
+	private static void openHeldOrder(ItemDetailActivity a) {
+		Fragment list = fragment(a, ReApproveOrderMtl.VIEW_TAG);
+		((EditText) view(list, R.id.tbx_date)).setText("2026-12-15");
+		view(list, R.id.btn_search).performClick();
+		GridView held = view(list, R.id.grid_view);
+		StandIn.waitFor(() -> held.getCount() == 2);
+		held.onItemClick(null, null, 0, 0);
+		view(list, R.id.btn_send).performClick();
+		StandIn.waitFor(() -> fragment(a, "ReApproveOrderDtl") != null);
 	}
 
 	private static Fragment fragment(ItemDetailActivity a, String tag) {
