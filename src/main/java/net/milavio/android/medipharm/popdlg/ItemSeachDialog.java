@@ -208,10 +208,8 @@ public class  ItemSeachDialog  extends DialogFragment
 					strWhere,
 					"ITEMNAME ASC");
 
-			cursor.moveToFirst();
-
 			// No row found leaves the list empty, so the grid drops the previous search's rows.
-			if(cursor.getCount() > 0) do{
+			if(cursor.moveToFirst()) do{
 				HashMap<String, String> listRow = new HashMap<String, String>();
 
 				// Keys are the cursor's own column names, so each row map carries ITEMSEQ,

@@ -313,9 +313,8 @@ public class VisitPlanSimpleDialog extends Fragment
 			cursor	= dbadapter.selectData("CODE", ColPurDBName, 
 					strWhere, ColPurDBName[1] + " ASC");
 			 
-			cursor.moveToFirst();
 			// With no purpose codes the list stays empty and the grid still goes into check mode.
-			if(cursor.getCount() > 0) do
+			if(cursor.moveToFirst()) do
 			{
 				HashMap<String, String> listRow = new HashMap<String, String> ();
 				for(int j = 0; j < cursor.getColumnCount(); j++)
