@@ -120,7 +120,6 @@ public class OrderTest {
 		openHeldOrder(a);
 		ReApproveOrderDtl d = (ReApproveOrderDtl) fragment(a, "ReApproveOrderDtl");
 		GridView lines = view(d, R.id.grid_view);
-		StandIn.waitFor(() -> lines.getCount() == 2);
 		assertEquals("배수량 초과(가능 10)", lines.getItem(1).get("오류내용"));
 		lines.onItemClick(null, null, 1, 0);
 		view(d, R.id.btn_delete).performClick();
@@ -218,7 +217,9 @@ public class OrderTest {
 		StandIn.waitFor(() -> held.getCount() == 2);
 		held.onItemClick(null, null, 0, 0);
 		view(list, R.id.btn_send).performClick();
-		StandIn.waitFor(() -> fragment(a, "ReApproveOrderDtl") != null);
+		// the detail's own load ends before the test goes on, so no answer reaches a screen already gone
+		StandIn.waitFor(() -> fragment(a, "ReApproveOrderDtl") != null && fragment(a, "ReApproveOrderDtl").getView() != null
+				&& ((GridView) view(fragment(a, "ReApproveOrderDtl"), R.id.grid_view)).getCount() == 2);
 	}
 
 	private static Fragment fragment(ItemDetailActivity a, String tag) {
