@@ -82,6 +82,7 @@ public class AhoServer {
 	/** Answers non-empty bodies with Transfer-Encoding: chunked instead of Content-Length. */
 	public volatile boolean chunked;
 	private ServerSocket socket;
+	private Thread accept;
 
 	public AhoServer(String apiKey) throws GeneralSecurityException {
 		this.apiKey = apiKey;
@@ -105,14 +106,16 @@ public class AhoServer {
 		} else {
 			socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		}
-		Thread accept = new Thread(this::serve, "AhoServer");
+		accept = new Thread(this::serve, "AhoServer");
 		accept.setDaemon(true);
 		accept.start();
 		return (tls ? "https://localhost:" : "http://127.0.0.1:") + socket.getLocalPort();
 	}
 
-	public void stop() throws IOException {
+	/** Closes the port and returns once the accepting thread has let go of it, so later calls are refused. */
+	public void stop() throws IOException, InterruptedException {
 		socket.close();
+		accept.join();
 	}
 
 	/** The self-signed certificate (and key) for localhost, PKCS12 with password "changeit". */
@@ -148,7 +151,8 @@ public class AhoServer {
 		while (!socket.isClosed()) {
 			try {
 				Socket client = socket.accept();
-				new Thread(() -> handle(client)).start();
+				if (socket.isClosed()) client.close(); // taken while stop() closed the port
+				else new Thread(() -> handle(client)).start();
 			} catch (IOException e) {
 				// closed by stop()
 			}
