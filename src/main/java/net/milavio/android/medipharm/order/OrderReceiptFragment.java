@@ -450,8 +450,9 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 	}
 	
 	/**
-	 * Editing copies the selected row into the inputs and deletes it from ORDERDETAIL. It comes
-	 * back only when insert is pressed again.
+	 * Editing copies the selected row into the inputs and deletes it from ORDERDETAIL, with any
+	 * identical rows, which the grid and the send read as one line (selectData is DISTINCT). It
+	 * comes back only when insert is pressed again.
 	 */
 	private void dataModify() {
 		if(grid.getSelectedPosition() >= 0) {

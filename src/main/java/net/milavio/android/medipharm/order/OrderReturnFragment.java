@@ -500,8 +500,9 @@ public class OrderReturnFragment extends Fragment implements
 						+ target.get("ITEMSEQ") + "' AND QTY=? AND ITEMPRICE=? AND ISNEAROVERTERM=?";
 
 				// Modify copies the selected row into the input fields and deletes it from
-				// ORDERDETAIL; other rows of the item stay. The row exists again only after Insert
-				// is pressed. Until then Modify stays disabled.
+				// ORDERDETAIL; other rows of the item stay. Identical rows go together, as the grid
+				// and the send read them as one line (selectData is DISTINCT). The row exists again
+				// only after Insert is pressed. Until then Modify stays disabled.
 				dbadapter.deleteData(table, where, new String[] { target.get("QTY"), target.get("ITEMPRICE"), target.get("ISNEAROVERTERM") });
 				dbadapter.close();
 				loadData();
