@@ -13,7 +13,7 @@ public interface IResultReceiver extends IInterface {
 		static final int TRANSACTION_send = 1;
 
 		public Stub() {
-			attachInterface(this, "com.android.internal.os.IResultReceiver");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		public static IResultReceiver asInterface(IBinder binder) {
@@ -22,7 +22,7 @@ public interface IResultReceiver extends IInterface {
 				result = null;
 			} else {
 				IInterface iInterface = binder
-						.queryLocalInterface("com.android.internal.os.IResultReceiver");
+						.queryLocalInterface(DESCRIPTOR);
 				if (iInterface != null && iInterface instanceof IResultReceiver) {
 					result = (IResultReceiver) iInterface;
 				} else {
@@ -42,22 +42,22 @@ public interface IResultReceiver extends IInterface {
 				int flags) throws RemoteException {
 			boolean result;
 			switch (code) {
-			case 1: {
-				data.enforceInterface("com.android.internal.os.IResultReceiver");
-				int _arg0 = data.readInt();
-				Bundle _arg1;
+			case TRANSACTION_send: {
+				data.enforceInterface(DESCRIPTOR);
+				int resultCode = data.readInt();
+				Bundle resultData;
 				if (0 != data.readInt()) {
-					_arg1 = (Bundle) android.os.Bundle.CREATOR
+					resultData = android.os.Bundle.CREATOR
 							.createFromParcel(data);
 				} else {
-					_arg1 = null;
+					resultData = null;
 				}
-				send(_arg0, _arg1);
+				send(resultCode, resultData);
 				result = true;
 				break;
 			}
-			case 1598968902:
-				reply.writeString("com.android.internal.os.IResultReceiver");
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				result = true;
 				break;
 			default:
@@ -67,6 +67,6 @@ public interface IResultReceiver extends IInterface {
 		}
 	}
 
-	void send(int i, Bundle bundle) throws RemoteException;
+	void send(int resultCode, Bundle resultData) throws RemoteException;
 
 }

@@ -23,19 +23,19 @@ class ResultReceiverProxy implements IResultReceiver {
 
 	@Override
 	public void send(int resultCode, Bundle resultData) throws RemoteException {
-		Parcel _data = Parcel.obtain();
+		Parcel data = Parcel.obtain();
 		try {
-			_data.writeInterfaceToken("com.android.internal.os.IResultReceiver");
-			_data.writeInt(resultCode);
+			data.writeInterfaceToken("com.android.internal.os.IResultReceiver");
+			data.writeInt(resultCode);
 			if (resultData != null) {
-				_data.writeInt(1);
-				resultData.writeToParcel(_data, 0);
+				data.writeInt(1);
+				resultData.writeToParcel(data, 0);
 			} else {
-				_data.writeInt(0);
+				data.writeInt(0);
 			}
-			remote.transact(1, _data, null, 1);
+			remote.transact(IResultReceiver.Stub.TRANSACTION_send, data, null, IBinder.FLAG_ONEWAY);
 		} finally {
-			_data.recycle();
+			data.recycle();
 		}
 	}
 }
