@@ -57,9 +57,7 @@ public final class AndroidHttpClient implements HttpClient{
 	
 		 final ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		 
-		 final AndroidHttpClient client = new AndroidHttpClient(manager, params);
-
-		 return client;
+		 return new AndroidHttpClient(manager, params);
 	}
 
 	
@@ -75,43 +73,43 @@ public final class AndroidHttpClient implements HttpClient{
 		 getConnectionManager().shutdown();
 	 }
 		
-	public Object execute(HttpHost paramHttpHost, HttpRequest paramHttpRequest,
-			ResponseHandler paramResponseHandler) throws IOException {
-		return delegate.execute(paramHttpHost, paramHttpRequest, paramResponseHandler);
+	public Object execute(HttpHost target, HttpRequest request,
+			ResponseHandler responseHandler) throws IOException {
+		return delegate.execute(target, request, responseHandler);
 	}
 
-	public Object execute(HttpHost paramHttpHost, HttpRequest paramHttpRequest,
-			ResponseHandler paramResponseHandler, HttpContext paramHttpContext) throws IOException {
-		return delegate.execute(paramHttpHost, paramHttpRequest, paramResponseHandler, paramHttpContext);
+	public Object execute(HttpHost target, HttpRequest request,
+			ResponseHandler responseHandler, HttpContext context) throws IOException {
+		return delegate.execute(target, request, responseHandler, context);
 	}
 
-	public Object execute(HttpUriRequest paramHttpUriRequest,
-			ResponseHandler paramResponseHandler) throws IOException {
-		return delegate.execute(paramHttpUriRequest, paramResponseHandler);
+	public Object execute(HttpUriRequest request,
+			ResponseHandler responseHandler) throws IOException {
+		return delegate.execute(request, responseHandler);
 	}
 
-	public Object execute(HttpUriRequest paramHttpUriRequest,
-			ResponseHandler paramResponseHandler, HttpContext paramHttpContext) throws IOException {
-		return delegate.execute(paramHttpUriRequest, paramResponseHandler, paramHttpContext);
+	public Object execute(HttpUriRequest request,
+			ResponseHandler responseHandler, HttpContext context) throws IOException {
+		return delegate.execute(request, responseHandler, context);
 	}
 
-	public HttpResponse execute(HttpHost paramHttpHost,
-			HttpRequest paramHttpRequest) throws IOException {
-		return delegate.execute(paramHttpHost, paramHttpRequest);
+	public HttpResponse execute(HttpHost target,
+			HttpRequest request) throws IOException {
+		return delegate.execute(target, request);
 	}
 
-	public HttpResponse execute(HttpHost paramHttpHost,
-			HttpRequest paramHttpRequest, HttpContext paramHttpContext) throws IOException {
-		return delegate.execute(paramHttpHost, paramHttpRequest, paramHttpContext);
+	public HttpResponse execute(HttpHost target,
+			HttpRequest request, HttpContext context) throws IOException {
+		return delegate.execute(target, request, context);
 	}
 
-	public HttpResponse execute(HttpUriRequest paramHttpUriRequest) throws IOException {
-		return delegate.execute(paramHttpUriRequest);
+	public HttpResponse execute(HttpUriRequest request) throws IOException {
+		return delegate.execute(request);
 	}
 
-	public HttpResponse execute(HttpUriRequest paramHttpUriRequest,
-			HttpContext paramHttpContext) throws IOException {
-		return delegate.execute(paramHttpUriRequest, paramHttpContext);
+	public HttpResponse execute(HttpUriRequest request,
+			HttpContext context) throws IOException {
+		return delegate.execute(request, context);
 	}
 
 	public ClientConnectionManager getConnectionManager() {
