@@ -34,7 +34,7 @@ public class AhoApiOperation extends AsyncTask<String, Integer, Long>{
 	}
 	
 	@Override
-	protected Long doInBackground(String... paramss) {
+	protected Long doInBackground(String... params) {
 		retryCount = 1;
 		
 		long  length = 0;

@@ -59,7 +59,7 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 	}
 	
 	@Override
-	protected Long doInBackground(String... paramss) {
+	protected Long doInBackground(String... params) {
 		int      read;
 		long     length = 0;
 		

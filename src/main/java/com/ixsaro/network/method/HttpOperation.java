@@ -34,7 +34,7 @@ public class HttpOperation extends AsyncTask<String, Integer, Long>{
 	}
 	
 	@Override
-	protected Long doInBackground(String... paramss) {
+	protected Long doInBackground(String... params) {
 		
 		operationStatus = 3;
 		
