@@ -95,10 +95,10 @@ public class Downloader extends AsyncTask<String, Integer, Long>{
 							output.write(buffer, 0, read);
 							downloadedBytes += read;
 							
-							int percen = (int) ((double)downloadedBytes/(double)totalBytes * 100);
-							if (percen % 5 == 0 && percen > lastPercent) {
+							int percent = (int) ((double)downloadedBytes/(double)totalBytes * 100);
+							if (percent % 5 == 0 && percent > lastPercent) {
 								publishProgress(downloadedBytes);
-								lastPercent =  percen;
+								lastPercent =  percent;
 							};
 						} else {
 							Log.d("read", String.format("%d", read));

@@ -67,14 +67,14 @@ public class HttpOperation extends AsyncTask<String, Integer, Long>{
 	}
 	
 	public ArrayList  getDataObjects() { 
-		ArrayList o = null;
+		ArrayList dataObjects = null;
 		try {
-			o = AhoXMLParser.XmlToDataObject(new String(responseBytes, "UTF-8"), "UTF-8");
+			dataObjects = AhoXMLParser.XmlToDataObject(new String(responseBytes, "UTF-8"), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
 		
-		return o;
+		return dataObjects;
 	}
 	
 	public DataSet getDataSetResponse() {

@@ -56,9 +56,9 @@ public class Request {
         }
 
         Uri uri = Uri.fromFile(file);
-        Uri uri1 = Uri.withAppendedPath(uri, subPath);
+        Uri destinationUri = Uri.withAppendedPath(uri, subPath);
         
-        this.setDestinationUri(uri1);
+        this.setDestinationUri(destinationUri);
     }
 
 	/**
