@@ -10,16 +10,16 @@ public class AhoHttpDialog
 	AhoHttpParameter parameter = null;
 	ProgressDialog progressDialog = null;
 	private RequestThread workerThread = null;
-	boolean running = false;
+	boolean cancelled = false;
 	boolean closed = false;
 	boolean paused = false;
 	private Context context = null;
 	AhoHttpListener listener = null;
 	Handler handler = new DialogHandler(this);
 	
-	public AhoHttpDialog(AhoHttpParameter _ahoHttpParameter) throws Exception
+	public AhoHttpDialog(AhoHttpParameter ahoHttpParameter) throws Exception
 	{
-		parameter = _ahoHttpParameter;
+		parameter = ahoHttpParameter;
 		if(parameter == null)
 			throw new Exception("ahoHttpParameter is null");
 		context = parameter.getContext();
@@ -30,7 +30,7 @@ public class AhoHttpDialog
 
 	final void resetState()
 	{
-		running = false;
+		cancelled = false;
 		closed = false;
 		paused = false;
 	}

@@ -18,8 +18,8 @@ class CancelListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// RequestThread checks running before each send and stops posting once it is true.
-		this.dialog.running = true;
+		// RequestThread checks cancelled before each send and stops posting once it is true.
+		this.dialog.cancelled = true;
 		int attempt = 0;
 		int MaxAttempts = 20;
 		// wait for the request thread to finish, at most 20 x 50ms

@@ -28,9 +28,9 @@ class RequestThread extends Thread
 		try {
 			String encoding = param.getEncoding();
 
-			// running is set by CancelListener. Each check returns before another message is
+			// cancelled is set by CancelListener. Each check returns before another message is
 			// posted.
-			if (this.dialog.running) {
+			if (this.dialog.cancelled) {
 				return false;
 			}
 
@@ -58,7 +58,7 @@ class RequestThread extends Thread
 			Message dialogMessage = this.dialog.handler.obtainMessage();
 			dialogMessage.obj = message;
 			// The message is prepared first, so a cancel arriving in between drops it unsent.
-			if (this.dialog.running) {
+			if (this.dialog.cancelled) {
 				return false;
 			}
 
@@ -74,7 +74,7 @@ class RequestThread extends Thread
 			message.setMessage("Finished.");
 			dialogMessage = this.dialog.handler.obtainMessage();
 			dialogMessage.obj = message;
-			if (this.dialog.running) {
+			if (this.dialog.cancelled) {
 				return false;
 			}
 
