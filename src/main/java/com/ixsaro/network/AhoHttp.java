@@ -31,7 +31,7 @@ public class AhoHttp extends AhoHttpBase{
 		
 	}
 		
-	private boolean encryptRsa(String apikey, String url ) throws Exception {
+	private boolean requestRsaKey(String apikey, String url ) throws Exception {
 		AhoHttpBase httpbase = new AhoHttpBase();
 		
 		httpbase.getAuthToken(url, apikey);
@@ -250,14 +250,14 @@ public class AhoHttp extends AhoHttpBase{
 	 */
 	public DataSet request(AhoHttpParameter ahoHttpParameter) throws Exception
 	{			
-		String pw = ahoHttpParameter.getApiKey();
-		String userId = ahoHttpParameter.getRequestAuthURL();
+		String apiKey = ahoHttpParameter.getApiKey();
+		String authUrl = ahoHttpParameter.getRequestAuthURL();
 		
-		if(pw == null  || userId == null){
+		if(apiKey == null  || authUrl == null){
 			throw new Exception("ApiKey or AuthUrl is NULL");
 		}
 		else{
-			encryptRsa(pw, userId);
+			requestRsaKey(apiKey, authUrl);
 		}
 		
 		DataSet dsResponse = null;
@@ -300,18 +300,18 @@ public class AhoHttp extends AhoHttpBase{
 		}
 	
 		// Authentication runs here only while no key is held. request(AhoHttpParameter) calls
-		// encryptRsa on every call.
+		// requestRsaKey on every call.
 		if (get_RSAKey() == null)
 		{	
 			// 여기서 로그인 인증체크
-			String pw = ahoHttpParameter.getApiKey();
-			String userId = ahoHttpParameter.getRequestAuthURL();
+			String apiKey = ahoHttpParameter.getApiKey();
+			String authUrl = ahoHttpParameter.getRequestAuthURL();
 			
-			if(pw == null  || userId == null){
+			if(apiKey == null  || authUrl == null){
 				throw new Exception("ApiKey or AuthUrl is NULL");
 			}
 			else{
-				encryptRsa(pw, userId);
+				requestRsaKey(apiKey, authUrl);
 			}		
 		}
 
