@@ -150,14 +150,14 @@ public class AhoHttp extends AhoHttpBase{
 		
 		Map<String, String> hs = new HashMap<String, String>();
 		hs.put("AnyWay-Request", "00");
-		byte[] inputStream = outputXML.getBytes(charset);
+		byte[] requestBytes = outputXML.getBytes(charset);
 		
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "RequestURL: " + requestUrl + ", isCompress: " + isCompress + ", isEncrypt: " + isEncode);
 			Log.d(LOG_TAG, "request info(xml) : "+ outputXML);
 		}
 			
-		byte[] bytes = request(requestUrl, inputStream, isCompress, isEncode, privateKey, hs, publicKey);
+		byte[] bytes = request(requestUrl, requestBytes, isCompress, isEncode, privateKey, hs, publicKey);
 		
 		Map<String,List<String>> hm = getHeaderFields();
 		
@@ -328,27 +328,27 @@ public class AhoHttp extends AhoHttpBase{
 		File[] files = null;
 		
 		// request
-		byte[] inputStream = null;
+		byte[] requestBytes = null;
 		
 		hs.put("AnyToken", ahoHttpParameter.getAnyToken());		
 		hs.put("AnyRequest", ahoHttpParameter.getAnyRequest());
 		
 		// 데이터셋
-		inputStream = ahoHttpParameter.toDataByte();
+		requestBytes = ahoHttpParameter.toDataByte();
 		
 		// 파일
-		if (inputStream == null) 
+		if (requestBytes == null) 
 		{
 			files = ahoHttpParameter.getFileData();
 
 			for (int i = 0; i < files.length; i++) {				
-				inputStream = AhoHttpParameter.getBytesFromFile(files[i]);
+				requestBytes = AhoHttpParameter.getBytesFromFile(files[i]);
 				hs.put("FileName", files[i].getName());
 			}
 		}
 		
 		// Either toDataByte or the file data must yield bytes, otherwise nothing is sent.
-		if (inputStream == null) {
+		if (requestBytes == null) {
 			throw new Exception("requestDataSet is null");
 		}
 		
@@ -357,7 +357,7 @@ public class AhoHttp extends AhoHttpBase{
 		// ============================================================
 		this.loadSession(ahoHttpParameter.getContext()); // 세션 로드
 		
-		outputBytes = request(requestUrl, inputStream, ahoHttpParameter.isCompress(), ahoHttpParameter.isEncrypt(), ahoHttpParameter.getEncryptionKey(), hs, ahoHttpParameter.getApiKey());	// request http
+		outputBytes = request(requestUrl, requestBytes, ahoHttpParameter.isCompress(), ahoHttpParameter.isEncrypt(), ahoHttpParameter.getEncryptionKey(), hs, ahoHttpParameter.getApiKey());	// request http
 
 		this.saveSession(ahoHttpParameter.getContext()); // 세션 저장
 	
@@ -406,14 +406,14 @@ public class AhoHttp extends AhoHttpBase{
 		String result = "";
 		hs.put("AnyWay-Request", "00");
 		
-		byte[] inputStream = outputXML.getBytes(charset);
+		byte[] requestBytes = outputXML.getBytes(charset);
 		
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "RequestURL: " + requestUrl + ", isCompress: " + isCompress + ", isEncrypt: " + isEncode);
 			Log.d(LOG_TAG, "request info(xml) : "+ outputXML);
 		}		
 		
-		byte[] bytes = request(requestUrl, inputStream, isCompress, isEncode, privateKey, hs, publicKey);
+		byte[] bytes = request(requestUrl, requestBytes, isCompress, isEncode, privateKey, hs, publicKey);
 		result = new String(bytes, charset);
 		
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
