@@ -260,14 +260,10 @@ public class AhoHttp extends AhoHttpBase{
 			requestRsaKey(apiKey, authUrl);
 		}
 		
-		DataSet dsResponse = null;
-
 		String encoding = ahoHttpParameter.getEncoding();
 		
 		byte[] bytesResponse = requestToBytes(ahoHttpParameter);		
-		dsResponse = parseResponseBytes(bytesResponse, encoding);		
-
-		return dsResponse;
+		return parseResponseBytes(bytesResponse, encoding);
 	}	
 	
 	/**
