@@ -145,7 +145,7 @@ public class AhoHttpBase {
                 String key = (String) iterator.next();
                 System.out.println(key + "=" + headerFields.get(key) + ";");
                 if ("AnyPublicKey".equalsIgnoreCase(key)) {
-                    publicKeyBase64 = (String) ((List) headerFields.get(key)).toArray()[0].toString();
+                    publicKeyBase64 = headerFields.get(key).toArray()[0].toString();
                 }
             }
             // Get Rsa key successfully
