@@ -320,8 +320,8 @@ public class AhoHttpParameter {
 	public byte[] toDataByte() throws UnsupportedEncodingException {
 		byte srcData[] = null;
 		if (this.requestDataSet != null) {
-			// Level 3 is Log.DEBUG. The XML is built a second time only for this log line.
-			if (Log.isLoggable("AhoHttp", 3)) {
+			// The XML is built a second time only for this log line.
+			if (Log.isLoggable("AhoHttp", Log.DEBUG)) {
 				Log.d("AhoHttp",
 						"request info(xml) : "
 								+ AhoXMLComposer.toXML(this.requestDataSet));
@@ -330,7 +330,7 @@ public class AhoHttpParameter {
 			srcData = AhoXMLComposer.toXML(this.requestDataSet).getBytes(
 					encoding);
 		} else if (this.requestCursors != null) {
-			if (Log.isLoggable("AhoHttp", 3)) {
+			if (Log.isLoggable("AhoHttp", Log.DEBUG)) {
 				Log.d("AhoHttp",
 						"request info(xml) : "
 								+ AhoXMLComposer.toXML(this.requestCursors));
