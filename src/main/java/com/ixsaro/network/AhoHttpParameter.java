@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * HTTP request information class.
@@ -67,7 +66,6 @@ public class AhoHttpParameter {
 		// getAnyToken.
 		timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 				.format(Long.valueOf(mms));
-		Date date = new Date(mms);
 	}
 
 	/**
