@@ -116,7 +116,7 @@ final public class DataTable implements Serializable {
 		StringBuilder sb = new StringBuilder();
 		DataRow dr = null;
 		for (int i = 0, size = Rows.getCount(); i < size; i++) {
-			dr = (DataRow) Rows.getRow(i);
+			dr = Rows.getRow(i);
 			sb.append(dr.toString());
 		}
 		return sb.toString();
@@ -126,7 +126,7 @@ final public class DataTable implements Serializable {
 		StringBuilder sb = new StringBuilder();
 		DataColumn dc = null;
 		for (int i = 0, size = Columns.getCount(); i < size; i++) {
-			dc = (DataColumn) Columns.getColumn(i);
+			dc = Columns.getColumn(i);
 			sb.append(dc.getName());
 			sb.append((dc.getColumnSize() == null) ? "" : dc.getColumnSize().toString());
 			sb.append((dc.getDataType() == null) ? "" : dc.getDataType().toString());

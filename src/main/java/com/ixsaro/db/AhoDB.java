@@ -172,7 +172,7 @@ public class AhoDB {
 					DataRow row = table.Rows.getRow(i1);
 
 					for (int i2 = 0; i2 < whereKeys.length; i2++) {
-						whereKeys[i2] = (Object) row
+						whereKeys[i2] = row
 								.getColumn(pkColumnNames[i2]);
 					}
 
