@@ -50,8 +50,8 @@ final public class DataTable implements Serializable {
 
 		Object nd = null;
 		try {
-			File wirteFile = new File(fileName);
-			inputFrom = new FileInputStream(wirteFile);
+			File readFile = new File(fileName);
+			inputFrom = new FileInputStream(readFile);
 
 			inputStream = new BufferedInputStream(inputFrom, 8192);
 			lookFile = new ObjectInputStream(inputStream);
@@ -274,8 +274,8 @@ final public class DataTable implements Serializable {
 		ObjectOutputStream saveFile = null;
 
 		try {
-			File wirteFile = new File(fileName);
-			outputTo = new FileOutputStream(wirteFile);
+			File writeFile = new File(fileName);
+			outputTo = new FileOutputStream(writeFile);
 			outputStream = new BufferedOutputStream(outputTo);
 			saveFile = new ObjectOutputStream(outputStream);
 
