@@ -80,14 +80,14 @@ public final class DataColumnCollection implements Serializable {
     }
 
     /**
-     * columnISK becomes the column name and its map key.
+     * columnName becomes the column name and its map key.
      */
-    public final void Add(String columnISK, Integer columnSize, String dataType, Boolean isPK, Boolean isChangeable, Boolean isEncrypt, Boolean isReferenceValue, String referenceServiceName) {
+    public final void Add(String columnName, Integer columnSize, String dataType, Boolean isPK, Boolean isChangeable, Boolean isEncrypt, Boolean isReferenceValue, String referenceServiceName) {
         DataColumn column = new DataColumn();
         
         column.setTable(this.table);
         column.setColumnIndex(count);
-        column.setName(columnISK);
+        column.setName(columnName);
         column.setColumnSize(columnSize);
         column.setDataType(dataType);
         column.setIsPK(isPK);
@@ -97,7 +97,7 @@ public final class DataColumnCollection implements Serializable {
         column.setReferenceServiceName(referenceServiceName);
         
         columns.add(column);
-        columnsByName.put(columnISK, column);
+        columnsByName.put(columnName, column);
         
         count++;
     }
