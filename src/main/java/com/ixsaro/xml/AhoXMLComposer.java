@@ -117,8 +117,8 @@ public class AhoXMLComposer {
 			for (int i=0; i<arLobContent.size(); i++) {
 				DataTable dt = (DataTable)arLobContent.get(i);
 				str = dt.getTableName();
-				((DataTable)arLobContent.get(i)).setTableName(str);
-				contentString.append(toXMLTable((DataTable)arLobContent.get(i)));
+				dt.setTableName(str);
+				contentString.append(toXMLTable(dt));
 			}
 		}
 		contentString.append(ANYWAY_CLOSE_TAG);		
