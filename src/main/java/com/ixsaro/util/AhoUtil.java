@@ -190,13 +190,13 @@ public class AhoUtil {
 		SharedPreferences pref = context.getSharedPreferences("AnyWaySync", context.MODE_PRIVATE);
 		String col[] = strValue.split(COLUMN_END_TAG);
 		StringBuilder contentString = new StringBuilder();
-		int nW = 0, nX = 0;
+		int nameStart = 0, nameEnd = 0;
 		for (String str:col) {
-			nW = str.lastIndexOf(COLUMN_START_TAG) + COLUMN_START_TAG.length();
-			nX = str.indexOf(NAME_TYPE_SEPARATOR_TAG);
-			// Fragments without a name, such as the text after the last "</column>", give nX - nW
-			// <= 0 and are skipped.
-			if (nX - nW > 0) contentString.append("/"+str.substring(nW, nX));
+			nameStart = str.lastIndexOf(COLUMN_START_TAG) + COLUMN_START_TAG.length();
+			nameEnd = str.indexOf(NAME_TYPE_SEPARATOR_TAG);
+			// Fragments without a name, such as the text after the last "</column>", give
+			// nameEnd - nameStart <= 0 and are skipped.
+			if (nameEnd - nameStart > 0) contentString.append("/"+str.substring(nameStart, nameEnd));
 		}
 		Editor editor = pref.edit();
 		// substring(1) drops the leading "/", so at least one column name must be found.
