@@ -63,7 +63,7 @@ public class VersionCheckTask extends AsyncTask<ArrayList, Void, Long> {
 	@Override
 	protected Long doInBackground(ArrayList... params) {
 		Long result = 0L;
-		String field = null;
+		String line = null;
 		
 		try {
 			URL latestVerUrl = null;
@@ -76,8 +76,8 @@ public class VersionCheckTask extends AsyncTask<ArrayList, Void, Long> {
 		            BufferedReader br = new BufferedReader(new InputStreamReader((httpConnection.getInputStream())));
 		        	String response = "";
 		        	// Lines are joined without separators, so the parse below sees one string.
-		        	while((field = br.readLine()) != null){
-		            	response += field;
+		        	while((line = br.readLine()) != null){
+		            	response += line;
 		    		}
 		        	Log.i("tag",response);
 		        	// response has the form <version>...</version><url>...</url>

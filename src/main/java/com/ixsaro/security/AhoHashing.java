@@ -72,7 +72,7 @@ public class AhoHashing {
 			throws IOException, NoSuchAlgorithmException {
 		// Open file stream.
 		File inFile = new File(inFilePath);
-		String ret_ = null;
+		String hash = null;
 
 		// Verify file exists.
 		if (inFile.exists() && inFile.isFile()) {
@@ -100,9 +100,9 @@ public class AhoHashing {
 			buffStream.close();
 
 			// Convert the digest bytes into a hex string.
-			ret_ = String.format("%032x", new BigInteger(1, raw));
+			hash = String.format("%032x", new BigInteger(1, raw));
 		}
-		return ret_;
+		return hash;
 	}
 
 	/**
