@@ -26,8 +26,7 @@ public class AhoCryptographyAES {
 	private static SecretKey createKey(String password) {
 		byte[] key = password.getBytes();
 
-		SecretKey secret = new SecretKeySpec(key, "AES");
-		return secret;
+		return new SecretKeySpec(key, "AES");
 	}
 
 	private static Cipher createEncryptCipher(String password)
