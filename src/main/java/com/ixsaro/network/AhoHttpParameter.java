@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * HTTP request information class.
@@ -67,7 +66,6 @@ public class AhoHttpParameter {
 		// getAnyToken.
 		timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 				.format(Long.valueOf(mms));
-		Date date = new Date(mms);
 	}
 
 	/**
@@ -320,8 +318,8 @@ public class AhoHttpParameter {
 	public byte[] toDataByte() throws UnsupportedEncodingException {
 		byte srcData[] = null;
 		if (this.requestDataSet != null) {
-			// Level 3 is Log.DEBUG. The XML is built a second time only for this log line.
-			if (Log.isLoggable("AhoHttp", 3)) {
+			// The XML is built a second time only for this log line.
+			if (Log.isLoggable("AhoHttp", Log.DEBUG)) {
 				Log.d("AhoHttp",
 						"request info(xml) : "
 								+ AhoXMLComposer.toXML(this.requestDataSet));
@@ -330,7 +328,7 @@ public class AhoHttpParameter {
 			srcData = AhoXMLComposer.toXML(this.requestDataSet).getBytes(
 					encoding);
 		} else if (this.requestCursors != null) {
-			if (Log.isLoggable("AhoHttp", 3)) {
+			if (Log.isLoggable("AhoHttp", Log.DEBUG)) {
 				Log.d("AhoHttp",
 						"request info(xml) : "
 								+ AhoXMLComposer.toXML(this.requestCursors));
