@@ -296,7 +296,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	        cbxKind.setComboBox("MINERSEQ", "MINERNAME", KindData);
 	        cbxKind.setOnItemSelectedListener(new comboBox.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,	int position, long id) {
 					tbxCustName.setText("");
 					m_CustCode = "";
 					m_CustName = "";

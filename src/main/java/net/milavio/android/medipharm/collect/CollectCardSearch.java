@@ -747,7 +747,7 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
             }
         }
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             mBxlService = new BxlService();
             mBxlService.setnWaitTimeforDisconnect(300);
 

@@ -161,8 +161,8 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
             // be picked; other kinds leave m_CustCode empty, which both send and payment accept.
             cbxKind.setOnItemSelectedListener(new comboBox.OnItemSelectedListener() {
  			@Override
-                 public void onItemSelected(AdapterView<?> arg0,
-                         View arg1, int arg2, long arg3) {
+                 public void onItemSelected(AdapterView<?> parent,
+                         View view, int position, long id) {
                      
                 	tbxCustName.setText("");
                  	m_CustCode = "";

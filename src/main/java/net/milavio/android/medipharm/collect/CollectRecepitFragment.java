@@ -131,7 +131,7 @@ public class CollectRecepitFragment extends Fragment implements CustSeachDialog.
         // 거래처와 수금구분이 선택되어있지 않는 경우 선택할수 없도록 하기
         cbxKind.setOnItemSelectedListener(new comboBox.OnItemSelectedListener()
         {
-          public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l){
+          public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
         	  // Picking the blank entry does nothing. After navigating away, the combo is set back
         	  // to blank so the same kind can be picked again.
         	  if(!cbxKind.getSelectedValue().equals("")){
