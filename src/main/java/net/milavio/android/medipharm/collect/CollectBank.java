@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,14 +69,14 @@ public class CollectBank extends Fragment
 
 
 		columns = new ArrayList<GridView.column>();
-		columns.add(new GridView.column("NotifyDate","입금일",100,19));
-		columns.add(new GridView.column("BankAccNo","계좌번호",150,19));
-		columns.add(new GridView.column("Remark","입금인",100,19));
-		columns.add(new GridView.column("Amt","입금액",100,19));
-		columns.add(new GridView.column("NotifyTime","입금시간",80,19));
-		columns.add(new GridView.column("DeptName","영업소",80,19));
-		columns.add(new GridView.column("EmpName","담당자",120,19));
-		columns.add(new GridView.column("ReceiptNo","수금번호",110,19));
+		columns.add(new GridView.column("NotifyDate","입금일",100,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("BankAccNo","계좌번호",150,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("Remark","입금인",100,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("Amt","입금액",100,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("NotifyTime","입금시간",80,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("DeptName","영업소",80,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("EmpName","담당자",120,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("ReceiptNo","수금번호",110,Gravity.CENTER_VERTICAL | Gravity.LEFT));
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,9 +103,9 @@ public class CollectRecepitFragment extends Fragment implements CustSeachDialog.
         dbadapter = new MobizDbAdapter(getActivity());
         
         columns = new ArrayList<GridView.column>();
-        columns.add(new GridView.column("CUSTNAME", "거래처명" ,120,19));
-        columns.add(new GridView.column("COLTYPE", "수금구분" ,100,19));
-        columns.add(new GridView.column("COLAMT", "수금액" ,100,21));
+        columns.add(new GridView.column("CUSTNAME", "거래처명" ,120,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        columns.add(new GridView.column("COLTYPE", "수금구분" ,100,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        columns.add(new GridView.column("COLAMT", "수금액" ,100,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
         
     }
     

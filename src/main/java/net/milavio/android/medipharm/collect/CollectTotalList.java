@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,11 +70,11 @@ public class CollectTotalList extends Fragment implements ItemDetailActivity.Ite
 		// them by position in this order, and sumItem reads "현금", "카드", "어음" and "수금계" by id, so
 		// renaming or reordering here affects both.
 		columns = new ArrayList<GridView.column>();
-		columns.add(new GridView.column("거래처명", "거래처명", 150, 19));
-		columns.add(new GridView.column("현금", "현금", 100, 21));
-		columns.add(new GridView.column("카드", "카드", 100, 21));
-		columns.add(new GridView.column("어음", "어음", 100, 21));
-		columns.add(new GridView.column("수금계", "수금계", 100, 21));
+		columns.add(new GridView.column("거래처명", "거래처명", 150, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("현금", "현금", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("카드", "카드", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("어음", "어음", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("수금계", "수금계", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 				
 		Log.i(getTag(), "onCreate step3");
 		

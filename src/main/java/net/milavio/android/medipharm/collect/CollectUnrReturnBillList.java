@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,13 +72,13 @@ public class CollectUnrReturnBillList extends Fragment implements ItemDetailActi
 		Log.i(getTag(), "onCreate step2");
 		
 		columns = new ArrayList<GridView.column>();
-		columns.add(new GridView.column("거래처", "거래처", 150, 19));
-		columns.add(new GridView.column("수금일", "수금일", 100, 21));
-		columns.add(new GridView.column("발행일", "발행일", 100, 21));
-		columns.add(new GridView.column("만기일", "만기일", 100, 21));
-		columns.add(new GridView.column("발행인", "발행인", 100, 21));
-		columns.add(new GridView.column("어음금액", "어음금액", 100, 21));
-		columns.add(new GridView.column("어음번호", "어음번호", 100, 21));		
+		columns.add(new GridView.column("거래처", "거래처", 150, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("수금일", "수금일", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("발행일", "발행일", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("만기일", "만기일", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("발행인", "발행인", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("어음금액", "어음금액", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("어음번호", "어음번호", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));		
 		
 		Log.i(getTag(), "onCreate step3");
 		

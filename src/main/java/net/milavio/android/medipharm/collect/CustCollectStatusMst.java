@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,11 +78,10 @@ public class CustCollectStatusMst extends Fragment implements ItemDetailActivity
 		
 		Log.i(getTag(),"onCreate step2");		
 		columns = new ArrayList<GridView.column>();
-		// 19 = left aligned, 21 = right aligned (vertically centered)
-		columns.add(new GridView.column("수금일", "수금일", 100, 19));
-		columns.add(new GridView.column("수금구분", "수금구분", 100, 19));
-		columns.add(new GridView.column("거래처명", "거래처명", 150, 19));
-		columns.add(new GridView.column("수금액", "수금액", 100, 21));
+		columns.add(new GridView.column("수금일", "수금일", 100, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("수금구분", "수금구분", 100, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("거래처명", "거래처명", 150, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column("수금액", "수금액", 100, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 		
 		Log.i(getTag(),"onCreate step3");
 		
