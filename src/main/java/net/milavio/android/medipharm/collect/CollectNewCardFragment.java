@@ -95,8 +95,8 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selfContext = this.getActivity();
-        // Mode 0 is MODE_PRIVATE. This file supplies EmpSeq, KsnetTID and KsnetPID.
-        mPrefs = getActivity().getSharedPreferences("CurrentUser", 0);
+        // This file supplies EmpSeq, KsnetTID and KsnetPID.
+        mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
         dbadapter = new MobizDbAdapter(getActivity());
         IntentFilter filter = new IntentFilter();
       
@@ -330,7 +330,7 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 
 					intent.putExtra("TR_REQ_PHONE", mPrefs.getString("KsnetPID",""));
 					
-					intent.addCategory("android.intent.category.LAUNCHER");
+					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.setComponent(comp);
 					// Request code 1 is the value onActivityResult checks for. Starting it from
 					// the fragment delivers the result to this fragment.
