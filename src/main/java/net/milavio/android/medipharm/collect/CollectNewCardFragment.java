@@ -253,7 +253,7 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 	    		
 	    		// fields separated by ●, record terminated by ◈
 	    		field_value = String.format("%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s◈"
-	    			,new StringBuilder(String.valueOf(MobizCommon.getPK())).append(mPrefs.getString("EmpSeq", "")).toString() //임시데이터키
+	    			,MobizCommon.getPK() + mPrefs.getString("EmpSeq", "") //임시데이터키
 					,mPrefs.getString("EmpSeq", "")
 					,mPrefs.getString("KsnetTID", "")
 					,m_CustCode
@@ -500,7 +500,7 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 			 	// uses for COLLECTMASTER. An installment of "0" is stored with the label 일시불. msg
 			 	// keeps the full text returned by the payment app.
 			 	String[] bindValues = new String[]{
-			 			 new StringBuilder(String.valueOf(MobizCommon.getPK())).append(mPrefs.getString("EmpSeq", "")).toString(),
+			 			 MobizCommon.getPK() + mPrefs.getString("EmpSeq", ""),
 			 			 "A",
 			 			 mPrefs.getString("EmpSeq", ""), 
 			 			 tbxDate.getText().toString(), 
