@@ -217,8 +217,8 @@ public class CollectBillFragment extends Fragment implements
 							"MAJORSEQ ='Bank'", ""));
 
 			dbadapter.close();
-		} catch (SQLException e1) {
-			Log.e("SQL Exception Kind Code :", e1.getMessage());
+		} catch (SQLException e) {
+			Log.e("SQL Exception Kind Code :", e.getMessage());
 		}
 
 		loadData();

@@ -471,8 +471,8 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
                     }).show();
                 } catch (SQLException se) {
                     Log.e(getTag(), "SQL Exception " + se.getMessage());
-                } catch (Exception e2) {
-                    Log.e(getTag(), "Exception " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.e(getTag(), "Exception " + e.getMessage());
                 }
                 // The SEND reply must not fall through to the search-row parsing below.
                 return;

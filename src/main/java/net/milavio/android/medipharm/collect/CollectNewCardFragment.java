@@ -280,9 +280,9 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 		 		HttpStruct hs1 = new HttpStruct("/Collect/CollectRegistration.jsp", new String[]{ msg_str});         		
 	    		new MobizHttpRequest(getActivity(), getTag(), "전송 중...", "SEND", false).execute(hs1);
 	    		
-		    } catch (Exception e3) {
+		    } catch (Exception e) {
 	    		MobizCommon.showMessage(getActivity(), "전송이 실패 하였습니다");
-			    Log.e("delete sql : ", e3.getMessage());
+			    Log.e("delete sql : ", e.getMessage());
 		    }
 		} else {
 			MobizCommon.showMessage(getActivity(), "정상적인 결제 후 전송하여 주십시오." + "\n" + "결제완료코드가 올바르지 않습니다.");
