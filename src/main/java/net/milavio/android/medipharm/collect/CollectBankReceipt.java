@@ -165,7 +165,7 @@ public class CollectBankReceipt extends Fragment implements
 
 	@Override
 	public void onFinishMobizHttpRequest(boolean results,
-			net.milavio.common.MobizHttpRequest.resultclass data, String tag) {
+			MobizHttpRequest.resultclass data, String tag) {
 
 		// A record the server refused answers "200" in its first field: the screen stays.
 		if (results == true && data.data.split("●")[0].equals("200")) {

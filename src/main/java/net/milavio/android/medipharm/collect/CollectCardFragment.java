@@ -66,7 +66,7 @@ import net.milavio.common.comboBox;
  *
  */
 @SuppressLint("ValidFragment")
-public class CollectCardFragment extends Fragment implements  net.milavio.android.medipharm.ItemDetailActivity.ItemDetailListner, OnClickListener, Runnable, SignPopDialogListener, CustSeachDialogLitener ,MobizHttpRequestLisener{
+public class CollectCardFragment extends Fragment implements  ItemDetailActivity.ItemDetailListner, OnClickListener, Runnable, SignPopDialogListener, CustSeachDialogLitener ,MobizHttpRequestLisener{
 
 	private boolean ReaderConn = false;       //리더기 연결 여부
 	public static final String VIEW_TAG = "CollectCardFragment";        //태그값

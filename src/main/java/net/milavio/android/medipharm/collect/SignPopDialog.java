@@ -102,7 +102,7 @@ public class SignPopDialog extends DialogFragment{
         getDialog().getWindow().setGravity(Gravity.CENTER);
         
         //크기 지정
-        android.view.WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
    
