@@ -66,7 +66,7 @@ import net.milavio.common.comboBox;
  *
  */
 @SuppressLint("ValidFragment")
-public class CollectCardFragment extends Fragment implements  net.milavio.android.medipharm.ItemDetailActivity.ItemDetailListner, OnClickListener, Runnable, SignPopDialogListener, CustSeachDialogLitener ,MobizHttpRequestLisener{
+public class CollectCardFragment extends Fragment implements  ItemDetailActivity.ItemDetailListner, OnClickListener, Runnable, SignPopDialogListener, CustSeachDialogLitener ,MobizHttpRequestLisener{
 
 	private boolean ReaderConn = false;       //리더기 연결 여부
 	public static final String VIEW_TAG = "CollectCardFragment";        //태그값
@@ -296,7 +296,7 @@ public class CollectCardFragment extends Fragment implements  net.milavio.androi
 	        cbxKind.setComboBox("MINERSEQ", "MINERNAME", KindData);
 	        cbxKind.setOnItemSelectedListener(new comboBox.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,	int position, long id) {
 					tbxCustName.setText("");
 					m_CustCode = "";
 					m_CustName = "";

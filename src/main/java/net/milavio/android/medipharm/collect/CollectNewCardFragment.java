@@ -95,8 +95,8 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selfContext = this.getActivity();
-        // Mode 0 is MODE_PRIVATE. This file supplies EmpSeq, KsnetTID and KsnetPID.
-        mPrefs = getActivity().getSharedPreferences("CurrentUser", 0);
+        // This file supplies EmpSeq, KsnetTID and KsnetPID.
+        mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
         dbadapter = new MobizDbAdapter(getActivity());
         IntentFilter filter = new IntentFilter();
       
@@ -161,8 +161,8 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
             // be picked; other kinds leave m_CustCode empty, which both send and payment accept.
             cbxKind.setOnItemSelectedListener(new comboBox.OnItemSelectedListener() {
  			@Override
-                 public void onItemSelected(AdapterView<?> arg0,
-                         View arg1, int arg2, long arg3) {
+                 public void onItemSelected(AdapterView<?> parent,
+                         View view, int position, long id) {
                      
                 	tbxCustName.setText("");
                  	m_CustCode = "";
@@ -253,7 +253,7 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 	    		
 	    		// fields separated by ●, record terminated by ◈
 	    		field_value = String.format("%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s◈"
-	    			,new StringBuilder(String.valueOf(MobizCommon.getPK())).append(mPrefs.getString("EmpSeq", "")).toString() //임시데이터키
+	    			,MobizCommon.getPK() + mPrefs.getString("EmpSeq", "") //임시데이터키
 					,mPrefs.getString("EmpSeq", "")
 					,mPrefs.getString("KsnetTID", "")
 					,m_CustCode
@@ -280,9 +280,9 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 		 		HttpStruct hs1 = new HttpStruct("/Collect/CollectRegistration.jsp", new String[]{ msg_str});         		
 	    		new MobizHttpRequest(getActivity(), getTag(), "전송 중...", "SEND", false).execute(hs1);
 	    		
-		    } catch (Exception e3) {
+		    } catch (Exception e) {
 	    		MobizCommon.showMessage(getActivity(), "전송이 실패 하였습니다");
-			    Log.e("delete sql : ", e3.getMessage());
+			    Log.e("delete sql : ", e.getMessage());
 		    }
 		} else {
 			MobizCommon.showMessage(getActivity(), "정상적인 결제 후 전송하여 주십시오." + "\n" + "결제완료코드가 올바르지 않습니다.");
@@ -330,7 +330,7 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 
 					intent.putExtra("TR_REQ_PHONE", mPrefs.getString("KsnetPID",""));
 					
-					intent.addCategory("android.intent.category.LAUNCHER");
+					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.setComponent(comp);
 					// Request code 1 is the value onActivityResult checks for. Starting it from
 					// the fragment delivers the result to this fragment.
@@ -500,7 +500,7 @@ public class CollectNewCardFragment extends Fragment implements ItemDetailActivi
 			 	// uses for COLLECTMASTER. An installment of "0" is stored with the label 일시불. msg
 			 	// keeps the full text returned by the payment app.
 			 	String[] bindValues = new String[]{
-			 			 new StringBuilder(String.valueOf(MobizCommon.getPK())).append(mPrefs.getString("EmpSeq", "")).toString(),
+			 			 MobizCommon.getPK() + mPrefs.getString("EmpSeq", ""),
 			 			 "A",
 			 			 mPrefs.getString("EmpSeq", ""), 
 			 			 tbxDate.getText().toString(), 
