@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,11 +76,10 @@ public class BusinessLastItemCustStatus extends Fragment
 	    } else {
 	    	strSelectDiv = mPrefs.getString("EmpSeq", "");
 	    }
-	    // 19 = center vertical | left, 21 = center vertical | right
-	    columns.add(new GridView.column("일자", "투입일자", 100, 19));
-	    columns.add(new GridView.column("거래처명", "거래처명", 150, 19));
-	    columns.add(new GridView.column("수량", "수량", 45, 21));
-	    columns.add(new GridView.column("금액", "금액", 75, 21));
+	    columns.add(new GridView.column("일자", "투입일자", 100, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+	    columns.add(new GridView.column("거래처명", "거래처명", 150, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+	    columns.add(new GridView.column("수량", "수량", 45, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+	    columns.add(new GridView.column("금액", "금액", 75, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 		
 		
 	}

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +61,9 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
         else this.strSelectDiv = this.mPrefs.getString("EmpSeq", "");
         // Only three grid columns are shown. The fourth DBcolumns field is still stored in each
         // row map but is not displayed.
-        this.columns.add(new net.milavio.common.GridView.column("일자","일자",80,19));
-        this.columns.add(new net.milavio.common.GridView.column("거래처명","거래처명",150,21));
-        this.columns.add(new net.milavio.common.GridView.column("금액","금액",90,21));
+        this.columns.add(new net.milavio.common.GridView.column("일자","일자",80,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        this.columns.add(new net.milavio.common.GridView.column("거래처명","거래처명",150,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new net.milavio.common.GridView.column("금액","금액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
     }    
     
     @Override

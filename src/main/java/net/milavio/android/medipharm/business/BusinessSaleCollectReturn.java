@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,15 +60,15 @@ public class BusinessSaleCollectReturn extends Fragment implements ItemDetailAct
         if(this.mPrefs.getString("JobName", "").equals("소장")) 
         {
         	this.strSelectDiv = "";
-        	this.columns.add(new net.milavio.common.GridView.column("담당자","담당자",75,19));
+        	this.columns.add(new net.milavio.common.GridView.column("담당자","담당자",75,Gravity.CENTER_VERTICAL | Gravity.LEFT));
         }
         else this.strSelectDiv = this.mPrefs.getString("EmpSeq", "");
-        this.columns.add(new net.milavio.common.GridView.column("판매일계","판매일계",90,21));
-        this.columns.add(new net.milavio.common.GridView.column("판매누계","판매누계",90,21));
-        this.columns.add(new net.milavio.common.GridView.column("반품일계","반품일계",90,21));
-        this.columns.add(new net.milavio.common.GridView.column("반품누계","반품누계",90,21));
-        this.columns.add(new net.milavio.common.GridView.column("수금일계","수금일계",90,21));
-        this.columns.add(new net.milavio.common.GridView.column("수금누계","수금누계",90,21));
+        this.columns.add(new net.milavio.common.GridView.column("판매일계","판매일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new net.milavio.common.GridView.column("판매누계","판매누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new net.milavio.common.GridView.column("반품일계","반품일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new net.milavio.common.GridView.column("반품누계","반품누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new net.milavio.common.GridView.column("수금일계","수금일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new net.milavio.common.GridView.column("수금누계","수금누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
     }    
     
     @Override

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,20 +86,20 @@ public class BusinessStatus extends Fragment implements
 		if(mPrefs.getString("JobName", "").equals("소장"))
 		{
 			strSelectDiv = "";
-			columns.add(new GridView.column("담당자","담당자",75,19));
+			columns.add(new GridView.column("담당자","담당자",75,Gravity.CENTER_VERTICAL | Gravity.LEFT));
 		}
 		else
 		{
 			strSelectDiv = mPrefs.getString("EmpSeq", "");
 		}
-		columns.add(new GridView.column("판매처","판매처",70,21));
-		columns.add(new GridView.column("판매액","판매액",90,21));
-		columns.add(new GridView.column("반품처","반품처",70,21));
-		columns.add(new GridView.column("반품액","반품액",90,21));
-		columns.add(new GridView.column("매출처","매출처",70,21));
-		columns.add(new GridView.column("매출액","매출액",90,21));
-		columns.add(new GridView.column("수금처","수금처",70,21));
-		columns.add(new GridView.column("수금액","수금액",90,21));
+		columns.add(new GridView.column("판매처","판매처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("판매액","판매액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("반품처","반품처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("반품액","반품액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("매출처","매출처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("매출액","매출액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("수금처","수금처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("수금액","수금액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,15 +73,15 @@ public class PointCustStatus extends Fragment implements ItemDetailListner, View
 		Columns = new ArrayList<column>();
 		
 		// Each column key must equal a DBcolumns name, or that cell has no value to show.
-		Columns.add(new column("거래처명", "거래처명", 120, 19));
-		Columns.add(new column("총포인트", "총포인트", 90, 21, Color.RED));
-		Columns.add(new column("매출액", "매출액", 90, 21));
-		Columns.add(new column("매출포인트", "매출포인트", 80, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("반품액", "반품액", 90, 21));
-		Columns.add(new column("반품포인트", "반품포인트", 80, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("수금액", "수금액", 90, 21));
-		Columns.add(new column("수금포인트", "수금포인트", 80, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("회수율", "회수율", 60, 21, Color.BLUE));
+		Columns.add(new column("거래처명", "거래처명", 120, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		Columns.add(new column("총포인트", "총포인트", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.RED));
+		Columns.add(new column("매출액", "매출액", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		Columns.add(new column("매출포인트", "매출포인트", 80, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("반품액", "반품액", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		Columns.add(new column("반품포인트", "반품포인트", 80, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("수금액", "수금액", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		Columns.add(new column("수금포인트", "수금포인트", 80, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("회수율", "회수율", 60, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.BLUE));
 		
 		Log.i(getTag(), "onCreate step3");
 		

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,17 +67,17 @@ public class PointIncentiveStatus extends Fragment implements ItemDetailListner,
 		
 		Columns = new ArrayList<column>();
 		
-		Columns.add(new column("담당자", "담당자", 70, 19));
-		Columns.add(new column("인센티브", "인센티브", 90, 21, Color.RED));
-		Columns.add(new column("매출액", "매출액", 90, 21));
-		Columns.add(new column("매출포인트", "매출포인트", 80, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("반품액", "반품액", 90, 21));
-		Columns.add(new column("반품포인트", "반품포인트", 80, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("매출인센티브", "매출인센티브", 95, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("수금액", "수금액", 90, 21));
-		Columns.add(new column("수금포인트", "수금포인트", 80, 21, Color.argb(255, 255, 0, 252)));
-		Columns.add(new column("회수율", "회수율", 60, 21, Color.BLUE));
-		Columns.add(new column("수금인센티브", "수금인센티브", 95, 21, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("담당자", "담당자", 70, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		Columns.add(new column("인센티브", "인센티브", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.RED));
+		Columns.add(new column("매출액", "매출액", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		Columns.add(new column("매출포인트", "매출포인트", 80, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("반품액", "반품액", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		Columns.add(new column("반품포인트", "반품포인트", 80, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("매출인센티브", "매출인센티브", 95, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("수금액", "수금액", 90, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		Columns.add(new column("수금포인트", "수금포인트", 80, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
+		Columns.add(new column("회수율", "회수율", 60, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.BLUE));
+		Columns.add(new column("수금인센티브", "수금인센티브", 95, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Color.argb(255, 255, 0, 252)));
 		
 		Log.i(getTag(), "onCreate step3");
 		
