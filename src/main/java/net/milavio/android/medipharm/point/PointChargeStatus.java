@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class PointChargeStatus extends Fragment implements ItemDetailActivity.It
 		this.Columns = new ArrayList<GridView.column>();
 		 
 		this.Columns.add(new GridView.column("담당자", "담당자", 70, Gravity.LEFT | Gravity.CENTER_VERTICAL)) ;
-		this.Columns.add(new GridView.column("인센티브", "인센티브", 90, Gravity.RIGHT | Gravity.CENTER_VERTICAL,0xFFFF0000)) ;
+		this.Columns.add(new GridView.column("인센티브", "인센티브", 90, Gravity.RIGHT | Gravity.CENTER_VERTICAL,Color.RED)) ;
 		this.Columns.add(new GridView.column("매출액", "매출액", 90, Gravity.RIGHT | Gravity.CENTER_VERTICAL)) ;
 		this.Columns.add(new GridView.column("매출포인트", "매출포인트", 80, Gravity.RIGHT | Gravity.CENTER_VERTICAL,0xFFFF00FC)) ;
 		this.Columns.add(new GridView.column("반품액", "반품액", 90, Gravity.RIGHT | Gravity.CENTER_VERTICAL)) ;
@@ -78,7 +79,7 @@ public class PointChargeStatus extends Fragment implements ItemDetailActivity.It
 		this.Columns.add(new GridView.column("매출인센티브", "매출인센티브", 95, Gravity.RIGHT | Gravity.CENTER_VERTICAL,0xFFFF00FC)) ;
 		this.Columns.add(new GridView.column("수금액", "수금액", 90, Gravity.RIGHT | Gravity.CENTER_VERTICAL)) ;
 		this.Columns.add(new GridView.column("수금포인트", "수금포인트", 80, Gravity.RIGHT | Gravity.CENTER_VERTICAL,0xFFFF00FC)) ;
-		this.Columns.add(new GridView.column("회수율", "회수율", 60, Gravity.RIGHT | Gravity.CENTER_VERTICAL,0xFF0000FF)) ;
+		this.Columns.add(new GridView.column("회수율", "회수율", 60, Gravity.RIGHT | Gravity.CENTER_VERTICAL,Color.BLUE)) ;
 		this.Columns.add(new GridView.column("수금인센티브", "수금인센티브", 95, Gravity.RIGHT | Gravity.CENTER_VERTICAL,0xFFFF00FC)) ;
 		
 		Log.i(this.getTag(), "onCreate step3") ;
