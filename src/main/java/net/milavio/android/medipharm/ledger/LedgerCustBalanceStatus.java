@@ -1,6 +1,7 @@
 package net.milavio.android.medipharm.ledger;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class LedgerCustBalanceStatus extends Fragment implements ItemDetailActiv
 		
 		dbadapter = new MobizDbAdapter(getActivity());
 		
-		mPrefs = getActivity().getSharedPreferences("CurrentUser", 0);
+		mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		
 		Log.i(getTag(), "onCreate step2");
 		

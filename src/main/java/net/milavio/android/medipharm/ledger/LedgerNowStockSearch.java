@@ -1,5 +1,6 @@
 package net.milavio.android.medipharm.ledger;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -66,7 +67,7 @@ public class LedgerNowStockSearch extends Fragment implements ItemDetailActivity
 		
 		dbadapter = new MobizDbAdapter(getActivity());
 		
-		mPrefs = getActivity().getSharedPreferences("CurrentUser", 0);
+		mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 			
 		Log.i(getTag(), "onCreate step2");
 		
