@@ -248,22 +248,22 @@ public class LedgerTradeListSearch extends Fragment implements ItemDetailActivit
 	
 	
 	@Override
-	public void afterTextChanged(Editable paramEditable) {
+	public void afterTextChanged(Editable s) {
 		// replace the text with the formatted value kept in tempString
-		paramEditable.clear();
-		paramEditable.append(this.tempString);
+		s.clear();
+		s.append(this.tempString);
 	}
 	@Override
-	public void beforeTextChanged(CharSequence paramCharSequence,
-			int paramInt1, int paramInt2, int paramInt3) {
-		this.tempString = paramCharSequence.toString();
+	public void beforeTextChanged(CharSequence s,
+			int start, int count, int after) {
+		this.tempString = s.toString();
 	}
 	@Override
-	public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-			int paramInt2, int paramInt3) {
-	    if(!paramCharSequence.toString().equals(this.tempString))
+	public void onTextChanged(CharSequence s, int start,
+			int before, int count) {
+	    if(!s.toString().equals(this.tempString))
 	    {
-	    	this.tempString = MobizCommon.makeStringWithComma(paramCharSequence.toString().replace(",", ""),true);
+	    	this.tempString = MobizCommon.makeStringWithComma(s.toString().replace(",", ""),true);
 	    }
 	}
 
@@ -315,10 +315,10 @@ public class LedgerTradeListSearch extends Fragment implements ItemDetailActivit
 	}
 
 	@Override
-	public void onFinishCustSearchDialog(HashMap<String, String> Row) {
+	public void onFinishCustSearchDialog(HashMap<String, String> row) {
 		// Only the code is sent on the next search. The name box is for display and is not read
 		// back.
-		this.strCustCode = Row.get("CUSTSEQ");
-		this.tbxCustName.setText(Row.get("CUSTNAME"));
+		this.strCustCode = row.get("CUSTSEQ");
+		this.tbxCustName.setText(row.get("CUSTNAME"));
 	}
 }
