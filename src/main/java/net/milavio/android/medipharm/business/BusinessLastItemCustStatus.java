@@ -113,8 +113,8 @@ public class BusinessLastItemCustStatus extends Fragment
 		cbxEmp.setOnItemSelectedListener(new comboBox.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				tbxCustName.setText("");
 				strCustCode = "";
 			}

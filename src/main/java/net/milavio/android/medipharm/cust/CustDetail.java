@@ -201,8 +201,8 @@ public class CustDetail extends DialogFragment
         {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// A listed domain is copied into the domain field and locked. The manual-entry
 				// choice unlocks the field for typing, and clears it only when it held a listed
 				// (locked) domain, so a loaded domain stays.

@@ -271,8 +271,8 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
     		cbxKind.setOnItemSelectedListener(new comboBox.OnItemSelectedListener(){
     			
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					
 					// Kind "8022001" resets the price to the item's standard price and locks the
 					// field. Any other kind leaves the price editable.
