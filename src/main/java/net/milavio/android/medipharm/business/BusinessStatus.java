@@ -212,10 +212,10 @@ public class BusinessStatus extends Fragment implements
 		{
 			// Amounts may carry thousands separators, so "1,234,567" becomes 1234567 before
 			// parsing. A value that is not a plain integer throws NumberFormatException.
-			sumSale +=Integer.parseInt(((String)grid.getItem(i).get("판매액")).replace(",", ""));
-			sumReturn+=Integer.parseInt(((String)grid.getItem(i).get("반품액")).replace(",", ""));
-			sumSales+=Integer.parseInt(((String)grid.getItem(i).get("매출액")).replace(",", ""));
-			sumCollect+=Integer.parseInt(((String)grid.getItem(i).get("수금액")).replace(",", ""));
+			sumSale +=Integer.parseInt(grid.getItem(i).get("판매액").replace(",", ""));
+			sumReturn+=Integer.parseInt(grid.getItem(i).get("반품액").replace(",", ""));
+			sumSales+=Integer.parseInt(grid.getItem(i).get("매출액").replace(",", ""));
+			sumCollect+=Integer.parseInt(grid.getItem(i).get("수금액").replace(",", ""));
 		}
 		// "%,d" puts the separators back, e.g. 1234567 shows as "1,234,567".
 		tbxSumSale.setText(new String().format("%,d", sumSale));
@@ -266,7 +266,7 @@ public class BusinessStatus extends Fragment implements
 				{
 					if( !rows[rowindex].equals("") )
 					{
-						HashMap inputrow = new HashMap<String, String>();
+						HashMap<String, String> inputrow = new HashMap<String, String>();
 						String [] row= rows[rowindex].split("●");
 						// A short row stops the load before setData, so the grid and totals keep
 						// their previous contents.

@@ -217,7 +217,7 @@ public class CustListSearch extends Fragment implements ItemDetailActivity.ItemD
 	
 	private void openDetail() {
 		CustDetail fragment = new CustDetail(
-				(String) gridview.getSelectedItem().get("CUSTSEQ"));
+				gridview.getSelectedItem().get("CUSTSEQ"));
 		
 		fragment.show(getActivity().getSupportFragmentManager(),
 				CustDetail.VIEW_TAG);

@@ -243,7 +243,7 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 			
 			// The PK is getPK() with EmpSeq appended as text. For example, 123 and "45" give
 			// "12345".
-			PK = String.valueOf(MobizCommon.getPK()) + mPrefs.getString("EmpSeq", "");
+			PK = MobizCommon.getPK() + mPrefs.getString("EmpSeq", "");
 			
 			tbxDate.setText(MobizCommon.getToday());	
 		} else {
@@ -581,7 +581,7 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 		
 		for(int i = 0; i < grid.getCount();i++) {
 			// Adds up the formatted row totals. For example, "3,600" + "1,200" shows "4,800".
-			sumTotal += Integer.parseInt(grid.getItem(i).get("TOTAL").replace(",", "").toString());
+			sumTotal += Integer.parseInt(grid.getItem(i).get("TOTAL").replace(",", ""));
 		}
 		
 		tbxTotalAmt.setText(String.format("%,d", sumTotal));		

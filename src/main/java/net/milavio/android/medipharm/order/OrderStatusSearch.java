@@ -175,7 +175,7 @@ public class OrderStatusSearch extends Fragment implements ItemDetailActivity.It
 			case R.id.tbx_date :
 				// The picker is bound to the clicked field so the chosen date is written back to
 				// it.
-				Dialog dlg = MobizCommon.createDatePicker(v, (int)v.getId());
+				Dialog dlg = MobizCommon.createDatePicker(v, v.getId());
 				dlg.show();
 				break;
 		}

@@ -391,11 +391,11 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
                 // Each row is sent as "A●code●price●qty●vat●over●◈" with commas stripped. For
                 // example, code 10, price "1,200", qty 3, vat 0, over 1 gives "A●10●1200●3●0●1●◈".
                 deString += "A●";
-                deString += ((String)grid.getItem(i).get("품목코드")) + "●";
-                deString += ((String)grid.getItem(i).get("단가")).replace(",","") + "●";
-                deString += ((String)grid.getItem(i).get("수량")).replace(",","") + "●";
-                deString += ((String)grid.getItem(i).get("부가세포함여부")) + "●";
-                deString += ((String)grid.getItem(i).get("임박여부")) + "●";
+                deString += grid.getItem(i).get("품목코드") + "●";
+                deString += grid.getItem(i).get("단가").replace(",","") + "●";
+                deString += grid.getItem(i).get("수량").replace(",","") + "●";
+                deString += grid.getItem(i).get("부가세포함여부") + "●";
+                deString += grid.getItem(i).get("임박여부") + "●";
                 deString += "◈";
             }
 
@@ -445,7 +445,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
         int aInt = 0;
         for (int i = 0; i < grid.getCount(); i++) {
             // A null or non-numeric 합계 value throws here.
-            aInt += Integer.parseInt(((String)grid.getItem(i).get("합계")).toString().replace(",", ""));
+            aInt += Integer.parseInt(grid.getItem(i).get("합계").replace(",", ""));
         }
         tbxTotalAmt.setText(new String().format("%,d",aInt));
     }
