@@ -164,9 +164,8 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
     		sum += Integer.parseInt(this.grid.getItem(i).get("금액").replace(",", ""));
     	}
     	this.tbxCustCnt.setText(String.valueOf(this.grid.getCount()));
-        String strResult = new String(); 
     	// %,d puts the separators back, so 1234567 is shown as "1,234,567".
-    	this.tbxSumAmt.setText(strResult.format("%,d", sum));
+    	this.tbxSumAmt.setText(String.format("%,d", sum));
     }
 
 	@Override

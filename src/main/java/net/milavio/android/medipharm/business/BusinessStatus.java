@@ -218,10 +218,10 @@ public class BusinessStatus extends Fragment implements
 			sumCollect+=Integer.parseInt(grid.getItem(i).get("수금액").replace(",", ""));
 		}
 		// "%,d" puts the separators back, e.g. 1234567 shows as "1,234,567".
-		tbxSumSale.setText(new String().format("%,d", sumSale));
-		tbxSumReturn.setText(new String().format("%,d", sumReturn));
-		tbxSumSales.setText(new String().format("%,d", sumSales));
-		tbxSumCollect.setText(new String().format("%,d", sumCollect));
+		tbxSumSale.setText(String.format("%,d", sumSale));
+		tbxSumReturn.setText(String.format("%,d", sumReturn));
+		tbxSumSales.setText(String.format("%,d", sumSales));
+		tbxSumCollect.setText(String.format("%,d", sumCollect));
 	};
 	 
 	 //텍스트 변경전 임시보관

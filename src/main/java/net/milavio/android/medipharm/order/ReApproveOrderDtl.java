@@ -329,7 +329,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
                 // Total = quantity × price, both with commas removed, formatted with grouping. For
                 // example, 3 × "1,200" gives "3,600". Non-numeric input throws here and is logged
                 // by the catch below, so no row is added.
-                iitem.put(inputCols[7], new String().format("%,d",
+                iitem.put(inputCols[7], String.format("%,d",
                         Integer.parseInt(tbxItemQty.getText().toString().replace(",", "")) *
                         Integer.parseInt(tbxItemPrice.getText().toString().replace(",", ""))
                 ));
@@ -447,7 +447,7 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
             // A null or non-numeric 합계 value throws here.
             aInt += Integer.parseInt(grid.getItem(i).get("합계").replace(",", ""));
         }
-        tbxTotalAmt.setText(new String().format("%,d",aInt));
+        tbxTotalAmt.setText(String.format("%,d",aInt));
     }
 
     @Override

@@ -223,7 +223,6 @@ public class PointChargeStatus extends Fragment implements ItemDetailActivity.It
 						
 						for(int k = 0; k < DBcolumns.length; k++) {
 							if(this.DBcolumns[k].equals("회수율")){	
-								String strRate = new String();
 								// One decimal plus a percent sign: 12.34 becomes "12.3%". A
 								// non-numeric field throws NumberFormatException.
 								inputrow.put("회수율",String.format("%,.1f%%",Double.parseDouble(row[k])));
@@ -232,7 +231,6 @@ public class PointChargeStatus extends Fragment implements ItemDetailActivity.It
 								// Rounded to whole numbers with grouping in the default locale:
 								// 1234567.6 becomes "1,234,568".
 								if(k > 0){
-									String strBuf = new String();
 									inputrow.put(DBcolumns[k], String.format("%,.0f",Double.parseDouble(row[k])));
 								}else
 									inputrow.put(DBcolumns[k], row[k]) ;					           	
