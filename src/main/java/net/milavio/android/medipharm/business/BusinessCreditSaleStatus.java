@@ -171,17 +171,17 @@ public class BusinessCreditSaleStatus extends Fragment
 			MobizHttpRequest http;			
 			// Conditions are joined with "●" in the server's expected order: date, department,
 			// employee, customer code, e.g. "D●10●105●C7".
-			String strStrings = new String();
+			String params = new String();
 			
 			// 조회 조건 string 생성
-			strStrings = String.format("%s●%s●%s●%s", 
+			params = String.format("%s●%s●%s●%s", 
 						tbxDateFrom.getText().toString(), 
 						cbxDept.getSelectedValue(), 
 						cbxEmp.getSelectedValue(), 
 						strCustCode);
 			
 			// 입력 파라미터 설정...
-			HttpStruct param = new HttpStruct("/Business/CreditSaleStatus.jsp", new String [] {"up_string=" + strStrings});
+			HttpStruct param = new HttpStruct("/Business/CreditSaleStatus.jsp", new String [] {"up_string=" + params});
 			
 			// The tag routes the reply back to onFinishMobizHttpRequest of this fragment.
 			http = new MobizHttpRequest(this.getActivity(), this.getTag(), "데이터 수신중...", "", false);

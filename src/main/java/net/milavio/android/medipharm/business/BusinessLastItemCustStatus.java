@@ -204,10 +204,10 @@ public class BusinessLastItemCustStatus extends Fragment
 			MobizHttpRequest http;			
 			// Seven fields joined by "●": from date, to date, department, employee, customer code,
 			// item code and a fixed "0". The order must match the server.
-			String strStrings = new String();
+			String params = new String();
 			
 			// 조회 조건 string 생성
-			strStrings = String.format("%s●%s●%s●%s●%s●%s●%s", 
+			params = String.format("%s●%s●%s●%s●%s●%s●%s", 
 						tbxDateFrom.getText().toString(), 
 						tbxDateTo.getText().toString(),
 						cbxDept.getSelectedValue().toString(), 
@@ -217,7 +217,7 @@ public class BusinessLastItemCustStatus extends Fragment
 						"0");
 			
 			// 입력 파라미터 설정...
-			HttpStruct param = new HttpStruct("/Business/ItemLastCustStatus.jsp", new String [] {"up_string=" + strStrings});
+			HttpStruct param = new HttpStruct("/Business/ItemLastCustStatus.jsp", new String [] {"up_string=" + params});
 			
 			http = new MobizHttpRequest(this.getActivity(), this.getTag(), "데이터 수신중...", "", false);
 			http.execute(param);
