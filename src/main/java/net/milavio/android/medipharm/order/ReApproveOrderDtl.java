@@ -318,24 +318,24 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
 
             try {
 
-                HashMap<String, String> iitem = new HashMap<String, String>();
-                iitem.put(inputCols[0], tbxItemName.getText().toString());
-                iitem.put(inputCols[1], "");
-                iitem.put(inputCols[2], strItemSeq);
-                iitem.put(inputCols[3], tbxItemPrice.getText().toString());
-                iitem.put(inputCols[4], tbxItemQty.getText().toString());
-                iitem.put(inputCols[5], strItemIsVat);
-                iitem.put(inputCols[6], (chbOver.isChecked() ? "1" : "0"));
+                HashMap<String, String> item = new HashMap<String, String>();
+                item.put(inputCols[0], tbxItemName.getText().toString());
+                item.put(inputCols[1], "");
+                item.put(inputCols[2], strItemSeq);
+                item.put(inputCols[3], tbxItemPrice.getText().toString());
+                item.put(inputCols[4], tbxItemQty.getText().toString());
+                item.put(inputCols[5], strItemIsVat);
+                item.put(inputCols[6], (chbOver.isChecked() ? "1" : "0"));
                 // Total = quantity × price, both with commas removed, formatted with grouping. For
                 // example, 3 × "1,200" gives "3,600". Non-numeric input throws here and is logged
                 // by the catch below, so no row is added.
-                iitem.put(inputCols[7], String.format("%,d",
+                item.put(inputCols[7], String.format("%,d",
                         Integer.parseInt(tbxItemQty.getText().toString().replace(",", "")) *
                         Integer.parseInt(tbxItemPrice.getText().toString().replace(",", ""))
                 ));
-                iitem.put(inputCols[8], tbxItemName.getText().toString());
+                item.put(inputCols[8], tbxItemName.getText().toString());
 
-                grid.insertItem(iitem);
+                grid.insertItem(item);
                 sumItem();
 
 
@@ -442,12 +442,12 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
      */
     private void sumItem()
     {
-        int aInt = 0;
+        int sumTotal = 0;
         for (int i = 0; i < grid.getCount(); i++) {
             // A null or non-numeric 합계 value throws here.
-            aInt += Integer.parseInt(grid.getItem(i).get("합계").replace(",", ""));
+            sumTotal += Integer.parseInt(grid.getItem(i).get("합계").replace(",", ""));
         }
-        tbxTotalAmt.setText(String.format("%,d",aInt));
+        tbxTotalAmt.setText(String.format("%,d",sumTotal));
     }
 
     @Override
