@@ -129,8 +129,8 @@ public class PointChargeStatus extends Fragment implements ItemDetailActivity.It
 		Log.i(this.getTag(), "onCreateView step6") ;
 		this.tbxDate.setOnClickListener(this);
 		
-		Button btnSearchGw = (Button) view.findViewById(R.id.btn_search) ;
-		btnSearchGw.setOnClickListener(this) ;
+		Button btnSearch = (Button) view.findViewById(R.id.btn_search) ;
+		btnSearch.setOnClickListener(this) ;
 		
 		Button btnClose = (Button) view.findViewById(R.id.btn_close) ;
 		btnClose.setOnClickListener(this) ;
