@@ -60,7 +60,7 @@ public class CustListSearch extends Fragment implements ItemDetailActivity.ItemD
 	 * Orders by CUSTNAME using the default locale's collation rules instead of raw character
 	 * codes.
 	 */
-	private static final Comparator<HashMap<String, String>> myComparator = new Comparator<HashMap<String, String>>() {
+	private static final Comparator<HashMap<String, String>> custNameComparator = new Comparator<HashMap<String, String>>() {
 		private final Collator collator = Collator.getInstance();
 
 		@Override
@@ -282,7 +282,7 @@ public class CustListSearch extends Fragment implements ItemDetailActivity.ItemD
 				listdata.add(listRow);
 			} while (cursor.moveToNext());
 			
-			Collections.sort(listdata, myComparator);
+			Collections.sort(listdata, custNameComparator);
 			dbadapter.close();
 			// listData is replaced only when the whole read succeeds. After an exception, the grid
 			// still gets whatever rows were collected.
