@@ -142,8 +142,8 @@ public class CustDetail extends DialogFragment
 			EditText tbxTransOpenDate = (EditText) view.findViewById(R.id.info_trans_open_date);
 			tbxTransOpenDate.setText(cursor.getString(12));
 			
-			EditText tbxMedicalON = (EditText) view.findViewById(R.id.info_medical_no);
-			tbxMedicalON.setText(cursor.getString(13));
+			EditText tbxMedicalNo = (EditText) view.findViewById(R.id.info_medical_no);
+			tbxMedicalNo.setText(cursor.getString(13));
 			
 			// The added "@" gives an address without one, or no address, an empty domain.
 			String[] email = ((cursor.isNull(14) ? "" : cursor.getString(14)) + "@").split("@", -1);
@@ -153,8 +153,8 @@ public class CustDetail extends DialogFragment
 			EditText tbxEmail2 = (EditText) view.findViewById(R.id.info_email2);
 			tbxEmail2.setText(email[1]);
 			
-			EditText tbxZipODE = (EditText) view.findViewById(R.id.info_zip_code);
-			tbxZipODE.setText(cursor.getString(15));
+			EditText tbxZipCode = (EditText) view.findViewById(R.id.info_zip_code);
+			tbxZipCode.setText(cursor.getString(15));
 			
 			EditText tbxLastRecepitDate = (EditText) view.findViewById(R.id.info_last_recepit_date);
 			tbxLastRecepitDate.setText(cursor.getString(16));
@@ -174,16 +174,16 @@ public class CustDetail extends DialogFragment
 		
 		// The first entry is the manual-entry choice that the listener below checks for. The other
 		// entries are ready-made domains.
-		String[]temp = new String[]{"직접입력","naver.com", "empas.com","lycos.com","netsgo.com","nate.com","chol.com","dreamwiz.com","freechal.com",
+		String[] domains = new String[]{"직접입력","naver.com", "empas.com","lycos.com","netsgo.com","nate.com","chol.com","dreamwiz.com","freechal.com",
 			"gmail.com","hanafos.com","hanmail.net","hanmir.com","hitel.net","hotmail.com","korea.com","netian.com","paran.com",
 			"yahoo.co.kr","yahoo.com"};
 	    
-		ArrayList<HashMap<String,String>> tempdata = new ArrayList<HashMap<String,String>>();
-		for (int i = 0 ; i < temp.length ; i++)
+		ArrayList<HashMap<String,String>> domainData = new ArrayList<HashMap<String,String>>();
+		for (int i = 0 ; i < domains.length ; i++)
 		{
 			HashMap<String, String> node = new HashMap<String, String>();
-			node.put("NAME", temp[i]);
-			tempdata.add(node);
+			node.put("NAME", domains[i]);
+			domainData.add(node);
 		}
 		
 		// These are assigned outside the try, so the save path still has its fields when loading
@@ -194,7 +194,7 @@ public class CustDetail extends DialogFragment
 		tbxTEL = (EditText)view.findViewById(R.id.info_mphone);
 		tbxHP = (EditText)view.findViewById(R.id.info_mphone);
 		cbxMail = (comboBox) view.findViewById(R.id.cbx_mail);
-        cbxMail.setComboBox("NAME","NAME", tempdata);	        
+        cbxMail.setComboBox("NAME","NAME", domainData);	        
         // Preselects the combo entry that matches the domain loaded from the row.
         cbxMail.setSelectedName(tbxMail2.getText().toString());
         cbxMail.setOnItemSelectedListener(new comboBox.OnItemSelectedListener()
