@@ -262,9 +262,9 @@ public class OrderReturnFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				FragmentManager fm = getActivity().getSupportFragmentManager();
-				ItemSeachDialog custSearchDlg = new ItemSeachDialog(getTag());
+				ItemSeachDialog itemSearchDlg = new ItemSeachDialog(getTag());
 
-				custSearchDlg.show(fm, "itemSearchDlg");
+				itemSearchDlg.show(fm, "itemSearchDlg");
 			}
 		});
 
@@ -333,7 +333,7 @@ public class OrderReturnFragment extends Fragment implements
 			strIsVisit = "1";
 			getActivity().getActionBar().setTitle(R.string.title_order_return);
 			tbxCustName.setText(strCustName);
-			tbxDate.setText(getArguments().getString("visit_date"));
+			tbxDate.setText(getArguments().getString(ARG_VISIT_DATE));
 		}
 
 		try {
@@ -379,14 +379,14 @@ public class OrderReturnFragment extends Fragment implements
 		try {
 			HashMap<String, String> listRow;
 			dbadapter.open();
-			String tempString = "";
+			String table = "";
 			// 컬럼 설정
 			String[] cols = new String[3];
 			// 검색조건
 			String where = "";
 			String orderby = "ITEMNAME ASC";
 
-			tempString = "ORDERDETAIL A LEFT JOIN ITEM B ON A.ITEMSEQ =B.ITEMSEQ";
+			table = "ORDERDETAIL A LEFT JOIN ITEM B ON A.ITEMSEQ =B.ITEMSEQ";
 			cols[0] = "A.*";
 			cols[1] = "B.ITEMNAME";
 
@@ -398,7 +398,7 @@ public class OrderReturnFragment extends Fragment implements
 
 			Log.i("Where :", where);
 			// db에 쿼리 전송
-			Cursor c = dbadapter.selectData(tempString, cols, where, orderby);
+			Cursor c = dbadapter.selectData(table, cols, where, orderby);
 			if (c.moveToFirst())
 			for (;;) {
 				listRow = new HashMap<String, String>();
