@@ -753,27 +753,27 @@ public class OrderReceiptFragment extends Fragment implements View.OnClickListen
 				
 				for(int i = 0; i < strArray.length; i++) {
 					Log.i(getTag(), "strArray :" + strArray[i]);
-					String[] rows = strArray[i].split("\u25cf");
+					String[] row = strArray[i].split("\u25cf");
 					
-					// Code "100" means rows[1] is an accepted PK. Its master and detail rows are
+					// Code "100" means row[1] is an accepted PK. Its master and detail rows are
 					// marked ISUP='Y', so loadData and dataSend skip them.
-					if(rows[0].equals("100")) {
+					if(row[0].equals("100")) {
 						String[] tempColumns = {"ISUP"};
 						String[] tempValues = {"Y"};						
 						
-						dbadapter.updateData("ORDERMASTER", tempColumns, tempValues, "PK = " +  DatabaseUtils.sqlEscapeString(rows[1]));
-						dbadapter.updateData("ORDERDETAIL", tempColumns, tempValues, "PK = " +  DatabaseUtils.sqlEscapeString(rows[1]));
+						dbadapter.updateData("ORDERMASTER", tempColumns, tempValues, "PK = " +  DatabaseUtils.sqlEscapeString(row[1]));
+						dbadapter.updateData("ORDERDETAIL", tempColumns, tempValues, "PK = " +  DatabaseUtils.sqlEscapeString(row[1]));
 						
 						HashMap<String, String> resultNode = new HashMap<String, String>();
-						resultNode.put("코드", rows[0]);
-						resultNode.put("결과", rows[1]);
-						resultNode.put("메세지", rows[2]);
+						resultNode.put("코드", row[0]);
+						resultNode.put("결과", row[1]);
+						resultNode.put("메세지", row[2]);
 						
 						resultTable.add(resultNode);
 						
 					} else {
-						Log.i(getTag(), "rows :" + rows[2]);
-						String[] tempString = rows[2].split("\u25ce");
+						Log.i(getTag(), "rows :" + row[2]);
+						String[] tempString = row[2].split("\u25ce");
 						
 						for(int j = 0; j < tempString.length; j++) {
 							Log.i(getTag(), "tempString :" + tempString[j]);
