@@ -44,7 +44,7 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
     EditText tbxCustName = null;
     EditText tbxCustCnt = null;
     EditText tbxSumAmt = null;
-	ArrayList<net.milavio.common.GridView.column> columns = null;
+	ArrayList<GridView.column> columns = null;
 	private MobizDbAdapter dbadapter = null;
 	private String[] DBcolumns = {"일자","거래처명","금액","거래처코드"};
     
@@ -54,16 +54,16 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
         super.onCreate(savedInstanceState); 
         this.dbadapter = new MobizDbAdapter(this.getActivity());
         this.mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
-        this.columns = new ArrayList<net.milavio.common.GridView.column>();
+        this.columns = new ArrayList<GridView.column>();
         // An empty strSelectDiv makes the EMPSEQ LIKE filter below match every employee. For any
         // other job name, the employee list is limited to codes starting with the user's EmpSeq.
         if(this.mPrefs.getString("JobName", "").equals("소장")) this.strSelectDiv = "";
         else this.strSelectDiv = this.mPrefs.getString("EmpSeq", "");
         // Only three grid columns are shown. The fourth DBcolumns field is still stored in each
         // row map but is not displayed.
-        this.columns.add(new net.milavio.common.GridView.column("일자","일자",80,Gravity.CENTER_VERTICAL | Gravity.LEFT));
-        this.columns.add(new net.milavio.common.GridView.column("거래처명","거래처명",150,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
-        this.columns.add(new net.milavio.common.GridView.column("금액","금액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("일자","일자",80,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        this.columns.add(new GridView.column("거래처명","거래처명",150,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("금액","금액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
     }    
     
     @Override

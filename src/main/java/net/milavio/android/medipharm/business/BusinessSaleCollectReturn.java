@@ -39,7 +39,7 @@ public class BusinessSaleCollectReturn extends Fragment implements ItemDetailAct
     EditText tbxDateFrom = null;
     comboBox cbxDept = null;
     comboBox cbxEmp = null;
-    ArrayList<net.milavio.common.GridView.column> columns = null;
+    ArrayList<GridView.column> columns = null;
 	private MobizDbAdapter dbadapter = null;
 	/**
 	 * All seven fields are read from every row, including the first one, even when the employee
@@ -54,21 +54,21 @@ public class BusinessSaleCollectReturn extends Fragment implements ItemDetailAct
         super.onCreate(savedInstanceState); 
         this.dbadapter = new MobizDbAdapter(this.getActivity());
         this.mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
-        this.columns = new ArrayList<net.milavio.common.GridView.column>();
+        this.columns = new ArrayList<GridView.column>();
         // Only for this job name is the employee column shown and the employee filter left open.
         // Every other user gets the employee list filtered by their own EmpSeq as a prefix.
         if(this.mPrefs.getString("JobName", "").equals("소장")) 
         {
         	this.strSelectDiv = "";
-        	this.columns.add(new net.milavio.common.GridView.column("담당자","담당자",75,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        	this.columns.add(new GridView.column("담당자","담당자",75,Gravity.CENTER_VERTICAL | Gravity.LEFT));
         }
         else this.strSelectDiv = this.mPrefs.getString("EmpSeq", "");
-        this.columns.add(new net.milavio.common.GridView.column("판매일계","판매일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
-        this.columns.add(new net.milavio.common.GridView.column("판매누계","판매누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
-        this.columns.add(new net.milavio.common.GridView.column("반품일계","반품일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
-        this.columns.add(new net.milavio.common.GridView.column("반품누계","반품누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
-        this.columns.add(new net.milavio.common.GridView.column("수금일계","수금일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
-        this.columns.add(new net.milavio.common.GridView.column("수금누계","수금누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("판매일계","판매일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("판매누계","판매누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("반품일계","반품일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("반품누계","반품누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("수금일계","수금일계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("수금누계","수금누계",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
     }    
     
     @Override
