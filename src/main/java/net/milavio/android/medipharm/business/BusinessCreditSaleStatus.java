@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.milavio.android.medipharm.ItemDetailActivity;
@@ -217,7 +216,6 @@ public class BusinessCreditSaleStatus extends Fragment
 	@Override
 	public void onFinishMobizHttpRequest(boolean result, MobizHttpRequest.resultclass data, String tag) {
 		if (result) {
-			ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
 			String [] row;
 			
 			// Rows are split on "◈" and columns on "●". Only the first row is used, and it must
