@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,11 +76,10 @@ public class BusinessLastItemCustStatus extends Fragment
 	    } else {
 	    	strSelectDiv = mPrefs.getString("EmpSeq", "");
 	    }
-	    // 19 = center vertical | left, 21 = center vertical | right
-	    columns.add(new GridView.column("일자", "투입일자", 100, 19));
-	    columns.add(new GridView.column("거래처명", "거래처명", 150, 19));
-	    columns.add(new GridView.column("수량", "수량", 45, 21));
-	    columns.add(new GridView.column("금액", "금액", 75, 21));
+	    columns.add(new GridView.column("일자", "투입일자", 100, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+	    columns.add(new GridView.column("거래처명", "거래처명", 150, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+	    columns.add(new GridView.column("수량", "수량", 45, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+	    columns.add(new GridView.column("금액", "금액", 75, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 		
 		
 	}
@@ -113,8 +113,8 @@ public class BusinessLastItemCustStatus extends Fragment
 		cbxEmp.setOnItemSelectedListener(new comboBox.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				tbxCustName.setText("");
 				strCustCode = "";
 			}
@@ -204,10 +204,10 @@ public class BusinessLastItemCustStatus extends Fragment
 			MobizHttpRequest http;			
 			// Seven fields joined by "●": from date, to date, department, employee, customer code,
 			// item code and a fixed "0". The order must match the server.
-			String strStrings = new String();
+			String params = new String();
 			
 			// 조회 조건 string 생성
-			strStrings = String.format("%s●%s●%s●%s●%s●%s●%s", 
+			params = String.format("%s●%s●%s●%s●%s●%s●%s", 
 						tbxDateFrom.getText().toString(), 
 						tbxDateTo.getText().toString(),
 						cbxDept.getSelectedValue().toString(), 
@@ -217,7 +217,7 @@ public class BusinessLastItemCustStatus extends Fragment
 						"0");
 			
 			// 입력 파라미터 설정...
-			HttpStruct param = new HttpStruct("/Business/ItemLastCustStatus.jsp", new String [] {"up_string=" + strStrings});
+			HttpStruct param = new HttpStruct("/Business/ItemLastCustStatus.jsp", new String [] {"up_string=" + params});
 			
 			http = new MobizHttpRequest(this.getActivity(), this.getTag(), "데이터 수신중...", "", false);
 			http.execute(param);

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
     EditText tbxCustName = null;
     EditText tbxCustCnt = null;
     EditText tbxSumAmt = null;
-	ArrayList<net.milavio.common.GridView.column> columns = null;
+	ArrayList<GridView.column> columns = null;
 	private MobizDbAdapter dbadapter = null;
 	private String[] DBcolumns = {"일자","거래처명","금액","거래처코드"};
     
@@ -53,16 +54,16 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
         super.onCreate(savedInstanceState); 
         this.dbadapter = new MobizDbAdapter(this.getActivity());
         this.mPrefs = getActivity().getSharedPreferences("CurrentUser", getActivity().MODE_PRIVATE);
-        this.columns = new ArrayList<net.milavio.common.GridView.column>();
+        this.columns = new ArrayList<GridView.column>();
         // An empty strSelectDiv makes the EMPSEQ LIKE filter below match every employee. For any
         // other job name, the employee list is limited to codes starting with the user's EmpSeq.
         if(this.mPrefs.getString("JobName", "").equals("소장")) this.strSelectDiv = "";
         else this.strSelectDiv = this.mPrefs.getString("EmpSeq", "");
         // Only three grid columns are shown. The fourth DBcolumns field is still stored in each
         // row map but is not displayed.
-        this.columns.add(new net.milavio.common.GridView.column("일자","일자",80,19));
-        this.columns.add(new net.milavio.common.GridView.column("거래처명","거래처명",150,21));
-        this.columns.add(new net.milavio.common.GridView.column("금액","금액",90,21));
+        this.columns.add(new GridView.column("일자","일자",80,Gravity.CENTER_VERTICAL | Gravity.LEFT));
+        this.columns.add(new GridView.column("거래처명","거래처명",150,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        this.columns.add(new GridView.column("금액","금액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
     }    
     
     @Override
@@ -163,9 +164,8 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
     		sum += Integer.parseInt(this.grid.getItem(i).get("금액").replace(",", ""));
     	}
     	this.tbxCustCnt.setText(String.valueOf(this.grid.getCount()));
-        String strResult = new String(); 
     	// %,d puts the separators back, so 1234567 is shown as "1,234,567".
-    	this.tbxSumAmt.setText(strResult.format("%,d", sum));
+    	this.tbxSumAmt.setText(String.format("%,d", sum));
     }
 
 	@Override

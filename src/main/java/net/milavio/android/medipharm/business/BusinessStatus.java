@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,20 +86,20 @@ public class BusinessStatus extends Fragment implements
 		if(mPrefs.getString("JobName", "").equals("소장"))
 		{
 			strSelectDiv = "";
-			columns.add(new GridView.column("담당자","담당자",75,19));
+			columns.add(new GridView.column("담당자","담당자",75,Gravity.CENTER_VERTICAL | Gravity.LEFT));
 		}
 		else
 		{
 			strSelectDiv = mPrefs.getString("EmpSeq", "");
 		}
-		columns.add(new GridView.column("판매처","판매처",70,21));
-		columns.add(new GridView.column("판매액","판매액",90,21));
-		columns.add(new GridView.column("반품처","반품처",70,21));
-		columns.add(new GridView.column("반품액","반품액",90,21));
-		columns.add(new GridView.column("매출처","매출처",70,21));
-		columns.add(new GridView.column("매출액","매출액",90,21));
-		columns.add(new GridView.column("수금처","수금처",70,21));
-		columns.add(new GridView.column("수금액","수금액",90,21));
+		columns.add(new GridView.column("판매처","판매처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("판매액","판매액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("반품처","반품처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("반품액","반품액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("매출처","매출처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("매출액","매출액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("수금처","수금처",70,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		columns.add(new GridView.column("수금액","수금액",90,Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 	}
 
 	@Override
@@ -193,10 +194,10 @@ public class BusinessStatus extends Fragment implements
 	
 	private void loadData()
 	{
-		String tmp = new String();
+		String params = new String();
 		// Sends "from●to●dept name●emp name●0" as one up_string parameter.
-		tmp = String.format("%s●%s●%s●%s●%s", tbxDateFrom.getText().toString(), tbxDateTo.getText().toString(),cbxDept.getSelectedName(), cbxEmp.getSelectedName(), "0");
-		HttpStruct param = new HttpStruct( "/Business/BusinessStatus.jsp", new String[]{"up_string=" + tmp} );
+		params = String.format("%s●%s●%s●%s●%s", tbxDateFrom.getText().toString(), tbxDateTo.getText().toString(),cbxDept.getSelectedName(), cbxEmp.getSelectedName(), "0");
+		HttpStruct param = new HttpStruct( "/Business/BusinessStatus.jsp", new String[]{"up_string=" + params} );
 		new MobizHttpRequest( getActivity(), getTag(), "데이터 수신중...","" ,false).execute(param);
 	}
 	 
@@ -211,16 +212,16 @@ public class BusinessStatus extends Fragment implements
 		{
 			// Amounts may carry thousands separators, so "1,234,567" becomes 1234567 before
 			// parsing. A value that is not a plain integer throws NumberFormatException.
-			sumSale +=Integer.parseInt(((String)grid.getItem(i).get("판매액")).replace(",", ""));
-			sumReturn+=Integer.parseInt(((String)grid.getItem(i).get("반품액")).replace(",", ""));
-			sumSales+=Integer.parseInt(((String)grid.getItem(i).get("매출액")).replace(",", ""));
-			sumCollect+=Integer.parseInt(((String)grid.getItem(i).get("수금액")).replace(",", ""));
+			sumSale +=Integer.parseInt(grid.getItem(i).get("판매액").replace(",", ""));
+			sumReturn+=Integer.parseInt(grid.getItem(i).get("반품액").replace(",", ""));
+			sumSales+=Integer.parseInt(grid.getItem(i).get("매출액").replace(",", ""));
+			sumCollect+=Integer.parseInt(grid.getItem(i).get("수금액").replace(",", ""));
 		}
 		// "%,d" puts the separators back, e.g. 1234567 shows as "1,234,567".
-		tbxSumSale.setText(new String().format("%,d", sumSale));
-		tbxSumReturn.setText(new String().format("%,d", sumReturn));
-		tbxSumSales.setText(new String().format("%,d", sumSales));
-		tbxSumCollect.setText(new String().format("%,d", sumCollect));
+		tbxSumSale.setText(String.format("%,d", sumSale));
+		tbxSumReturn.setText(String.format("%,d", sumReturn));
+		tbxSumSales.setText(String.format("%,d", sumSales));
+		tbxSumCollect.setText(String.format("%,d", sumCollect));
 	};
 	 
 	 //텍스트 변경전 임시보관
@@ -265,7 +266,7 @@ public class BusinessStatus extends Fragment implements
 				{
 					if( !rows[rowindex].equals("") )
 					{
-						HashMap inputrow = new HashMap<String, String>();
+						HashMap<String, String> inputrow = new HashMap<String, String>();
 						String [] row= rows[rowindex].split("●");
 						// A short row stops the load before setData, so the grid and totals keep
 						// their previous contents.
