@@ -170,8 +170,7 @@ public class MobizCommon {
     {
     	SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
     	Date current = new Date();
-    	String date = formater.format(current);
-    	return date;
+    	return formater.format(current);
     }
     
     /**
@@ -310,7 +309,7 @@ public class MobizCommon {
     			// A framed response is a 3-character status, one more character, then the records,
     			// then one closing character. For example, "100●A●x◈B●y▣" yields the records "A●x"
     			// and "B●y". Records are split on ◈ and fields on ●.
-    			String[] RecvArray = ((String)reqPageResult).substring(4, ((String)reqPageResult).length()-1).split("◈");
+    			String[] RecvArray = reqPageResult.substring(4, reqPageResult.length()-1).split("◈");
     			final SpinnerData[] items = new SpinnerData[RecvArray.length];  						
     	    	
     			for(int i=0; i < RecvArray.length; i++)
@@ -674,7 +673,7 @@ public class MobizCommon {
 				if(strGubun.equals("AREA")) dt.Rows.Add(new String[] {"지역코드", "지역명", "H", "false"}); 
 				if(strGubun.equals("USER")) dt.Rows.Add(new String[] {"사원코드", "사원명", "부서명", "H", "false"}); 
 				
-				String[] strArray = ((String)strResponse).substring(4, ((String)strResponse).length()-1).split("◈");
+				String[] strArray = strResponse.substring(4, strResponse.length()-1).split("◈");
 	
 				for(int i=0; i < strArray.length; i++)
 				{
@@ -774,7 +773,7 @@ public class MobizCommon {
     {
     	// This strips the same 4-character prefix and final character as createSpinner, then drops
     	// the separators. Input shorter than five characters throws.
-    	return ((String)strBeforString).substring(4, ((String)strBeforString).length()-1).replaceAll("●", "").replaceAll("◈", "");
+    	return strBeforString.substring(4, strBeforString.length()-1).replaceAll("●", "").replaceAll("◈", "");
     }    
     
     public static void enableDisableView(View view, boolean enabled)
