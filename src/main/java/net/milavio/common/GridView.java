@@ -113,8 +113,8 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
 	/**
 	 * Truncates: 30dp at density 1.5 gives 45px.
 	 */
-	public static int getDP(int Ipixel){
-		return (int)(Ipixel * context.getResources().getDisplayMetrics().density);
+	public static int getDP(int dp){
+		return (int)(dp * context.getResources().getDisplayMetrics().density);
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
             columnView.setSingleLine(true);
             columnView.setPadding(getDP(3), 0, getDP(3), 0);
             columnView.setGravity(Gravity.CENTER);
-            columnView.setTag(i+1000);
+            columnView.setTag(i+columnID);
             columnsHeader.addView(columnView);
             
             // draggable splitter after each column, used to resize it
@@ -238,7 +238,7 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
             MarginLayoutParams  splStyleMa = new MarginLayoutParams(splStyle);  
             spl.setLayoutParams(splStyle);
             spl.setPadding(10, 0, 10, 0);
-            spl.setTag(i+2000);
+            spl.setTag(i+splitID);
             // Only splitters take touches. Dragging one resizes the column to its left.
             spl.setOnTouchListener(this);
             
@@ -375,8 +375,8 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
 		
 	}
     
-    public void setDoubleClickListener(GridVewDoubleClick listenar){
-    	doubleClick = listenar;
+    public void setDoubleClickListener(GridVewDoubleClick listener){
+    	doubleClick = listener;
     }
     
     public ArrayList<HashMap<String, String>> getChecked(){
@@ -420,8 +420,7 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
                     // touch callback.
                     this.getHandler().post(new Runnable(){
                         public void run(){
-                            String log = new String();
-                            Log.i("GRID VIEW", log.format("SIZE CHANGE %d", selectedWidth + widthPM));
+                            Log.i("GRID VIEW", String.format("SIZE CHANGE %d", selectedWidth + widthPM));
                             selectedView.setWidth(selectedWidth + widthPM);
                         }
                     });
@@ -432,7 +431,7 @@ public class GridView extends HorizontalScrollView implements  AdapterView.OnIte
                 requestDisallowInterceptTouchEvent(false);
                 // Example: 200px start, dragged 30px, density 2 gives Width = 230/2 = 115dp for
                 // column index tag-2000.
-                listColumns.get(Integer.parseInt(v.getTag().toString()) - 2000).Width = setDP(selectedWidth + (int)(event.getX() - positionSpl));
+                listColumns.get(Integer.parseInt(v.getTag().toString()) - splitID).Width = setDP(selectedWidth + (int)(event.getX() - positionSpl));
                 // Rebuilds the header at the stored width. The adapter notify then rebuilds every
                 // row through layoutChange.
                 createColumnsView();
