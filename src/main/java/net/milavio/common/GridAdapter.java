@@ -141,8 +141,7 @@ public class GridAdapter extends BaseAdapter{
 		return datatable.get(position);
 	}
 	public HashMap<String, String> getSelectedItem() {
-		 HashMap<String, String> item = datatable.get(selectedPosition);
-		 return item;
+		 return datatable.get(selectedPosition);
 	}
 	
 	public int getSelectedPosition() {
@@ -154,8 +153,8 @@ public class GridAdapter extends BaseAdapter{
 		return position;
 	}
 	
-	public void setSelectedItem(int positon) {
-		selectedPosition = positon;
+	public void setSelectedItem(int position) {
+		selectedPosition = position;
 	}
 
 	@Override
@@ -265,7 +264,7 @@ public class GridAdapter extends BaseAdapter{
 	            	convertView.setBackgroundColor(res.getColor(R.color.grid_row_sel));
 	             }
 			else{
-				boolean temp = true;
+				boolean unstyled = true;
 				for(int j=0; j<Styles.size(); j++){
 					if(datatable.get(position).containsKey(Styles.get(j).rowName)){
 						// A style matches when "value equals state" agrees with isEqual, so
@@ -273,13 +272,13 @@ public class GridAdapter extends BaseAdapter{
 						if(datatable.get(position).get(Styles.get(j).rowName).toString().equals(Styles.get(j).state) == Styles.get(j).isEqual){
 							// The colour string goes to Color.parseColor, e.g. "#ffcccc".
 							convertView.setBackgroundColor(Color.parseColor(Styles.get(j).color));
-							temp = false;
+							unstyled = false;
 							break;
 						}
 					}
 				}
 				// Transparent, so the list's white background shows through.
-				if(temp)convertView.setBackgroundColor(Color.parseColor("#00ffffff"));
+				if(unstyled)convertView.setBackgroundColor(Color.parseColor("#00ffffff"));
 			}
 		}
 		
