@@ -88,7 +88,7 @@ public class comboBox extends FrameLayout implements AdapterView.OnItemSelectedL
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if(this.comboData != null && this.comboData.size() > 0){
 			this.selectedPosition = position;
 			this.selectedValue = this.comboData.get(position).get(valueId);
@@ -108,7 +108,7 @@ public class comboBox extends FrameLayout implements AdapterView.OnItemSelectedL
 		spinner.setEnabled(enabled);
 	}
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	
