@@ -82,7 +82,7 @@ public class ItemDetailActivity extends FragmentActivity implements MobizHttpReq
 		// Show the Up button in the action bar.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		// Private preferences; dataCancel reads KsnetTID and KsnetPID from here.
-		mPrefs = getSharedPreferences("CurrentUser", 0);
+		mPrefs = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		// savedInstanceState is non-null when there is fragment state
 		// saved from previous configurations of this activity
 		// (e.g. when rotating the screen from portrait to landscape).

@@ -236,7 +236,7 @@ public class LoginActivity extends Activity implements MobizHttpRequest.MobizHtt
 				
 				if (strData[0].equals("ERR")) {
 					String alertTitle = getResources().getString(R.string.app_name);
-					final String buttonMessage = (String)strData[1].toString();
+					final String buttonMessage = strData[1];
 					String buttonYes = "확인";
 					new AlertDialog.Builder(LoginActivity.this)
 							.setTitle(alertTitle)
