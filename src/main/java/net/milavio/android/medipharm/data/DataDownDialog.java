@@ -42,7 +42,7 @@ public class DataDownDialog extends DialogFragment implements MobizHttpRequest.M
      * the failure message.
      */
     CheckBox downcbx = null;
-    MobizHttpRequest newth = null;
+    MobizHttpRequest request = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,16 +138,14 @@ public class DataDownDialog extends DialogFragment implements MobizHttpRequest.M
             InsertData(cbxOffice, "/Comm/CommDeptDown.jsp", "choa", "DEPT");
         } else if (cbxCust.isChecked()) {
             downcbx = cbxCust;
-            String params = new String();
             // The customer list is keyed by the saved EmpSeq followed by the ● separator, e.g.
             // "123" gives "123●"; with no saved value the parameter is just "●".
-            params = String.format("%s●", mPrefs.getString("EmpSeq", ""));
+            String params = String.format("%s●", mPrefs.getString("EmpSeq", ""));
             InsertData(cbxCust, "/Comm/CommCustDown.jsp", params, "CUST");
         } else if (cbxItem.isChecked()) {
             downcbx = cbxItem;
-            String params = new String();
             // The item list is keyed by DeptSeq in the same form.
-            params = String.format("%s●", mPrefs.getString("DeptSeq", ""));
+            String params = String.format("%s●", mPrefs.getString("DeptSeq", ""));
             InsertData(cbxItem, "/Comm/CommItemDown.jsp", params, "ITEM");
         } else if (cbxCommon.isChecked()) {
             downcbx = cbxCommon;
@@ -162,10 +160,8 @@ public class DataDownDialog extends DialogFragment implements MobizHttpRequest.M
     private void InsertData(CheckBox cb, String pageName, String params, String tableName) {
         Log.i("params :", params);
         HttpStruct param = new HttpStruct(pageName, new String[]{"up_string=" + params}, tableName);
-        MobizHttpRequest.resultclass result = new MobizHttpRequest.resultclass();
-        result.data = "";
-        newth = (MobizHttpRequest) new MobizHttpRequest(getActivity(), getTag(), cb.getText() + " 수신중...".toString(), "", true);
-        newth.execute(param);
+        request = new MobizHttpRequest(getActivity(), getTag(), cb.getText() + " 수신중...", "", true);
+        request.execute(param);
     }
 
     @Override
@@ -174,7 +170,7 @@ public class DataDownDialog extends DialogFragment implements MobizHttpRequest.M
         // checked or starts the next checked table.
         if (result) {
             downcbx.setChecked(false);
-            newth = null;
+            request = null;
             if (!cbxCommon.isChecked() && !cbxContact.isChecked() && !cbxCust.isChecked() && !cbxItem.isChecked() && !cbxOffice.isChecked()) {
                 final String alertTitle = getResources().getString(R.string.app_name);
                 final String buttonMessage = "데이터 수신을 완료했습니다.";
