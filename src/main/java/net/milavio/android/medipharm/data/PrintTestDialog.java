@@ -264,7 +264,7 @@ public class PrintTestDialog extends DialogFragment  implements View.OnClickList
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 		    strData4 = "9999 (YYMM)";
 		    strData5 = "일시불";
