@@ -190,17 +190,17 @@ public class  CustSeachDialog extends DialogFragment implements OnClickListener,
 		if(grid.getSelectedPosition() >= 0)
 		{
 			try {
-				CustSeachDialogLitener activity = (CustSeachDialogLitener) getFragmentManager().findFragmentByTag(m_parentTag);
+				CustSeachDialogLitener listener = (CustSeachDialogLitener) getFragmentManager().findFragmentByTag(m_parentTag);
 
 				HashMap<String, String> node = grid.getSelectedItem();
 
-				activity.onFinishCustSearchDialog(node);
+				listener.onFinishCustSearchDialog(node);
 				dismiss();
 			}catch(Exception e){
 				Log.e("Exception :",e.getMessage());
 			}
 		}else {
-			MobizCommon.showMessage(getActivity(), "선택된 거래가 없습니다.");  ;
+			MobizCommon.showMessage(getActivity(), "선택된 거래가 없습니다.");
 		}
 	}
 
@@ -282,10 +282,8 @@ public class  CustSeachDialog extends DialogFragment implements OnClickListener,
 
 
 	private void custDataDown(){
-		String params = new String();
-
 		// This sends the employee code followed by "●", e.g. "1001" becomes "1001●".
-		params = String.format("%s●",cbxEmp.getSelectedValue());
+		String params = String.format("%s●",cbxEmp.getSelectedValue());
 
 		Log.i("params :", params);
 
@@ -319,7 +317,7 @@ public class  CustSeachDialog extends DialogFragment implements OnClickListener,
 	 */
 	private void detailCust(){
 		if(grid.getSelectedPosition() >=0){
-			CustDetail dlg = new CustDetail((String)grid.getSelectedItem().get("CUSTSEQ"));
+			CustDetail dlg = new CustDetail(grid.getSelectedItem().get("CUSTSEQ"));
 
 			dlg.show(getActivity().getSupportFragmentManager(), "custDetailDlg");
 		}

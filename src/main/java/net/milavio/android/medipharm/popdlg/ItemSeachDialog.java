@@ -169,17 +169,17 @@ public class  ItemSeachDialog  extends DialogFragment
 		if(grid.getSelectedPosition() >= 0)
 		{
 			try {
-				ItemSeachDialogLitener activity = (ItemSeachDialogLitener) getFragmentManager().findFragmentByTag(m_parentTag);
+				ItemSeachDialogLitener listener = (ItemSeachDialogLitener) getFragmentManager().findFragmentByTag(m_parentTag);
 
 				HashMap<String, String> node = grid.getSelectedItem();
 
-				activity.onFinishItemSeachDialog(node);
+				listener.onFinishItemSeachDialog(node);
 				dismiss();
 			}catch(Exception e){
 				Log.e("Exception :",e.getMessage());
 			}
 		}else {
-			MobizCommon.showMessage(getActivity(), "선택된 상품이 없습니다.");  ;
+			MobizCommon.showMessage(getActivity(), "선택된 상품이 없습니다.");
 		}
 	}
 
