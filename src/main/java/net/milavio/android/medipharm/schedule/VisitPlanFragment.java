@@ -55,7 +55,7 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 	
 	private EditText tbxDate = null;
 	private comboBox cbxHour = null;
-	private comboBox cbxMine = null;
+	private comboBox cbxMinute = null;
 	
 	private String strSalePlan = "";
 	private String strMoneyPlan = "";
@@ -306,7 +306,7 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 		tbxCust.setOnClickListener(this);
 		
 		cbxHour = (comboBox)rootView.findViewById(R.id.cbxSceduleHour);
-		cbxMine = (comboBox)rootView.findViewById(R.id.cbxSceduleTime);
+		cbxMinute = (comboBox)rootView.findViewById(R.id.cbxSceduleTime);
 		ArrayList<HashMap<String, String>> hourTbl = new ArrayList<HashMap<String,String>>(); 
 		String strHour = "";
         HashMap<String, String> newrow = new HashMap<String, String>();
@@ -325,7 +325,7 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
     	cbxHour.setComboBox("HOUR", "HOUR", hourTbl);
     	cbxHour.setSelectedValue("");
     	
-    	ArrayList<HashMap<String, String>> mineTbl = new ArrayList<HashMap<String,String>>();
+    	ArrayList<HashMap<String, String>> minuteTbl = new ArrayList<HashMap<String,String>>();
         for(int i=0;i<=50;i = i + 10){
     		newrow = new HashMap<String, String>();
         	if(i < 10){
@@ -334,10 +334,10 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
         		strHour = "";
         	}
             newrow.put("MINE", strHour + String.valueOf(i));
-            mineTbl.add(newrow);
+            minuteTbl.add(newrow);
         }
-    	cbxMine.setComboBox("MINE", "MINE", mineTbl);
-    	cbxMine.setSelectedValue("00");
+    	cbxMinute.setComboBox("MINE", "MINE", minuteTbl);
+    	cbxMinute.setSelectedValue("00");
     	
     	Log.i(getTag(), "onCreateView 9");
     	
@@ -415,7 +415,7 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 		strCustCode = "";
 		tbxCust.setText("");
 		cbxHour.setSelectedValue("");
-		cbxMine.setSelectedValue("00");
+		cbxMinute.setSelectedValue("00");
 		tbxSalePlan.setText("");
 		tbxMoneyPlan.setText("");
 		tbxMemo.setText("");
@@ -445,11 +445,11 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 		try {
 			dbadapter.open();
 			String strWhere =  "VisitDate='" + tbxDate.getText().toString() + "' AND VisitTime='" 
-					+ cbxHour.getSelectedValue() + ":" +cbxMine.getSelectedValue() + "'";
+					+ cbxHour.getSelectedValue() + ":" +cbxMinute.getSelectedValue() + "'";
 			int ifExist = dbadapter.countData("SCHEDULE", strWhere);
 			dbadapter.close();
 			// The row being modified may keep its own date and time.
-			if(ifExist > 0 && !(tbxDate.getText().toString() + " " + cbxHour.getSelectedValue() + ":" + cbxMine.getSelectedValue()).equals(mModifyTime))
+			if(ifExist > 0 && !(tbxDate.getText().toString() + " " + cbxHour.getSelectedValue() + ":" + cbxMinute.getSelectedValue()).equals(mModifyTime))
 			{
 				MobizCommon.showMessage(mContext, "같은 시간에 등록된예정이 있습니다.");
 				return;
@@ -470,15 +470,15 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 				purNames = purNames + "/";
 				purCodes = purCodes + "/";
 			}
-			purNames += (String) listviewPur.getItem(i).get("MINERNAME");
-			purCodes += (String) listviewPur.getItem(i).get("MINERSEQ");
+			purNames += listviewPur.getItem(i).get("MINERNAME");
+			purCodes += listviewPur.getItem(i).get("MINERSEQ");
 		}
 		
 		try
 		{
 			String[] newData = new String[10];
 			newData[0] = tbxDate.getText().toString();
-			newData[1] = cbxHour.getSelectedValue() + ":" +cbxMine.getSelectedValue();
+			newData[1] = cbxHour.getSelectedValue() + ":" +cbxMinute.getSelectedValue();
 			newData[2] = strCustCode;
 			newData[3] = tbxCust.getText().toString();
 			newData[4] = (tbxSalePlan.getText().toString().equals("")) ? "0" : tbxSalePlan.getText().toString();
@@ -495,7 +495,7 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 			mModifyWhere = null;
 			mModifyTime = null;
 			
-			mOldDate = cbxHour.getSelectedValue() + ":" +cbxMine.getSelectedValue();
+			mOldDate = cbxHour.getSelectedValue() + ":" +cbxMinute.getSelectedValue();
 		}catch(SQLException e)
 		{
 			Log.e("SQL Exception :", e.getMessage());
@@ -524,7 +524,7 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
 		String[] tempTime = target.get("VISITTIME").toString().split(":");
 		
 		cbxHour.setSelectedValue(tempTime[0]);
-		cbxMine.setSelectedValue(tempTime[1]);
+		cbxMinute.setSelectedValue(tempTime[1]);
 		
 		tbxSalePlan.setText(target.get("SALEPLAN").toString());
 		tbxMoneyPlan.setText(target.get("MONEYPLAN").toString());
@@ -669,8 +669,8 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
     	int summoney = 0;
     	for(int i =0; i < listview.getCount(); i++)
     	{
-    		sumsale += Integer.parseInt(((String)listview.getItem(i).get("SALEPLAN")).toString().replace(",", ""));
-    		summoney += Integer.parseInt(((String)listview.getItem(i).get("MONEYPLAN")).toString().replace(",", ""));
+    		sumsale += Integer.parseInt(listview.getItem(i).get("SALEPLAN").replace(",", ""));
+    		summoney += Integer.parseInt(listview.getItem(i).get("MONEYPLAN").replace(",", ""));
     	}
     	
     	tbxSumSale.setText(String.valueOf(sumsale));
@@ -684,8 +684,8 @@ public class VisitPlanFragment extends Fragment implements View.OnClickListener,
     }
     
 	@Override
-	public void onFinishVisitPurposeDialog(ArrayList<HashMap<String, String>> resultResult) {
-		setPurposeData(resultResult);
+	public void onFinishVisitPurposeDialog(ArrayList<HashMap<String, String>> selected) {
+		setPurposeData(selected);
 	}
 	@Override
 	public boolean onFragmentBackPress()
