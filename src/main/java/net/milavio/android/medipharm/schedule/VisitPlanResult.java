@@ -1,6 +1,7 @@
 package net.milavio.android.medipharm.schedule;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class VisitPlanResult extends Fragment implements ItemDetailActivity.Item
 		super.onCreate(savedInstanceState);
 		Log.i(getTag(),"onCreate step1");
 		dbadapter = new MobizDbAdapter(getActivity());
-		mPrefs = getActivity().getSharedPreferences("CurrentUser", 0);
+		mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		
 		Log.i(getTag(),"onCreate step2");
 		
@@ -168,9 +169,8 @@ public class VisitPlanResult extends Fragment implements ItemDetailActivity.Item
 	}
 	private void loadData() 
 	{
-		String strParams    = new String();
 		// Sends selected names, not codes, joined by "●", e.g. "<date>●<dept name>●<emp name>".
-		strParams = String.format("%s●%s●%s", tbxDate.getText().toString(), cbxDept.getSelectedName(), cbxEmp.getSelectedName());
+		String strParams = String.format("%s●%s●%s", tbxDate.getText().toString(), cbxDept.getSelectedName(), cbxEmp.getSelectedName());
 		
 		Log.i("params :", strParams);
 		HttpStruct param = new HttpStruct(

@@ -2,6 +2,7 @@ package net.milavio.android.medipharm.schedule;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -72,7 +73,7 @@ public class VisitPlanSimpleDialog extends Fragment
 		View rootView = inflater.inflate(R.layout.visit_plan_simple, container, false);
 		
 		dbadapter = new MobizDbAdapter(this.getActivity());
-		mPrefs = getActivity().getSharedPreferences("CurrentUser", 0);
+		mPrefs = getActivity().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		tbxDate =(EditText)rootView.findViewById(R.id.tbx_date);
 		tbxDate.setText(MobizCommon.getToday());
 		
@@ -182,8 +183,8 @@ public class VisitPlanSimpleDialog extends Fragment
 				purCodes += "/";
 			}
 				
-			purNames += ((HashMap<String, String>) grid.getChecked().get(i)).get("MINERNAME");
-			purCodes += ((HashMap<String, String>) grid.getChecked().get(i)).get("MINERSEQ");
+			purNames += grid.getChecked().get(i).get("MINERNAME");
+			purCodes += grid.getChecked().get(i).get("MINERSEQ");
 		}
 		
 		// Sqlite 저장 (업데이트 플레그 ISUP = N)
@@ -219,11 +220,9 @@ public class VisitPlanSimpleDialog extends Fragment
 			return;			
 		}
 		
-		String msstring = new String();
-
 		// Nine fields, each followed by "●". Unlike the local row, this carries the user's EmpSeq
 		// and omits purpose names.
-		msstring = String.format(
+		String msstring = String.format(
 										"%s●%s●%s●%s●%s●%s●%s●%s●%s●"
 										
 										, tbxDate.getText().toString()
