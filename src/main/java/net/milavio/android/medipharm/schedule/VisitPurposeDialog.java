@@ -187,12 +187,12 @@ public class VisitPurposeDialog extends DialogFragment {
 			// The parent is looked up by tag when the button is pressed. If no fragment has the
 			// tag, or it lacks the interface, the exception is only logged and the dialog stays
 			// open.
-			VisitPurposeDialogLitener activity= (VisitPurposeDialogLitener) getFragmentManager().findFragmentByTag(m_parentTag);
+			VisitPurposeDialogLitener listener= (VisitPurposeDialogLitener) getFragmentManager().findFragmentByTag(m_parentTag);
 			ArrayList<HashMap<String, String>> selectList = gridView.getChecked();
 			
 			// The checked rows keep the MINERNAME and MINERSEQ keys, the same keys matched when
 			// they are passed back in as data.
-			activity.onFinishVisitPurposeDialog(selectList);
+			listener.onFinishVisitPurposeDialog(selectList);
 			dismiss();
 		}catch(Exception e){
 			Log.e("Exception :", e.getMessage());
