@@ -169,7 +169,6 @@ public class VisitResultFragment extends Fragment implements ItemDetailActivity.
 				}
 				
 				/* 좌표송신 */
-				new String();
 				// Fields are joined with "●" in this order: customer, employee, latitude,
 				// longitude, plan date, plan sequence.
 				String msstring = String.format("ms_string=%s●%s●%s●%s●%s●%s", 
@@ -225,7 +224,6 @@ public class VisitResultFragment extends Fragment implements ItemDetailActivity.
 	/* 결과등록 리스트 조회 */
 	private void loadData() {
 		try{
-			new String();
 			// Payload is date●employee●, with a trailing separator.
 			String params = String.format("%s●%s●", tbxDate.getText().toString(), mPrefs.getString("EmpSeq", ""));
 			Log.i("params :", params);
@@ -511,7 +509,6 @@ public class VisitResultFragment extends Fragment implements ItemDetailActivity.
 							// Each row needs exactly DBcolumns.length - 1 fields (13). One bad row
 							// ends the whole parse, and the grid keeps its previous list.
 							if((row.length + 1) != DBcolumns.length){
-								new String();
 								Log.d("받은 데이터 개수 : 필요한 개수 =", String.format("%d:%d", row.length, DBcolumns.length));
 								return;
 							}
@@ -527,7 +524,7 @@ public class VisitResultFragment extends Fragment implements ItemDetailActivity.
 								// MINERSEQ within the purpose major code.
 								Cursor cursor = dbadapter.selectData("CODE", 
 										                             new String[] { "MINERNAME" },
-										                             new String().format("MAJORSEQ='%s' AND MINERSEQ IN (%s)", MobizGlobal.PurposeMS, toSqlInList(row[8])),
+										                             String.format("MAJORSEQ='%s' AND MINERSEQ IN (%s)", MobizGlobal.PurposeMS, toSqlInList(row[8])),
 										                             "");
 								
 								// Names are joined with "/" in cursor order, not code-list order.
