@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,8 +149,8 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
 		//Grid View 초기화
 		gridview = (GridView) rootView.findViewById(R.id.grid_view);	//상세 정보 리스트뷰 초기화
 		ArrayList<GridView.column> columns = new ArrayList<GridView.column>();
-		columns.add(new GridView.column(ColDBName[1], "방문목적", 214, 19));
-		columns.add(new GridView.column(ColDBName[2], "방문예정",95,17));
+		columns.add(new GridView.column(ColDBName[1], "방문목적", 214, Gravity.CENTER_VERTICAL | Gravity.LEFT));
+		columns.add(new GridView.column(ColDBName[2], "방문예정",95,Gravity.CENTER));
 
 		gridview.setColumns(columns);
 
@@ -185,9 +186,6 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
 			HashMap<String, String> listRow;
 			dbadapter.open();
 
-			String strTable = new String();
-			String strWhere = new String();
-
 			StringBuilder purList = new StringBuilder();
 			// The -1 limit keeps empty segments, so "A//B" gives three codes, and an empty PurCode
 			// still yields one code, turning into IN ('') instead of an empty list. Each code is
@@ -201,7 +199,7 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
 			}
 
 			// 전체 방문목적 목록에 이미 지정된 방문목적 표시(PRESEL='O')를 붙인다
-			strTable = String.format("CODE A " +
+			String strTable = String.format("CODE A " +
                     "   LEFT JOIN ( SELECT 'O' AS PRESEL, " +
 					"              MINERSEQ " +
 					"               FROM CODE " +
@@ -210,7 +208,7 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
                     "   ON A.MINERSEQ=B.MINERSEQ ", purList.toString());
 			// Only codes under the visit-purpose major code are listed. The LEFT JOIN keeps all of
 			// them, whether or not they were preselected.
-			strWhere = String.format("A.MAJORSEQ= '%s'", MobizGlobal.PurposeMS);
+			String strWhere = String.format("A.MAJORSEQ= '%s'", MobizGlobal.PurposeMS);
 
 			// IFNULL turns rows without a preselection into '' so the 방문예정 column shows blank
 			// rather than null.
@@ -328,11 +326,10 @@ public class VisitResultInputFragment2 extends Fragment implements ItemDetailAct
 
 		//http parameter setting
 		//방문일자●사원 SEQ●거래처 코드●거래처명●방문목적 코드(세미콜론(;)으로 구분)●메모●일정 SEQNO
-        String ms_string = new String();
         // Field order is fixed: visit date, employee SEQ, customer code, customer name, purpose
         // codes, memo, schedule SEQNO. The fields are joined by '●' without escaping, so the
         // receiver splits on position. For example, purposes "01" and "03" are sent as "01;03".
-        ms_string = String.format("%s●%s●%s●%s●%s●%s●%s",
+        String ms_string = String.format("%s●%s●%s●%s●%s●%s●%s",
                                     VisitDate,
                                     mPrefs.getString("EmpSeq", ""),
                                     CustCode,
