@@ -70,8 +70,8 @@ public class ItemListActivity extends FragmentActivity implements MainMenuFragme
 			}
 		} catch (SQLException err) {
 			Log.e("SQL Exception :", err.getMessage());
-		} catch (Exception ss) {
-			Log.e("Exception :", ss.getMessage());
+		} catch (Exception e) {
+			Log.e("Exception :", e.getMessage());
 		}
 
 		if (findViewById(R.id.item_detail_container) != null) {
