@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -67,7 +68,7 @@ public final class StandIn {
 
 	/** Fills the app's base tables for the logged-in user straight from the stand-in's tables. */
 	public static void baseData() throws Exception {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		MobizDbAdapter db = new MobizDbAdapter(RuntimeEnvironment.getApplication()).open();
 		copy(db, "EMP", server.query("SELECT * FROM EMP"));
 		copy(db, "DEPT", server.query("SELECT * FROM DEPT"));
