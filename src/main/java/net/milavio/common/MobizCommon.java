@@ -426,10 +426,10 @@ public class MobizCommon {
        
     public static Dialog createTimePicker(final View v, final int id, int hour, int minute)
     {    
-    	TimePickerDialog dpDlg = null;    	
+    	TimePickerDialog tpDlg = null;    	
     	try
     	{
-    		dpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
+    		tpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
     		{    			
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -451,26 +451,26 @@ public class MobizCommon {
     		
     		// The field must hold the zero-padded "HH:mm" text that onTimeSet writes. The passed
     		// hour and minute only apply if this parse fails.
-    		String s_Date = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
-    		int iHour = Integer.valueOf(s_Date.substring(0, 2));
-    		int iMin = Integer.valueOf(s_Date.substring(2, 4));    		
+    		String s_Time = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
+    		int iHour = Integer.valueOf(s_Time.substring(0, 2));
+    		int iMin = Integer.valueOf(s_Time.substring(2, 4));    		
     		
-    		dpDlg.updateTime(iHour, iMin);
+    		tpDlg.updateTime(iHour, iMin);
     		
     	}
     	catch(Exception e)
     	{
     		Log.d("DEVTAG", "MobizCommon.java : createDatePicker ERROR!!!!" + e.getMessage());
     	}    	
-    	return dpDlg;
+    	return tpDlg;
     }
     
     public static Dialog createTimePicker(final View v, final int id)
     {    
-    	TimePickerDialog dpDlg = null;    	
+    	TimePickerDialog tpDlg = null;    	
     	try
     	{
-    		dpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
+    		tpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
     		{    			
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -492,17 +492,17 @@ public class MobizCommon {
     		
     		// The field must hold zero-padded "HH:mm". If parsing fails, the dialog stays at
     		// 12:00.
-    		String s_Date = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
-    		int iHour = Integer.valueOf(s_Date.substring(0, 2));
-    		int iMin = Integer.valueOf(s_Date.substring(2, 4));    		
+    		String s_Time = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
+    		int iHour = Integer.valueOf(s_Time.substring(0, 2));
+    		int iMin = Integer.valueOf(s_Time.substring(2, 4));    		
     		
-    		dpDlg.updateTime(iHour, iMin);    		
+    		tpDlg.updateTime(iHour, iMin);    		
     	}
     	catch(Exception e)
     	{
     		Log.d("DEVTAG", "MobizCommon.java : createDatePicker ERROR!!!!" + e.getMessage());
     	}    	
-    	return dpDlg;
+    	return tpDlg;
     }
     
     public static String rPad(String str, int size, String fStr)
