@@ -170,8 +170,7 @@ public class MobizCommon {
     {
     	SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
     	Date current = new Date();
-    	String date = formater.format(current);
-    	return date;
+    	return formater.format(current);
     }
     
     /**
@@ -310,7 +309,7 @@ public class MobizCommon {
     			// A framed response is a 3-character status, one more character, then the records,
     			// then one closing character. For example, "100●A●x◈B●y▣" yields the records "A●x"
     			// and "B●y". Records are split on ◈ and fields on ●.
-    			String[] RecvArray = ((String)reqPageResult).substring(4, ((String)reqPageResult).length()-1).split("◈");
+    			String[] RecvArray = reqPageResult.substring(4, reqPageResult.length()-1).split("◈");
     			final SpinnerData[] items = new SpinnerData[RecvArray.length];  						
     	    	
     			for(int i=0; i < RecvArray.length; i++)
@@ -427,10 +426,10 @@ public class MobizCommon {
        
     public static Dialog createTimePicker(final View v, final int id, int hour, int minute)
     {    
-    	TimePickerDialog dpDlg = null;    	
+    	TimePickerDialog tpDlg = null;    	
     	try
     	{
-    		dpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
+    		tpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
     		{    			
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -452,26 +451,26 @@ public class MobizCommon {
     		
     		// The field must hold the zero-padded "HH:mm" text that onTimeSet writes. The passed
     		// hour and minute only apply if this parse fails.
-    		String s_Date = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
-    		int iHour = Integer.valueOf(s_Date.substring(0, 2));
-    		int iMin = Integer.valueOf(s_Date.substring(2, 4));    		
+    		String s_Time = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
+    		int iHour = Integer.valueOf(s_Time.substring(0, 2));
+    		int iMin = Integer.valueOf(s_Time.substring(2, 4));    		
     		
-    		dpDlg.updateTime(iHour, iMin);
+    		tpDlg.updateTime(iHour, iMin);
     		
     	}
     	catch(Exception e)
     	{
     		Log.d("DEVTAG", "MobizCommon.java : createDatePicker ERROR!!!!" + e.getMessage());
     	}    	
-    	return dpDlg;
+    	return tpDlg;
     }
     
     public static Dialog createTimePicker(final View v, final int id)
     {    
-    	TimePickerDialog dpDlg = null;    	
+    	TimePickerDialog tpDlg = null;    	
     	try
     	{
-    		dpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
+    		tpDlg= new TimePickerDialog(new ContextThemeWrapper(v.getContext(), android.R.style.Theme_Black), new TimePickerDialog.OnTimeSetListener()
     		{    			
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -493,17 +492,17 @@ public class MobizCommon {
     		
     		// The field must hold zero-padded "HH:mm". If parsing fails, the dialog stays at
     		// 12:00.
-    		String s_Date = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
-    		int iHour = Integer.valueOf(s_Date.substring(0, 2));
-    		int iMin = Integer.valueOf(s_Date.substring(2, 4));    		
+    		String s_Time = ((EditText)v.findViewById(id)).getText().toString().replace(":", "");
+    		int iHour = Integer.valueOf(s_Time.substring(0, 2));
+    		int iMin = Integer.valueOf(s_Time.substring(2, 4));    		
     		
-    		dpDlg.updateTime(iHour, iMin);    		
+    		tpDlg.updateTime(iHour, iMin);    		
     	}
     	catch(Exception e)
     	{
     		Log.d("DEVTAG", "MobizCommon.java : createDatePicker ERROR!!!!" + e.getMessage());
     	}    	
-    	return dpDlg;
+    	return tpDlg;
     }
     
     public static String rPad(String str, int size, String fStr)
@@ -674,7 +673,7 @@ public class MobizCommon {
 				if(strGubun.equals("AREA")) dt.Rows.Add(new String[] {"지역코드", "지역명", "H", "false"}); 
 				if(strGubun.equals("USER")) dt.Rows.Add(new String[] {"사원코드", "사원명", "부서명", "H", "false"}); 
 				
-				String[] strArray = ((String)strResponse).substring(4, ((String)strResponse).length()-1).split("◈");
+				String[] strArray = strResponse.substring(4, strResponse.length()-1).split("◈");
 	
 				for(int i=0; i < strArray.length; i++)
 				{
@@ -774,7 +773,7 @@ public class MobizCommon {
     {
     	// This strips the same 4-character prefix and final character as createSpinner, then drops
     	// the separators. Input shorter than five characters throws.
-    	return ((String)strBeforString).substring(4, ((String)strBeforString).length()-1).replaceAll("●", "").replaceAll("◈", "");
+    	return strBeforString.substring(4, strBeforString.length()-1).replaceAll("●", "").replaceAll("◈", "");
     }    
     
     public static void enableDisableView(View view, boolean enabled)
