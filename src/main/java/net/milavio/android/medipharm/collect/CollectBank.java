@@ -177,9 +177,8 @@ public class CollectBank extends Fragment
 	
 	private void loadData()
 	{
-		String tmp = new String();
 		// Sends "from●to" as the single up_string parameter.
-		tmp = String.format("%s●%s",
+		String tmp = String.format("%s●%s",
 				tbxDateFrom.getText().toString(),
 				tbxDateTo.getText().toString());
 		HttpStruct param = new HttpStruct( "/Collect/ReceiptBankList.jsp", new String[]{"up_string=" + tmp} );

@@ -107,8 +107,7 @@ public class CollectBankReceipt extends Fragment implements
 			MobizCommon
 					.showMessage(getActivity(), "수금대상 거래처를 선택하세요.");
 		} else {
-			String msstring = new String();
-			msstring = String.format(
+			String msstring = String.format(
 					"%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s●%s◈",
 					"", // 은행입출금요청구분코드_Key
 					"A", // A:추가 D:삭제 C:변경_구분

@@ -163,9 +163,8 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 		}else {
 			
 			String alertTitle = getResources().getString(R.string.app_name);
-			String buttonMessage = new String();
 			
-			buttonMessage = String.format("[카드번호]\n%s\n[수금액]\n%s원 결제취소를 진행 하시겠습니까?",target.get("카드번호"),target.get("결제액"));
+			String buttonMessage = String.format("[카드번호]\n%s\n[수금액]\n%s원 결제취소를 진행 하시겠습니까?",target.get("카드번호"),target.get("결제액"));
 			String buttonYes = "예";
 			String buttonNo = "아니오";
 			new AlertDialog.Builder(getActivity())    //App_Name
@@ -463,8 +462,7 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 			
 			// Three copies: customer, bank/card company and head office, in that order.
 			int nPrintCnt = 3;
-			String strHead = new String();
-			strHead = String.format("[상    호] %s\n[대표자명] %s\n[주    소] %s\n[대표전화] %s\n[단말기번호] %s\n[담 당 자] %s\n[연 락 처] %s\n"
+			String strHead = String.format("[상    호] %s\n[대표자명] %s\n[주    소] %s\n[대표전화] %s\n[단말기번호] %s\n[담 당 자] %s\n[연 락 처] %s\n"
 									,MobizGlobal.g_strSangho					
 									,MobizGlobal.g_strRepNM
 									,MobizGlobal.g_strJuso
@@ -473,14 +471,12 @@ public class CollectCardCancel extends Fragment implements ItemDetailActivity.It
 									,mPrefs.getString("DeptName", "")+" ( "+mPrefs.getString("EmpName", "")+" )"
 									,mPrefs.getString("EmpHP", ""));
 			
-			String strCust = new String();
-			strCust = String.format("[거래처명] %s\n[사업자NO.] %s\n"
+			String strCust = String.format("[거래처명] %s\n[사업자NO.] %s\n"
 									,strCustName.split("-")[0]
 									,strCustNo
 									);
 			String strMid = new String();
-			String strSecretMid = new String();
-			strSecretMid = String.format("[거래종류] %s\n[거래일시] %s\n[카드종류] %s\n[카드번호] %s\n[유효기간] %s\n[결제방법] %s\n[결제금액] %s\n[승인번호] %s\n"
+			String strSecretMid = String.format("[거래종류] %s\n[거래일시] %s\n[카드종류] %s\n[카드번호] %s\n[유효기간] %s\n[결제방법] %s\n[결제금액] %s\n[승인번호] %s\n"
 							,"신용구매 매출전표"
 							,dGetDateTime
 							,sCardIssuer						

@@ -370,10 +370,9 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
         // after a failed PDA query.
         gridView.setData(new ArrayList<HashMap<String,String>>());
         if (rbERP.isChecked()) {
-            String params = new String();
                 // The server query is from●to●EmpSeq, with the dates exactly as typed in the
                 // boxes.
-                params =String.format("%s●%s●%s",
+                String params = String.format("%s●%s●%s",
                           tbxDateFrom.getText().toString()
                         , tbxDateTo.getText().toString()
                         , mPrefs.getString("EmpSeq", ""));
@@ -392,8 +391,7 @@ public class CollectCardSearch extends Fragment implements ItemDetailActivity.It
                         , "A.RESAPPLDATE AS 승인일자", "A.CUSTSEQ 거래처코드 "
                 };
                 dbadapter.open();
-                String where = new String();
-                where = String.format("(A.COLDATE BETWEEN %s AND %s)" +
+                String where = String.format("(A.COLDATE BETWEEN %s AND %s)" +
                         " AND A.APPLNO IS NOT NULL AND A.APPLNO <>'' AND ISUP='N' AND ISPAYMENT='Y'"
                         , DatabaseUtils.sqlEscapeString(tbxDateFrom.getText().toString().toUpperCase())
                         , DatabaseUtils.sqlEscapeString(tbxDateTo.getText().toString().toUpperCase()));

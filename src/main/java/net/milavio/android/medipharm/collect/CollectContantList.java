@@ -245,10 +245,9 @@ public class CollectContantList extends Fragment implements
 			MobizCommon.showMessage(this.getActivity(), "거래처를 선택 하세요.");
 			return;
 		}
-		String params = new String();
 		// Six fields joined by '●' in the order the server reads them. Every '-' is stripped from
 		// the dates, and the employee value gets a trailing '|'.
-		params = (String
+		String params = (String
 				.format("%s●%s●%s●%s●%s●%s",
 						tbxDateFrom.getText().toString().replace("-", ""),
 						tbxDateTo.getText().toString().replace("-", ""),

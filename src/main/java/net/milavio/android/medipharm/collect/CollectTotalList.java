@@ -200,12 +200,11 @@ public class CollectTotalList extends Fragment implements ItemDetailActivity.Ite
 
 	private void loadData()
 	{
-		String params = new String();
 		
 		// Sends five ●-separated fields: from date, to date, department name, employee name and a
 		// fixed "0". These are the selected names, not codes, for example
 		// "from●to●deptName●empName●0".
-		params = String.format("%s●%s●%s●%s●%s", 
+		String params = String.format("%s●%s●%s●%s●%s", 
 				tbxDateFrom.getText().toString(),
 				tbxDateTo.getText().toString(),
 				cbxDept.getSelectedName(),
@@ -241,11 +240,11 @@ public class CollectTotalList extends Fragment implements ItemDetailActivity.Ite
 				sumTotal += Integer.parseInt(data.get(i).get("수금계").replace(",", ""));
 			}
 				
-			tbxSumCash.setText(new String().format("%,d", sumCash));
-			tbxSumCard.setText(new String().format("%,d", sumCard));
-			tbxSumBill.setText(new String().format("%,d", sumBill));
-			tbxSumTotal.setText(new String().format("%,d", sumTotal));
-			tbxSumColCnt.setText(new String().format("%,d", data.size()));
+			tbxSumCash.setText(String.format("%,d", sumCash));
+			tbxSumCard.setText(String.format("%,d", sumCard));
+			tbxSumBill.setText(String.format("%,d", sumBill));
+			tbxSumTotal.setText(String.format("%,d", sumTotal));
+			tbxSumColCnt.setText(String.format("%,d", data.size()));
 		}
 	}
 

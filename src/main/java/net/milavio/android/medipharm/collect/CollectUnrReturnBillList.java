@@ -202,12 +202,11 @@ public class CollectUnrReturnBillList extends Fragment implements ItemDetailActi
 
 	private void loadData()
 	{
-		String params = new String();
 		
 		// Sends four ●-separated fields: date, department value, employee value and customer code.
 		// These are codes, not names. With no customer chosen the last field is empty, as in
 		// "date●dept●emp●".
-		params = String.format("%s●%s●%s●%s", 
+		String params = String.format("%s●%s●%s●%s", 
 				tbxDate.getText().toString(),
 				cbxDept.getSelectedValue(),
 				cbxEmp.getSelectedValue(),
@@ -237,7 +236,7 @@ public class CollectUnrReturnBillList extends Fragment implements ItemDetailActi
 				sum += Integer.parseInt(data.get(i).get("어음금액").replace(",", ""));
 			}
 				
-			tbxSum.setText(new String().format("%,d", sum));
+			tbxSum.setText(String.format("%,d", sum));
 		}
 	}
 

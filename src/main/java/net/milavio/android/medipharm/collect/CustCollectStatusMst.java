@@ -247,9 +247,8 @@ public class CustCollectStatusMst extends Fragment implements ItemDetailActivity
 		{
 			HashMap<String, String> target = grid.getSelectedItem();
 			
-			String params = new String();
 			// up_string is collection number and sequence joined by "●", e.g. "A100●2".
-			params = String.format("%s●%s", target.get("수금번호"),target.get("수금순번"));
+			String params = String.format("%s●%s", target.get("수금번호"),target.get("수금순번"));
 			
 			Log.i("params :",params);
 			HttpStruct param = new HttpStruct("/Collect/CustCollectStatusDtl.jsp",new String[] {"up_string=" + params});
@@ -260,10 +259,9 @@ public class CustCollectStatusMst extends Fragment implements ItemDetailActivity
 	
 	private void loadData()
 	{
-		String params = new String();
 		// Eight fields in fixed server order; the fifth is always blank and the sixth always "0".
 		// With no kind chosen the last two are "0●0"; with kind "3" they are "1●3".
-		params = String.format("%s●%s●%s●%s●%s●%s●%s●%s", 
+		String params = String.format("%s●%s●%s●%s●%s●%s●%s●%s", 
 				tbxDateFrom.getText().toString(),
 				tbxDateTo.getText().toString(),
 				cbxDept.getSelectedName(),
@@ -374,11 +372,11 @@ public class CustCollectStatusMst extends Fragment implements ItemDetailActivity
 	   
 	   // "%,d" puts grouping separators back using the default locale, e.g. 1250000 becomes
 	   // "1,250,000".
-	   tbxSumCash.setText(new String().format("%,d", sumCash));
-	   tbxSumCard.setText(new String().format("%,d", sumCard));
+	   tbxSumCash.setText(String.format("%,d", sumCash));
+	   tbxSumCard.setText(String.format("%,d", sumCard));
 	   
-	   tbxSumBill.setText(new String().format("%,d", sumBill));
-	   tbxSumTotal.setText(new String().format("%,d", sumTotal));
+	   tbxSumBill.setText(String.format("%,d", sumBill));
+	   tbxSumTotal.setText(String.format("%,d", sumTotal));
 	}
 
 	/**
