@@ -170,10 +170,9 @@ public class BusinessCreditSaleStatus extends Fragment
 			MobizHttpRequest http;			
 			// Conditions are joined with "●" in the server's expected order: date, department,
 			// employee, customer code, e.g. "D●10●105●C7".
-			String params = new String();
 			
 			// 조회 조건 string 생성
-			params = String.format("%s●%s●%s●%s", 
+			String params = String.format("%s●%s●%s●%s", 
 						tbxDateFrom.getText().toString(), 
 						cbxDept.getSelectedValue(), 
 						cbxEmp.getSelectedValue(), 

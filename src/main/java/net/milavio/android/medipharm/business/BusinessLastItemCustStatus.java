@@ -204,10 +204,9 @@ public class BusinessLastItemCustStatus extends Fragment
 			MobizHttpRequest http;			
 			// Seven fields joined by "●": from date, to date, department, employee, customer code,
 			// item code and a fixed "0". The order must match the server.
-			String params = new String();
 			
 			// 조회 조건 string 생성
-			params = String.format("%s●%s●%s●%s●%s●%s●%s", 
+			String params = String.format("%s●%s●%s●%s●%s●%s●%s", 
 						tbxDateFrom.getText().toString(), 
 						tbxDateTo.getText().toString(),
 						cbxDept.getSelectedValue().toString(), 

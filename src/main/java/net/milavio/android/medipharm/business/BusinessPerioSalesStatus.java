@@ -145,10 +145,9 @@ public class BusinessPerioSalesStatus extends Fragment implements ItemDetailActi
 	
 	private void loadData()
 	{
-		String params = new String();
 		// The fields are joined with "●" in this order: from date, to date, department name,
 		// employee name, customer name, then a fixed 0. The names are sent, not the codes.
-		params = String.format("%s●%s●%s●%s●%s●0", this.tbxDateFrom.getText().toString() ,this.tbxDateTo.getText().toString(),this.cbxDept.getSelectedName(),this.cbxEmp.getSelectedName(),this.tbxCustName.getText().toString());
+		String params = String.format("%s●%s●%s●%s●%s●0", this.tbxDateFrom.getText().toString() ,this.tbxDateTo.getText().toString(),this.cbxDept.getSelectedName(),this.cbxEmp.getSelectedName(),this.tbxCustName.getText().toString());
 		HttpStruct param = new HttpStruct("/Business/PeriodSalesStatusMst.jsp", new String[]{"up_string="+params});
 		(new MobizHttpRequest(this.getActivity(), this.getTag(), "데이터 수신중...","", false)).execute(param);		
 	}	

@@ -139,10 +139,9 @@ public class BusinessSaleCollectReturn extends Fragment implements ItemDetailAct
 	private void loadData()
 	{
 		String mGuBun = "0";
-		String params = new String();
 		// The request string is date, department name, employee name and mGuBun, joined by "●".
 		// mGuBun is always "0" here.
-		params = String.format("%s●%s●%s●%s", this.tbxDateFrom.getText().toString() ,this.cbxDept.getSelectedName(),this.cbxEmp.getSelectedName(), mGuBun);
+		String params = String.format("%s●%s●%s●%s", this.tbxDateFrom.getText().toString() ,this.cbxDept.getSelectedName(),this.cbxEmp.getSelectedName(), mGuBun);
 		HttpStruct param = new HttpStruct("/Business/SaleCollectReturnStatus.jsp", new String[]{"up_string="+params});
 		(new MobizHttpRequest(this.getActivity(), this.getTag(), "데이터 수신중...","", false)).execute(param);		
 	}

@@ -194,9 +194,8 @@ public class BusinessStatus extends Fragment implements
 	
 	private void loadData()
 	{
-		String params = new String();
 		// Sends "from●to●dept name●emp name●0" as one up_string parameter.
-		params = String.format("%s●%s●%s●%s●%s", tbxDateFrom.getText().toString(), tbxDateTo.getText().toString(),cbxDept.getSelectedName(), cbxEmp.getSelectedName(), "0");
+		String params = String.format("%s●%s●%s●%s●%s", tbxDateFrom.getText().toString(), tbxDateTo.getText().toString(),cbxDept.getSelectedName(), cbxEmp.getSelectedName(), "0");
 		HttpStruct param = new HttpStruct( "/Business/BusinessStatus.jsp", new String[]{"up_string=" + params} );
 		new MobizHttpRequest( getActivity(), getTag(), "데이터 수신중...","" ,false).execute(param);
 	}

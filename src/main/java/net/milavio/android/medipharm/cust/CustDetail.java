@@ -249,10 +249,9 @@ public class CustDetail extends DialogFragment
 	 */
 	public void dataSave(String mail)
 	{
-		String ms_string = new String();
 		
 		// CUSTSEQ ● MEDICALNO ● EMAIL ● MOBILEPHONENO ● EMPSEQ
-		ms_string = String.format("ms_string=%s●%s●%s●%s●%s",PK,tbxMedicalNo.getText().toString(),mail.toLowerCase(),tbxHP.getText().toString(),mPrefs.getString("EmpSeq", ""));
+		String ms_string = String.format("ms_string=%s●%s●%s●%s●%s",PK,tbxMedicalNo.getText().toString(),mail.toLowerCase(),tbxHP.getText().toString(),mPrefs.getString("EmpSeq", ""));
 		
 		HttpStruct params = new HttpStruct("/Cust/CustInfoModify.jsp", new String[] { ms_string });
 		new MobizHttpRequest(getActivity(), 
@@ -272,8 +271,7 @@ public class CustDetail extends DialogFragment
 			dbadapter.open();
 			String[] cols = new String[]{"MEDICALNO", "EMAIL", "MOBILEPHONENO"};
 			String[] datas = new String[]{tbxMedicalNo.getText().toString(), mail, tbxHP.getText().toString()};
-			String where = new String();
-			where = String.format("CUSTSEQ = '%s'", PK);
+			String where = String.format("CUSTSEQ = '%s'", PK);
 			dbadapter.updateData("CUST", cols, datas, where);
 			dbadapter.close();
 			MobizCommon.showMessage(getActivity(), "정보 갱신이 완료되었습니다.");

@@ -315,9 +315,8 @@ public class CustListSearch extends Fragment implements ItemDetailActivity.ItemD
 	// CUST data down sync
 	private void custDataDown()
 	{
-		String params = new String();
 		// The payload is the employee value followed by the '●' separator, e.g. "123●".
-		params = String.format("%s●", cbxEmp.getSelectedValue());
+		String params = String.format("%s●", cbxEmp.getSelectedValue());
 		Log.i("params :", params);
 		HttpStruct param = new HttpStruct("/Comm/CommCustDown.jsp", new String[] { "up_string=" + params }, "CUST");
 		new MobizHttpRequest(getActivity(), 

@@ -251,11 +251,10 @@ public class LedgerCustBalanceStatus extends Fragment implements ItemDetailActiv
 		if(tbxCustName.getText().toString().equals("") == true){
 			MobizCommon.showMessage(getActivity(), "거래처를 선택하여 주십시오.");
 		}else{
-		String params = new String();
 		
 		// Fields are joined by ● in fixed order: date, dept, emp, customer. For example, dept 10,
 		// employee 1001 and customer 77 give "<date>●10●1001●77".
-		params = String.format("%s●%s●%s●%s",
+		String params = String.format("%s●%s●%s●%s",
 				tbxDate.getText().toString(),
 				cbxDept.selectedValue,
 				cbxEmp.selectedValue,

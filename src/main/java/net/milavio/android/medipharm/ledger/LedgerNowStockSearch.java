@@ -148,10 +148,9 @@ public class LedgerNowStockSearch extends Fragment implements ItemDetailActivity
 	
 	private void loadData(){
 		
-		String params = new String();
 		
 		// A single field, so no ● separator is added.
-		params = String.format("%s",
+		String params = String.format("%s",
 				strItemCode
 				);
 

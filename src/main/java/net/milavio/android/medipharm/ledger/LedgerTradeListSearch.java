@@ -231,8 +231,7 @@ public class LedgerTradeListSearch extends Fragment implements ItemDetailActivit
 	 */
 	private void loadData()
 	{
-		String params =  new String();
-		params = String.format("%s●%s●%s"    ,
+		String params = String.format("%s●%s●%s"    ,
 				tbxDateFrom.getText().toString(),
 				tbxDateTo.getText().toString(),			   		
 				this.strCustCode);

@@ -206,10 +206,9 @@ public class DayBusinessSearch extends Fragment implements ItemDetailActivity.It
 	
 	private void loadData()
 	{
-		String params =  new String();
 		// The same date is sent as both range ends so the search covers one day. Department and
 		// employee go out as display names, not as their SEQ codes.
-		params = String.format("%s●%s●%s●%s●%s●%s●%s●%s"    ,
+		String params = String.format("%s●%s●%s●%s●%s●%s●%s●%s"    ,
 				tbxDate.getText().toString(),   
 				tbxDate.getText().toString(),
 				"1",

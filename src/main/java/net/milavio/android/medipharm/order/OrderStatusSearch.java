@@ -183,10 +183,9 @@ public class OrderStatusSearch extends Fragment implements ItemDetailActivity.It
 	
 	private void loadData() {
 		/** 넘김 인자수 8개, ● 로 구분 **/
-		String up_string = new String();
 		// Exactly 8 ●-separated fields are sent. The same date is used for start and end, so the
 		// search covers one day. Department and employee are sent by display name, not by code.
-		up_string = String.format("%s●%s●%s●%s●%s●%s●%s●%s", 
+		String up_string = String.format("%s●%s●%s●%s●%s●%s●%s●%s", 
 				tbxDate.getText().toString(), tbxDate.getText().toString(), 				// 시작일자 ● 끝일자
 				"1", "1",
 				cbxKind.getSelectedValue(),													// 주문구분

@@ -226,10 +226,9 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
     }
 
     private void loadData() {
-        String msParam = new String();
 
         // The IF sequence is sent with a trailing ● field terminator.
-        msParam = String.format("%s●",this.strIfSeq);
+        String msParam = String.format("%s●",this.strIfSeq);
 
         Log.i("params :", msParam);
 
@@ -251,10 +250,9 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
             return;
         }
 
-        String msParam = new String();
 
         // For example, customer 12 and item 34 give "12●<date text>●34".
-        msParam = this.strCustSeq + "●"  + tbxDate.getText().toString() + "●" + this.strItemSeq;
+        String msParam = this.strCustSeq + "●"  + tbxDate.getText().toString() + "●" + this.strItemSeq;
 
         Log.i("params :", msParam);
 

@@ -147,11 +147,10 @@ public class ReApproveOrderMtl extends Fragment implements View.OnClickListener,
 	private void loadData() {
 		
 		this.isDataLoad = true ;
-		String params = new String() ;
 	
 		// Request string is "<date>●<EmpSeq>●", each field followed by ●. EmpSeq is sent empty if
 		// it was never stored.
-		params =  String.format("%s●%s●", tbxDate.getText().toString() , this.mPrefs.getString("EmpSeq", "")) ;
+		String params = String.format("%s●%s●", tbxDate.getText().toString() , this.mPrefs.getString("EmpSeq", "")) ;
 		
 		Log.i("params :", params) ;
 		HttpStruct param = new HttpStruct("/Order/ReApproveOrderMst.jsp", new String[]{ 

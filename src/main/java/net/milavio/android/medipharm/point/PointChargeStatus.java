@@ -186,9 +186,8 @@ public class PointChargeStatus extends Fragment implements ItemDetailActivity.It
 
 		String lastDay = Year+"-"+Month+"-"+Day; //마지막일수 구하기 
 
-		String params = new String() ;
 		// Sends first day (yyyy-MM-01), last day and department value, separated by ●.
-		params =  String.format("%s●%s●%s", this.tbxDate.getText().toString()+"-01",lastDay,
+		String params = String.format("%s●%s●%s", this.tbxDate.getText().toString()+"-01",lastDay,
 				this.cbxDept.getSelectedValue().toString()) ;
 		
 		Log.i("params :", params) ;

@@ -226,12 +226,11 @@ public class PointCustStatus extends Fragment implements ItemDetailListner, View
 		String Year = String.valueOf(cal.get(Calendar.YEAR));
 		String lastDay = Year + "-" + Month + "-" + Day;
 		
-		String params = new String();
 		
 		// There are eight fields joined by ●, and the server reads them by position. The range
 		// runs from day 01 of the from-month to the last day of the to-month. Department and
 		// employee are sent by display name, not key.
-		params = String.format("%s●%s●%s●%s●%s●%s●%s●%s", 
+		String params = String.format("%s●%s●%s●%s●%s●%s●%s●%s", 
 				tbxDateFrom.getText().toString()
 					+ "-01",	//적용시작시간
 				lastDay,		//적용종료시간
@@ -282,17 +281,15 @@ public class PointCustStatus extends Fragment implements ItemDetailListner, View
 						{
 							if(this.DBcolumns[j].equals("회수율"))
 							{
-								String strValue = new String();
 								// For example 87.25 becomes "87.3%". A non-numeric field throws
 								// NumberFormatException, which is not caught here.
-								strValue = String.format("%,.1f%%", Double.parseDouble(row[j]));
+								String strValue = String.format("%,.1f%%", Double.parseDouble(row[j]));
 								inputrow.put("회수율", strValue);
 							}else if(j > 0)
 							{
-								String strValue = new String();
 								// For example 1234567.4 becomes "1,234,567", grouped by the
 								// default locale.
-								strValue = String.format("%,.0f", Double.parseDouble(row[j]));
+								String strValue = String.format("%,.0f", Double.parseDouble(row[j]));
 								inputrow.put(this.DBcolumns[j], strValue);
 							}else
 							{

@@ -196,11 +196,10 @@ public class PointIncentiveStatus extends Fragment implements ItemDetailListner,
 		String Year = String.valueOf(cal.get(Calendar.YEAR));
 		String lastDay = Year + "-" + Month + "-" + Day;
 		
-		String params = new String();
 		
 		// There are three ●-joined fields, read by position: day 01 and the last day of the same
 		// month, then the department key. A department must be selected, or toString fails.
-		params = String.format("%s●%s●%s", 
+		String params = String.format("%s●%s●%s", 
 				tbxDate.getText().toString()
 					+ "-01",	//적용시작시간
 				lastDay,		//적용종료시간
@@ -245,17 +244,15 @@ public class PointIncentiveStatus extends Fragment implements ItemDetailListner,
 						{
 							if(this.DBcolumns[j].equals("회수율"))
 							{
-								String strValue = new String();
 								// For example 87.25 becomes "87.3%". A non-numeric field throws
 								// NumberFormatException, which is not caught.
-								strValue = String.format("%,.1f%%", Double.parseDouble(row[j]));
+								String strValue = String.format("%,.1f%%", Double.parseDouble(row[j]));
 								inputrow.put("회수율", strValue);
 							}else if(j > 0)
 							{
-								String strValue = new String();
 								// For example 1234567.4 becomes "1,234,567", grouped by the
 								// default locale.
-								strValue = String.format("%,.0f", Double.parseDouble(row[j]));
+								String strValue = String.format("%,.0f", Double.parseDouble(row[j]));
 								inputrow.put(this.DBcolumns[j], strValue);
 							}else
 							{
