@@ -148,7 +148,6 @@ public class LedgerNowStockSearch extends Fragment implements ItemDetailActivity
 	
 	private void loadData(){
 		
-		
 		// A single field, so no ● separator is added.
 		String params = String.format("%s",
 				strItemCode

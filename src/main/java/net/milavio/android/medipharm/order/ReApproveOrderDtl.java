@@ -250,7 +250,6 @@ public class ReApproveOrderDtl extends Fragment implements View.OnClickListener,
             return;
         }
 
-
         // For example, customer 12 and item 34 give "12●<date text>●34".
         String msParam = this.strCustSeq + "●"  + tbxDate.getText().toString() + "●" + this.strItemSeq;
 

@@ -226,7 +226,6 @@ public class PointCustStatus extends Fragment implements ItemDetailListner, View
 		String Year = String.valueOf(cal.get(Calendar.YEAR));
 		String lastDay = Year + "-" + Month + "-" + Day;
 		
-		
 		// There are eight fields joined by ●, and the server reads them by position. The range
 		// runs from day 01 of the from-month to the last day of the to-month. Department and
 		// employee are sent by display name, not key.

@@ -196,7 +196,6 @@ public class PointIncentiveStatus extends Fragment implements ItemDetailListner,
 		String Year = String.valueOf(cal.get(Calendar.YEAR));
 		String lastDay = Year + "-" + Month + "-" + Day;
 		
-		
 		// There are three ●-joined fields, read by position: day 01 and the last day of the same
 		// month, then the department key. A department must be selected, or toString fails.
 		String params = String.format("%s●%s●%s", 
