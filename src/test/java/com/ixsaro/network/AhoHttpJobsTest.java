@@ -65,6 +65,7 @@ public class AhoHttpJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		StandIn.settle();
 		server.stop();
 	}
 

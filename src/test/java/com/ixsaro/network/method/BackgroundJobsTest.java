@@ -98,6 +98,7 @@ public class BackgroundJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		StandIn.settle();
 		server.stop();
 	}
 

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class BaseDataTest {
 	public void startServer() throws Exception {
 		server = StandIn.start();
 		StandIn.login("kim", "1234");
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import net.milavio.common.GridView;
 
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class BusinessReportsTest {
 		server = StandIn.start();
 		StandIn.login("kim", "1234");
 		StandIn.baseData();
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	@Test

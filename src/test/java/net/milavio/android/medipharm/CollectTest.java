@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class CollectTest {
 	@Before
 	public void startServer() throws Exception {
 		server = StandIn.start();
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	/** Logs in, fills the base tables and picks the money menu's item as the user does. */

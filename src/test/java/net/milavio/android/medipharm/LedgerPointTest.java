@@ -16,6 +16,7 @@ import net.milavio.common.GridView;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class LedgerPointTest {
 		server = StandIn.start();
 		StandIn.login("kim", "1234");
 		StandIn.baseData();
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	/** The screen ItemDetailActivity shows for the menu item. */

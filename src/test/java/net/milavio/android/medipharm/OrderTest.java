@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class OrderTest {
 		server = StandIn.start();
 		StandIn.login("kim", "1234");
 		StandIn.baseData();
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	@Test

@@ -51,6 +51,12 @@ public final class StandIn {
 		}
 	}
 
+	/** Waits until no other thread runs the app's code and the main looper is idle, so that no late answer lands in the next test's setup. */
+	public static void settle() {
+		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("(net\\.milavio|com\\.ixsaro|kr\\.co\\.zendero|kicc|com\\.bixolon)\\..*"))));
+	}
+
 	/** How many live threads run cls's own run(): a screen's card-reading loops. */
 	public static long readLoops(Class<?> cls) {
 		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class StartTest {
 	@Before
 	public void startServer() throws Exception {
 		server = StandIn.start();
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import net.milavio.common.MobizDbAdapter;
 import net.milavio.common.MobizGlobal;
 import net.milavio.common.comboBox;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class VisitTest {
 		server = StandIn.start();
 		StandIn.login("kim", "1234");
 		StandIn.baseData();
+	}
+
+	@After
+	public void settle() {
+		StandIn.settle();
 	}
 
 	@Test
