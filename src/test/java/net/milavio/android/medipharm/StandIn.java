@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,14 +54,19 @@ public final class StandIn {
 
 	/** Waits until no other thread runs the app's code and the main looper is idle, so that no late answer lands in the next test's setup. */
 	public static void settle() {
-		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
-				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("(net\\.milavio|com\\.ixsaro|kr\\.co\\.zendero|kicc|com\\.bixolon)\\..*"))));
+		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle()
+				&& threadsRunning(f -> f.getClassName().matches("(net\\.milavio|com\\.ixsaro|kr\\.co\\.zendero|kicc|com\\.bixolon)\\..*")) == 0);
 	}
 
 	/** How many live threads run cls's own run(): a screen's card-reading loops. */
 	public static long readLoops(Class<?> cls) {
-		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-				.anyMatch(f -> f.getClassName().equals(cls.getName()) && f.getMethodName().equals("run"))).count();
+		return threadsRunning(f -> f.getClassName().equals(cls.getName()) && f.getMethodName().equals("run"));
+	}
+
+	/** How many live threads other than this one have a frame that matches. */
+	private static long threadsRunning(Predicate<StackTraceElement> frame) {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.filter(t -> t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue()).anyMatch(frame)).count();
 	}
 
 	/** Runs the action, waits for the alert dialog it brings and returns its message. */
